@@ -1,0 +1,33 @@
+package com.brivaza.bfsdk.clientapi.interfaces
+
+import android.net.Uri
+
+interface BFClientUrlBuilder {
+
+    fun defaultAuthCodeUrl(inDomain: String? = null): Uri
+    fun defaultAuthCodeUrlString(inDomain: String? = null): String
+
+    /**
+     * The result is nullable, so callers must handle a URL that was not produced; inDomain
+     * defaults to null.
+     */
+    fun payWallRedirectUrl(
+        code: String,
+        broadcastID: Long,
+        scheme: String,
+        host: String,
+        path: String,
+        redirectQueryItems: Map<String, String> = emptyMap<String, String>(),
+        inDomain: String? = null
+    ): String?
+
+    fun tokenUserLoginUrl(
+        deviceGuid: String,
+        scheme: String,
+        host: String,
+        path: String,
+        redirectQueryItems: Map<String, String> = emptyMap<String, String>(),
+        inDomain: String? = null
+    ): String?
+
+}

@@ -1,0 +1,26 @@
+package com.brivaza.bfsdk.models.appconfig
+
+import com.brivaza.bfsdk.models.general.BFSerializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.StringFormat
+import kotlinx.serialization.serializer
+import kotlin.reflect.typeOf
+
+/**
+ * The JSON key is "showSites". Decoding fails if "title" or "description" is missing, because
+ * neither has a default.
+ */
+@Serializable
+class BFSearch (
+    @SerialName("showSites")
+    var shouldShowSites: Boolean = false,
+    override val title: String,
+    override val description: String
+) : BFSerializable, BFSetting {
+
+    override fun toJsonString(): String {
+        val serializer1 = BFSerializable.serializer as StringFormat
+        return serializer1.encodeToString(serializer1.serializersModule.serializer(typeOf<BFSearch>()), this)
+    }
+}

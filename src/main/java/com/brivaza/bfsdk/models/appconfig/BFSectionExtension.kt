@@ -1,0 +1,27 @@
+package com.brivaza.bfsdk.models.appconfig
+
+import com.brivaza.bfsdk.models.general.BFSerializable
+import com.brivaza.bfsdk.models.serializers.URLSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.StringFormat
+import kotlinx.serialization.serializer
+import java.net.URL
+import kotlin.reflect.typeOf
+
+/**
+ * Decoding fails without "sectionId". "iconUrl" may be absent or null and is read and written
+ * through URLSerializer.
+ */
+@Serializable
+class BFSectionExtension(
+    var sectionId: Long,
+    @Serializable(with= URLSerializer::class)
+    var iconUrl: URL? = null
+) : BFSerializable {
+
+    override fun toJsonString(): String {
+        // This throws ClassCastException unless the shared serializer is a StringFormat.
+        val serializer1 = BFSerializable.serializer as StringFormat
+        return serializer1.encodeToString(serializer1.serializersModule.serializer(typeOf<BFSectionExtension>()), this)
+    }
+}

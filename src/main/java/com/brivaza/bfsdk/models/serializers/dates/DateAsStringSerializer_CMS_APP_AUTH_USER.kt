@@ -1,0 +1,41 @@
+package com.brivaza.bfsdk.models.serializers.dates
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+/**
+ * Writes a Date as a zoneless "yyyy-MM-dd HH:mm:ss" string and reads it back, with the JVM default
+ * time zone applied both ways.
+ */
+object DateAsStringSerializer_CMS_APP_AUTH_USER : KSerializer<Date> {
+    override val descriptor: SerialDescriptor =
+        PrimitiveSerialDescriptor("DateAsStringSerializer_CMS_APP_AUTH_USER", PrimitiveKind.STRING)
+    val formatter: SimpleDateFormat = SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US)
+
+    override fun serialize(encoder: Encoder, value: Date) {
+        val string = formatter.format(value)
+        encoder.encodeString(string)
+    }
+
+    override fun deserialize(decoder: Decoder): Date {
+        val string = decoder.decodeString()
+        // Parsing is lenient by default, so out-of-range fields roll over instead of failing, and
+        // unparseable text throws ParseException.
+        val ret = formatter.parse(string)
+        if (ret != null) {
+            return ret
+        }else {
+            throw Exception("Could not parse Date: $string using format yyyy'-'MM'-'dd'T'HH':'mm':'ss")
+        }
+
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.brivaza.bfsdk.player.statemachines.live
+
+import com.brivaza.bfsdk.player.statemachines.StateMachine
+
+/**
+ * Handles a missing or forbidden state file while streaming by leaving BroadcastStreaming.
+ */
+private class BroadcastStreamingFileNotFoundTransition(
+    val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.BroadcastStreaming>
+) : (LiveStateMachineState.BroadcastStreaming, LiveStateMachineEvent.Error.StateFileNotFoundOrForbidden) -> StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
+
+    override fun invoke(
+        acc: LiveStateMachineState.BroadcastStreaming,
+        eve: LiveStateMachineEvent.Error.StateFileNotFoundOrForbidden
+    ): StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> =
+        thisState.transitionTo(
+            state = acc,
+            to = LiveStateMachineState.BroadcastNoLongerStreaming,
+            sideEffect = LiveStateMachineSideEffect.Request.Vmap
+        )
+}

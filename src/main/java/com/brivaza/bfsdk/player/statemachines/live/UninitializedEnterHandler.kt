@@ -1,0 +1,15 @@
+package com.brivaza.bfsdk.player.statemachines.live
+
+/**
+ * Entering Uninitialized applies the pre-broadcast UI.
+ */
+private class UninitializedEnterHandler(
+    private val machine: LivePlayerStateMachine
+) : (LiveStateMachineState.Uninitialized, LiveStateMachineEvent) -> Unit {
+    override fun invoke(
+        state: LiveStateMachineState.Uninitialized,
+        event: LiveStateMachineEvent
+    ) {
+        machine.handlePreBroadcastState()
+    }
+}

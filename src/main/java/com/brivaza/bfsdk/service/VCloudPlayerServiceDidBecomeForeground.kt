@@ -1,0 +1,8 @@
+package com.brivaza.bfsdk.service
+
+/**
+ * Runs the service's foreground handling.
+ */
+internal fun VCloudPlayerService.runDidBecomeForeground() {
+    didBecomeForeground()
+}

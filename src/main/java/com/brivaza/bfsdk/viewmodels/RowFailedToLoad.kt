@@ -1,0 +1,9 @@
+package com.brivaza.bfsdk.viewmodels
+
+/**
+ * error is nullable, so a row can be marked failed without a Throwable.
+ */
+internal data class RowFailedToLoad(
+    val rowID: Long,
+    val error: Throwable?
+)

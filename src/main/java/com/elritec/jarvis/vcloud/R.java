@@ -1,0 +1,8 @@
+package com.elritec.jarvis.vcloud;
+
+public final class R {
+
+    private R() {
+
+    }
+}
