@@ -2,6 +2,7 @@ package com.brivaza.bfsdk.models.api
 
 import com.brivaza.bfsdk.models.general.BFBroadcastEnums
 import com.brivaza.bfsdk.models.general.BFSerializable
+import com.brivaza.bfsdk.models.general.BroadcastInfo
 import com.brivaza.bfsdk.models.serializers.BroadcastStatusSerializer
 import com.brivaza.bfsdk.models.serializers.URLSerializer
 import java.net.URL
@@ -123,3 +124,18 @@ class BFBroadcast (
         return json.encodeToString(json.serializersModule.serializer(typeOf<BFBroadcast>()), this)
     }
 }
+
+/**
+ * Throws on a null domain; a null requireLogin becomes PPV; the last flag is true for Streaming or
+ * Upcoming.
+ */
+fun BFBroadcast.toBroadcastInfo() = BroadcastInfo(
+    id,
+    title,
+    siteTitle,
+    domain!!,
+    requireLogin ?: BFBroadcast.BFRequireLogin.PPV,
+    largeImage.toString(),
+    largeImage.toString(),
+    isRegionBlocking,
+    (status == BFBroadcastEnums.Status.Streaming) || (status == BFBroadcastEnums.Status.Upcoming))

@@ -37,7 +37,7 @@ class BFAppConfig(
       * AmazonFireTV.
       */
      private fun getCurrentPlatform(flavor: String) : BFPlatformType {
-         var isAmazon = com.brivaza.bfsdk.AmazonQuirks.isAmazonDevice()
+         var isAmazon = com.brivaza.bfsdk.AmazonQuirks.isAmazonDevice
          var platform = if (isAmazon) {
              if (flavor.contains("tv")) BFPlatformType.AmazonFireTV else BFPlatformType.AmazonFireMobile
          }
