@@ -9,7 +9,7 @@ import com.brivaza.bfsdk.clientapi.response.APIError
 import com.brivaza.bfsdk.models.general.BroadcastInfo
 import com.brivaza.bfsdk.models.vmap.VMAP
 
-internal class VMAPContainer(private val broadcast: BroadcastInfo, private val client: BFClient) {
+class VMAPContainer(private val broadcast: BroadcastInfo, private val client: BFClient) {
 	var isRefreshing: Boolean = false
 		private set
 	var vmap: VMAP? = null

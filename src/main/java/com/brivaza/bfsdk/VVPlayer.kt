@@ -18,7 +18,7 @@ object VVPlayer {
     )
 
     fun info(context: Context) : String {
-        val deviceType = getDeviceType(context)
+        val deviceType = context.getDeviceType()
         val os = Build.VERSION.RELEASE
         /**
          * The os field takes the device type and osVer takes the Android release string.

@@ -93,7 +93,7 @@ class BroadcastAccessViewModel(
         authenticationCheckAsync(context)
         concurrencyCheckAsync()
         // The limits may be null when authentication was skipped or returned none.
-        return BroadcastPresentation(broadcast, authenticator.getLimits(), geoBlockCheck.getLocation())
+        return BroadcastPresentation(broadcast, authenticator.limits, geoBlockCheck.location)
     }
 
     private suspend fun loginCheckAsync(
@@ -110,7 +110,7 @@ class BroadcastAccessViewModel(
         BFLog.debug(TAG, "Start Concurrency Check")
         // When the authenticator has no limits, no concurrency check is made and access is
         // allowed.
-        val limits = authenticator.getLimits() ?: return
+        val limits = authenticator.limits ?: return
 
         val concurrenceResult = concurrencyCheck.checkConcurrencyForKickAsync(limits)
         when (concurrenceResult) {
@@ -216,9 +216,9 @@ class BroadcastAccessViewModel(
 
     private suspend fun geoCheckAsync() {
         BFLog.debug(TAG, "geoCheck")
-        BFLog.debug(TAG, "isAppReviewer: ${loginChecker.isAppReviewer()}")
+        BFLog.debug(TAG, "isAppReviewer: ${loginChecker.isAppReviewer}")
         // App reviewers bypass geo blocking completely.
-        if (loginChecker.isAppReviewer()) {
+        if (loginChecker.isAppReviewer) {
             return
         }
 

@@ -98,7 +98,7 @@ class PlayerManager(
             .fromUri( if(userOptIntoHighFrameRate) Uri.parse(uri).buildUpon().appendQueryParameter("hfr", "1").build() else Uri.parse(uri) )
             .buildUpon()
 
-        if(broadcast.isLiveBroadcast()) {
+        if(broadcast.isLiveBroadcast) {
 
             // Keeps playback 10 to 30 s behind the live edge, aiming for 15 s. Both speed limits
             // are 1.0, so the player never speeds up or slows down to reach the target.

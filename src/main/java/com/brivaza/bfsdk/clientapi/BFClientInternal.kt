@@ -129,8 +129,8 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
 
         //Create the URL builder
         clientUrlBuilder = BFClientUrlBuilderImpl(
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
 
         //Create chached okhttp instance
@@ -154,26 +154,26 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
         clientSender = BFClientSenderImpl(httpClient)
         clientCore = BFClientCoreImpl(
             cacheControl = this.cacheControl,
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         // Geo also receives httpClient directly, not only through the sender.
         clientGeo = BFClientGeoImpl(
             httpClient = this.httpClient,
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         clientAuth = BFClientAuthImpl(
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         // Concurrency receives neither a base URL nor a domain getter, so setDomain does not reach
         // it from here.
         clientConcurrency = BFClientConcurrencyImpl(
-            clientSender = this.clientSender
+            sender = this.clientSender
         )
 
     }
@@ -184,8 +184,8 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
 
         //Create the URL builder
         clientUrlBuilder = BFClientUrlBuilderImpl(
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
 
         // Ensure the provided OkHttpClient has the correct User-Agent interceptor
@@ -226,23 +226,23 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
         clientSender = BFClientSenderImpl(httpClient)
         clientCore = BFClientCoreImpl(
             cacheControl = this.cacheControl,
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         clientGeo = BFClientGeoImpl(
             httpClient = this.httpClient,
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         clientAuth = BFClientAuthImpl(
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         clientConcurrency = BFClientConcurrencyImpl(
-            clientSender = this.clientSender,
+            sender = this.clientSender,
         )
     }
 
@@ -251,8 +251,8 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
 
         //Create the URL builder
         clientUrlBuilder = BFClientUrlBuilderImpl(
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
 
         //Create chached okhttp instance
@@ -284,23 +284,23 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
         clientSender = BFClientSenderImpl(httpClient)
         clientCore = BFClientCoreImpl(
             cacheControl = this.cacheControl,
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         clientGeo = BFClientGeoImpl(
             httpClient = this.httpClient,
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         clientAuth = BFClientAuthImpl(
-            clientSender = this.clientSender,
-            getBaseUrl = { this.baseUrl },
-            getDomain = { this.currentDomain },
+            sender = this.clientSender,
+            baseUrl = { this.baseUrl },
+            currentDomain = { this.currentDomain },
         )
         clientConcurrency = BFClientConcurrencyImpl(
-            clientSender = this.clientSender,
+            sender = this.clientSender,
         )
     }
 
@@ -454,13 +454,13 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
 
     override fun defaultAuthCodeUrlString(
         inDomain: String?,
-    ): String? {
+    ): String {
         return clientUrlBuilder.defaultAuthCodeUrlString(inDomain)
     }
 
     override fun defaultAuthCodeUrl(
         inDomain: String?,
-    ): Uri? {
+    ): Uri {
         return clientUrlBuilder.defaultAuthCodeUrl(inDomain)
     }
 
@@ -474,25 +474,25 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
     }
 
     /**
-     * This is a suspend call and must be made from a coroutine. A null request, context or result
-     * is passed straight through.
+     * This is a suspend call and must be made from a coroutine. A null result is passed straight
+     * through.
      */
     override suspend fun fetchGeoLocation(
-        request: Request?,
+        request: Request,
         allowIP: Boolean,
-        context: Context?
+        context: Context
         ): Locator.Info? {
         return clientGeo.fetchGeoLocation(request, allowIP, context)
     }
 
     override suspend fun geolocationLookup(
-        context: Context?,
-        apiKey: String?,
+        context: Context,
+        apiKey: String,
         allowIP: Boolean,
         networkOperator: String?,
         networkOperatorName: String?,
-        wifis: List<WifiAccessPoint>?,
-        cells: List<BaseStation>?
+        wifis: List<WifiAccessPoint>,
+        cells: List<BaseStation>
     ): Locator.Info? {
         return clientGeo.geolocationLookup(context, apiKey, allowIP, networkOperator, networkOperatorName, wifis, cells)
     }

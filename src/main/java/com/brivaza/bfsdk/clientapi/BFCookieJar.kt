@@ -1,6 +1,7 @@
 package com.brivaza.bfsdk.clientapi
 
 import java.net.CookieManager
+import okhttp3.JavaNetCookieJar
 
 // shared cookie jar backed by a java.net CookieManager
 object BFCookieJar {

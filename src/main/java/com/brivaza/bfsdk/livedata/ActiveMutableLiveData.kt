@@ -23,7 +23,7 @@ class ActiveMutableLiveData<T> : MutableLiveData<T>() {
         // poll()?.let ignores them.
         while (!values.isNullOrEmpty()) {
             values.poll()?.let {
-                value = it
+                setValue(it)
             }
         }
     }

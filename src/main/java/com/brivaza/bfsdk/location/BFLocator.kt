@@ -25,21 +25,21 @@ class BFLocator(private val triangulator: Triangulation, private val nativeRecei
     override suspend fun useFreeLocation(applicationContext: Context?): Locator.Info? {
         // A cached LocationServices fix returns before any native lookup. applicationContext must
         // be non-null because of the !!.
-        if(useCachedLocation) Locator.fetchLastLocationForSource(Locator.Source.LocationServices, false)?.let { return it }
-        return nativeReceiver.getNativeLocation(applicationContext!!.applicationContext)?.apply { saveLastLocationForSource(this, false) }
+        if(Locator.useCachedLocation) Locator.fetchLastLocationForSource(Locator.Source.LocationServices, false)?.let { return it }
+        return nativeReceiver.getNativeLocation(applicationContext!!.applicationContext)?.apply { Locator.saveLastLocationForSource(this, false) }
     }
 
     override suspend fun usePaidLocation(context: Context?, apiKey: String?, allowIP: Boolean, useTriangulation: Boolean): Locator.Info? {
         // Each source has its own cache entry, so switching useTriangulation never returns the
         // other source's cached fix.
         val locationInfo: Locator.Info? = if (!useTriangulation) {
-            if(useCachedLocation) fetchLastLocationForSource(Locator.Source.IP, false)?.let { return it }
-            triangulator.getIPLocation(apiKey, context)
+            if(Locator.useCachedLocation) Locator.fetchLastLocationForSource(Locator.Source.IP, false)?.let { return it }
+            triangulator.getIPLocation(apiKey!!, context!!)
         } else {
-            if(useCachedLocation) fetchLastLocationForSource(Locator.Source.Triangulation, false)?.let { return it }
-            triangulator.getTriangulationLocation(allowIP, apiKey, context)
+            if(Locator.useCachedLocation) Locator.fetchLastLocationForSource(Locator.Source.Triangulation, false)?.let { return it }
+            triangulator.getTriangulationLocation(allowIP, apiKey!!, context!!)
         }
-        return locationInfo?.apply { saveLastLocationForSource(this, false) }
+        return locationInfo?.apply { Locator.saveLastLocationForSource(this, false) }
     }
 
     override fun usePaidCoding(sender: BFClientSender, applicationContext: Context, uncoded: Locator.Info, apiKey: String, callback: Locator.LocationInfoCallback) {
@@ -47,8 +47,8 @@ class BFLocator(private val triangulator: Triangulation, private val nativeRecei
         if(uncoded.postalCode != null) return callback.onSuccess(uncoded)
 
         // A geocoded entry cached for the same source skips the network call.
-        if(useCachedLocation) uncoded.source?.let {
-            fetchLastLocationForSource(it, true)?.let { cached -> return callback.onSuccess(cached) }
+        if(Locator.useCachedLocation) uncoded.source?.let {
+            Locator.fetchLastLocationForSource(it, true)?.let { cached -> return callback.onSuccess(cached) }
         }
 
         // For example, latitude 40.5 and longitude -74.25 give "40.5,-74.25".
@@ -83,7 +83,7 @@ class BFLocator(private val triangulator: Triangulation, private val nativeRecei
                             }
                         }
                         val finalLocationInfo = infoBuilder.build()
-                        saveLastLocationForSource(finalLocationInfo, true)
+                        Locator.saveLastLocationForSource(finalLocationInfo, true)
                         callback.onSuccess(finalLocationInfo)
                     }
                     else callback.onFailure(Locator.LocationFailure.GeoCodingFailed)

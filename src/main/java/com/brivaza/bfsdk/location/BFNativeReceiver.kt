@@ -37,7 +37,7 @@ class BFNativeReceiver(private val locationManager: LocationManager?) : NativeRe
     /**
      * 10000 ms is 10 seconds; after that a lookup resumes with null.
      */
-    private val timeOutInMiliSec = 10000
+    private val timeOutInMiliSec = 10000L
     private var locationServicesTimeOut: Timer? = null
 
     /**

@@ -16,7 +16,7 @@ class BFWifiReceiver(val wifiManager: WifiManager?) : WifiReceiver {
      */
     override suspend fun getScanResults(context: Context): List<WifiAccessPoint> {
         return wifiManager?.scanResults?.let { scanResults ->
-            toWifiAccessPoints(scanResults)
+            scanResults.toWifiAccessPoints()
         } ?: emptyList()
     }
 

@@ -17,7 +17,7 @@ class ScanResultsBroadcastReceiver(private val wifiReceiver: BFWifiReceiver, pri
         if (continuation.context.isActive) {
             // Results are read from the manager, not from the intent.
             continuation.resume(wifiReceiver.wifiManager?.scanResults?.let { scanResults ->
-                wifiReceiver.toWifiAccessPoints(scanResults)
+                with(wifiReceiver) { scanResults.toWifiAccessPoints() }
             } ?: emptyList())
         }
     }

@@ -57,7 +57,7 @@ internal class ContentController(
     private val onForceAdStop: () -> Unit,
     private val onPostAlert: (BFAlertCode) -> Unit,
     private val onPostValue: (Int, Boolean) -> Unit,
-    private val postOverlayData: (OverlayData) -> Unit,
+    private val postOverlayData: (OverlayData?) -> Unit,
     private val cacheListener: CacheListener,
     private val player: Player,
     context: Context,
@@ -151,7 +151,7 @@ internal class ContentController(
 
     private fun startContentPlayback(vmap: VMAP) {
         startConcurrencyHeartBeat()
-        if (vmap.isContentLive) {
+        if (vmap.isContentLive()) {
             when (vmap.broadcastStatus) {
                 BFBroadcastEnums.Status.Streaming -> playerStateMachine?.setBroadcastState(BFBroadcastEnums.Status.Streaming)
                 else -> playerStateMachine?.setBroadcastState(BFBroadcastEnums.Status.Unset)
@@ -168,7 +168,7 @@ internal class ContentController(
             broadcastConcurrencyCheck = BroadcastConcurrencyCheck(clientConcurrency, deviceGUID)
             // heartbeatInterval is in seconds, so it is converted to milliseconds.
             concurrencyHeartBeatTimer = Timer((heartbeatInterval.toLong() * 1000), -1,
-                object : Timer.TimerCallback {
+                object : Timer.TimerCallback() {
                     override fun onTick() {
                         broadcastConcurrencyCheck?.checkConcurrencyForKick(this@run,
                             object : Callback<BroadcastConcurrencyResult, APIError> {
@@ -208,7 +208,7 @@ internal class ContentController(
                     ?: configureUrlFromComponents(vmap.contentUri, urlComponents)
 
                 // Live content gets -1 instead of a saved start position.
-                val pos = if (vmap.isContentLive) -1L else startPosInMs
+                val pos = if (vmap.isContentLive()) -1L else startPosInMs
 
                 onPlayContent(uri, getPlayableNetworkID(vmap), pos)
             } else {
@@ -232,12 +232,12 @@ internal class ContentController(
 
         BFLog.debug(TAG, "==== VMAP REFRESHED ====")
         // With no pre-rolls, shouldPlayPreroll never loads a queue for this controller.
-        if (vmap.prerolls.isEmpty()) {
+        if (vmap.getPrerolls().isEmpty()) {
             BFLog.debug(TAG, "NO PREROLL!")
             prerollHasPlayed = true
         }
 
-        if (vmap.isContentUnavailable) {
+        if (vmap.isContentUnavailable()) {
             onPostAlert(BFAlertCode.broadcastIsUnavailable)
         }
     }
@@ -259,7 +259,7 @@ internal class ContentController(
         // and later VMAPs do not change the type.
         if (playerStateMachine == null) {
             playerStateMachine =
-                if (vmap.isContentLive) {
+                if (vmap.isContentLive()) {
                     object : LivePlayerStateMachine(
                         vmapContainer,
                         httpClient,
@@ -313,8 +313,8 @@ internal class ContentController(
     private fun shouldPlayPreroll(vmap: VMAP): Boolean {
         if (!prerollHasPlayed) {
             val now = Calendar.getInstance().time
-            val lastPreroll = cacheListener.onFetchLastPreRollPlayTime()
-            val doPrerollsExist = vmap.prerolls.isNotEmpty()
+            val lastPreroll = cacheListener.onFetchLastPreRollPlayTime() ?: Date(0)
+            val doPrerollsExist = vmap.getPrerolls().isNotEmpty()
             // prerollTimeout is in minutes: a value of 30 means a window of 1,800,000 ms after the
             // saved pre-roll start time.
             val expire = Date(lastPreroll.time + vmap.prerollTimeout * 60000L)
@@ -324,7 +324,7 @@ internal class ContentController(
             BFLog.debug(TAG, "      now           : $now")
             BFLog.debug(TAG, "      expire: $expire")
             BFLog.debug(TAG, "      prerollTimeout: ${vmap.prerollTimeout}")
-            BFLog.debug(TAG, "      prerolls: ${vmap.prerolls}")
+            BFLog.debug(TAG, "      prerolls: ${vmap.getPrerolls()}")
             BFLog.debug(TAG, "      isPrerollsTimedOut: $isPrerollsTimedOut")
             BFLog.debug(TAG, "      doPrerollsExist: $doPrerollsExist")
 
@@ -382,7 +382,7 @@ internal class ContentController(
             adMetaDataTimer?.stopTimer()
             adMetaDataTimer = null
             adMetaDataTimer =
-                Timer(1000, midRollDuration, object : Timer.TimerCallback {
+                Timer(1000, midRollDuration, object : Timer.TimerCallback() {
                     override fun onTick() {
                         rollAd()
                     }
@@ -432,9 +432,9 @@ internal class ContentController(
         if (!shouldRollAdAfterAdLoadFailure()) return
         if (isInBackground) return
         if (midRollDuration > 10 && playingAd == null) {
-            vmapContainer.vmap?.nextMidroll?.let {
-                playingAd = Advert(it.vast)
-                onRequestClientSideAdInsertion(it.vast)
+            vmapContainer.vmap?.getNextMidroll()?.let {
+                playingAd = Advert(it.getVast())
+                onRequestClientSideAdInsertion(it.getVast())
             } ?: BFLog.warn(TAG, "No mid-roll present in VMAP")
         }
 
@@ -483,12 +483,12 @@ internal class ContentController(
     private fun loadPrerolls(vmap: VMAP) {
         // Only the first pre-roll entry is used, and its VAST tag is queued count times. A count
         // of 3 gives three Adverts with the same tag.
-        vmap.prerolls.firstOrNull()?.let {
-            BFLog.debug(TAG, "Loading [" + it.count + "] pre-rolls from VAST: " + it.vast)
+        vmap.getPrerolls().firstOrNull()?.let {
+            BFLog.debug(TAG, "Loading [" + it.count + "] pre-rolls from VAST: " + it.getVast())
 
             for (i in 0 until it.count) {
-                BFLog.debug(TAG, "Loading [" + (i + 1) + "/" + it.count + "] pre-rolls from VAST: " + it.vast)
-                prerolls.add(Advert(it.vast))
+                BFLog.debug(TAG, "Loading [" + (i + 1) + "/" + it.count + "] pre-rolls from VAST: " + it.getVast())
+                prerolls.add(Advert(it.getVast()))
             }
         }
     }
@@ -497,7 +497,7 @@ internal class ContentController(
         var networkIDToPlay: String? = null
         val now = Calendar.getInstance().time
 
-        val lastPlayed: Date = cacheListener.fetchWhenLastNetworkIDWasPlayedForSiteID(vmap.siteId)
+        val lastPlayed: Date = cacheListener.fetchWhenLastNetworkIDWasPlayedForSiteID(vmap.siteId) ?: Date(0)
         val timeoutInMs = now.time - lastPlayed.time
         // The network ID is returned at most once per prerollTimeout window for each siteId.
         // Saving the current time starts a new window.

@@ -59,7 +59,7 @@ class BFPlayerServiceConnection{
     var onDestroyContextProvider: () -> Context? = { null }
 
     val serviceBindingInfoLiveData: LiveData<BindingInfo>
-        get() = serviceConnection.serviceBindingInfoLiveData
+        get() = serviceConnection.getServiceBindingInfoLiveData()
 
     private val lifeCycleObservation = LifecycleEventObserver { source, event ->
         when (event){
@@ -208,7 +208,7 @@ class BFPlayerServiceConnection{
 
     fun allowVideoSurfaceDelay(allowDelay: Boolean){
         // This goes to the service class directly and does not depend on the current connection.
-        VCloudPlayerService.setAllowViewSetDelay(allowDelay)
+        VCloudPlayerService.allowViewSetDelay = allowDelay
     }
 
     fun didBecomeForeground(){
@@ -220,9 +220,8 @@ class BFPlayerServiceConnection{
     }
 
     //Media Session
-    fun getMediaSession(): MediaSession{
-       return serviceConnection.mediaSession
-    }
+    val mediaSession: MediaSession?
+        get() = serviceConnection.getMediaSession()
 
     //Location
     fun setLocationExpireTimeInMs(timeInMs: Long?){
@@ -232,7 +231,7 @@ class BFPlayerServiceConnection{
     }
 
     fun useCachedLocations(use: Boolean){
-        Locator.setUseCachedLocation(use)
+        Locator.useCachedLocation = use
     }
 
     fun setIsInPictureInPicture(value: Boolean){

@@ -7,8 +7,8 @@ import com.brivaza.bfsdk.player.forwardingplayer.BFForwardingPlayer
  * Callback that writes each reported playback state straight onto the forwarding player.
  */
 internal class PlayContentStateSetter(private val player: BFForwardingPlayer) :
-    (state: PlaybackState) -> Unit {
+    (PlaybackState) -> Unit {
     override fun invoke(state: PlaybackState) {
-        player.state = state
+        player.setState(state)
     }
 }

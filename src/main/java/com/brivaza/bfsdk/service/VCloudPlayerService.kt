@@ -38,9 +38,9 @@ import com.brivaza.bfsdk.clientapi.interfaces.BFClientConcurrency
 import com.brivaza.bfsdk.clientapi.interfaces.BFClientCore
 import com.brivaza.bfsdk.clientapi.interfaces.BFClientGeo
 import com.brivaza.bfsdk.clientapi.response.APIError
-import com.brivaza.bfsdk.extensions.appName
-import com.brivaza.bfsdk.extensions.appVersionName
-import com.brivaza.bfsdk.extensions.deviceType
+import com.brivaza.bfsdk.extensions.getAppName
+import com.brivaza.bfsdk.extensions.getAppVersionName
+import com.brivaza.bfsdk.extensions.getDeviceType
 import com.brivaza.bfsdk.extensions.isMobileApp
 import com.brivaza.bfsdk.location.BFLocator
 import com.brivaza.bfsdk.location.BFNativeReceiver
@@ -104,12 +104,12 @@ class VCloudPlayerService: MediaSessionService() {
     private var broadcast: BroadcastInfo? = null
     private var location: Locator.Info? = null
     private var broadcastAccessViewModel: BroadcastAccessViewModel? = null
-    private var attemptedAutoPlay = false
+    internal var attemptedAutoPlay = false
     private var isInBackground = false
     private var allowBackgroundPlayback = false
     private var geoLocationEncodingAPIKey: String? = null
     private var startPosInMs: Long = 0
-    private var overrideUrl: String? = null
+    internal var overrideUrl: String? = null
     private var contentController: ContentController? = null
     private var appAuthLimits: AppAuthLimits? = null
 
@@ -161,18 +161,18 @@ class VCloudPlayerService: MediaSessionService() {
             .cache(cache)
             .readTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
             .connectTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
-            .cookieJar(BFCookieJar.getCookieJar())
+            .cookieJar(BFCookieJar.cookieJar)
             .addInterceptor(
                 UserAgentInterceptor(
-                    this.appName,
-                    this.appVersionName,
-                    this.isMobileApp
+                    this.getAppName(),
+                    this.getAppVersionName(),
+                    this.isMobileApp()
                 )
             )
             .build()
 
         playerUUID = BFCache.getGUID(this)
-        os = this.deviceType
+        os = this.getDeviceType()
 
         localPlayer = ExoPlayer.Builder(this)
             .setAudioAttributes(AudioAttributes.DEFAULT, true)
@@ -434,7 +434,7 @@ class VCloudPlayerService: MediaSessionService() {
 
         this@VCloudPlayerService.contentController = ContentController(
             playerManager,
-            urlComponents,
+            urlComponents.toMutableMap(),
             overrideUrl,
             vmapContainer,
             startPosInMs,
@@ -448,17 +448,16 @@ class VCloudPlayerService: MediaSessionService() {
                     broadcast
                 )
             },
-            createContentInfo =
-                playerManager.currentPlayer::createContentInfo,
-            onKniesisProcessingSuccess = this::onRequestAdStop,
-            onKniesisProcessingFailed = this::postValue,
-            onContentRequestSuccessButAdsBlocked = this::postAlert,
-            onClientSideAdInsertEvent = this::onRequestAd,
-            onAllAdsSeen = this::postOverlayData,
+            onSetState = PlayContentStateSetter(playerManager.currentPlayer),
+            onForceAdStop = PlayContentAdStopRequest(this),
+            onPostValue = PlayContentPostValue(this),
+            onPostAlert = PlayContentPostAlert(this),
+            onRequestClientSideAdInsertion = PlayContentRequestAd(this),
+            postOverlayData = PlayContentPostOverlayData(this),
             cacheListener = object : CacheListener {
                 override fun onFetchLastPreRollPlayTime(): Date = BFCache.fetchLastPreRollPlayTime(this@VCloudPlayerService)
-                override fun onSaveLastPreRollPlayTime(datetime: Date) = BFCache.saveLastPreRollPlayTimer(this@VCloudPlayerService, datetime)
-                override fun saveWhenLastNetworkIDWasPlayedForSiteID(networkID: Int, datetime: Date) = BFCache.saveWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, networkID, datetime)
+                override fun onSaveLastPreRollPlayTime(datetime: Date?) { BFCache.saveLastPreRollPlayTimer(this@VCloudPlayerService, datetime ?: return) }
+                override fun saveWhenLastNetworkIDWasPlayedForSiteID(networkID: Int, datetime: Date?) { BFCache.saveWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, networkID, datetime ?: return) }
                 override fun fetchWhenLastNetworkIDWasPlayedForSiteID(networkID: Int): Date = BFCache.fetchWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, networkID)
             },
             player = playerManager.currentPlayer,
@@ -471,8 +470,8 @@ class VCloudPlayerService: MediaSessionService() {
             vmap,
             broadcast,
             appAuthLimits,
-            this@VCloudPlayerService.appName,
-            this@VCloudPlayerService.appVersionName
+            this@VCloudPlayerService.getAppName(),
+            this@VCloudPlayerService.getAppVersionName()
         )
 
         // Each call adds another listener to the same container. Listeners are cleared only when
@@ -595,7 +594,7 @@ class VCloudPlayerService: MediaSessionService() {
         playerEventListeners.forEach { it.postValue(forId, value) }
     }
 
-    internal fun postOverlayData(overlayData: OverlayData) {
+    internal fun postOverlayData(overlayData: OverlayData?) {
         playerEventListeners.forEach { it.postOverlayData(overlayData) }
     }
 
@@ -607,8 +606,8 @@ class VCloudPlayerService: MediaSessionService() {
         postValue(PlayerViewModelValueID.IsPosterVisible.ordinal, true)
 
         val locator: Locator = BFLocator(
-            triangulation = BFTriangulation(
-                apiReceiver = bfClient.internalClient as BFClientGeo,
+            triangulator = BFTriangulation(
+                client = bfClient.internalClient as BFClientGeo,
                 wifiReceiver = Locator.createWifiReceiver(this),
                 cellReceiver = Locator.createCellReceiver(this)
             ),

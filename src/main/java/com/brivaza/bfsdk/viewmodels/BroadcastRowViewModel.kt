@@ -90,12 +90,12 @@ class BroadcastRowViewModel(
                 data.latestIndex = broadcastIndices.size + newIndex
 
                 // Posts only this page's items together with the index of its first item.
-                rowRefreshEvent.value = RowRefresh(rowID, broadcastIndices, newIndex)
+                rowRefreshEvent.setValue(RowRefresh(rowID, broadcastIndices, newIndex))
             }.onFailure {
                 // Clearing busy lets a later call retry the same page, since currentPage is
                 // unchanged.
                 data.isBusy = false
-                rowFailedToLoadEvent.value = RowFailedToLoad(rowID, it)
+                rowFailedToLoadEvent.setValue(RowFailedToLoad(rowID, it))
 
                 (it as? APIError)?.also { error ->
                     BFLog.error("BroadcastViewModel", error.code.toString() + ": " + error.message)

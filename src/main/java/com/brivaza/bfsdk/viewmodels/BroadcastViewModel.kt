@@ -93,7 +93,7 @@ internal class BroadcastViewModel(
 
         viewModelScope.launch {
             kotlin.runCatching {
-                fetchBroadcastsAsync(client, request, domain)
+                client.fetchBroadcastsAsync(request, domain)
             }.onSuccess { response ->
                 lastFetchedPage = response.page.toInt()
                 // The end is reached when the returned page equals numPages, for example page 3 of

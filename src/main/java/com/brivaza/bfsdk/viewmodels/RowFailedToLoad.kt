@@ -3,7 +3,7 @@ package com.brivaza.bfsdk.viewmodels
 /**
  * error is nullable, so a row can be marked failed without a Throwable.
  */
-internal data class RowFailedToLoad(
+data class RowFailedToLoad(
     val rowID: Long,
     val error: Throwable?
 )

@@ -3,7 +3,7 @@ package com.brivaza.bfsdk.viewmodels
 /**
  * Identifies the row by rowID, like RowFailedToLoad, and carries its broadcasts with fromIndex.
  */
-internal data class RowRefresh(
+data class RowRefresh(
     val rowID: Long,
     val broadcasts: ArrayList<BroadcastIndexHolder>,
     val fromIndex: Long

@@ -66,7 +66,7 @@ class UserLoginViewModel
 
         if( user != null )
         {
-            client.logOutTokenUser(TokenUserLogOutRequest(userToken = user.token), object: Callback<TokenUserLogOutResponse, APIError>
+            client.logOutTokenUser(TokenUserLogOutRequest(token = user.token), object: Callback<TokenUserLogOutResponse, APIError>
             {
                 override fun onFailure(t: APIError)
                 {

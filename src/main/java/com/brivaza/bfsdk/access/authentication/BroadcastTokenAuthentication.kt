@@ -44,8 +44,8 @@ class BroadcastTokenAuthentication(
         deviceGuid: String
     ): AuthenticationSuccess {
         val requestBody = Auth0BroadcastAuthRequest(
-            auth0AccessToken = accessToken,
-            broadcast_id = broadcast.id
+            token = accessToken,
+            broadcastId = broadcast.id
         )
         // A failed request is treated as not authorized
         val apiAuth = runCatching {
@@ -59,7 +59,7 @@ class BroadcastTokenAuthentication(
             AuthenticationSuccess.Authenticated(authenticatedBroadcast)
         } else {
             val codeRequest = TokenUserCodeRequest(
-                anon_id = deviceGuid, broadcast_id = broadcast.id
+                deviceGuid = deviceGuid, broadcastId = broadcast.id
             )
             // This call sits outside runCatching, so a failed code request propagates its own
             // exception instead of UserDoesNotHaveAccessToContent.
@@ -75,7 +75,7 @@ class BroadcastTokenAuthentication(
             deviceGuid: String
         ): AuthenticationSuccess {
             val requestBody = TokenUserStatusRequest(
-                userToken = userToken, broadcast_id = broadcast.id
+                token = userToken, broadcastId = broadcast.id
             )
             // A failed request is treated as not authorized
             val apiAuth = runCatching {
@@ -87,7 +87,7 @@ class BroadcastTokenAuthentication(
                 AuthenticationSuccess.Authenticated(authenticatedBroadcast)
             } else {
                 val codeRequest = TokenUserCodeRequest(
-                    anon_id = deviceGuid, broadcast_id = broadcast.id
+                    deviceGuid = deviceGuid, broadcastId = broadcast.id
                 )
                 val codeResponse = client.fetchTokenUserCodeAsync(codeRequest, domain)
                 // Failure to authorize always ends in this exception, which carries the code

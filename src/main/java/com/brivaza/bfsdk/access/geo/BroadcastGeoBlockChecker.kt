@@ -35,7 +35,7 @@ class BroadcastGeoBlockChecker(
     override suspend fun getBroadcastGeoBlockedStatus(vmap: VMAP): GeoBlockCheckSuccess {
 
         // Broadcasts without region blocking skip all location work and server calls.
-        if (!broadcast.isRegionBlocking()) {
+        if (!broadcast.isRegionBlocking) {
             return GeoBlockCheckSuccess.IsNotGeoBlocked
         }
 
@@ -100,7 +100,7 @@ class BroadcastGeoBlockChecker(
      * alert text is used when the server sends no block message.
      */
     private fun handleGeoCheckResponse(geoCheckResponse: GeoCheck, broadcast: BroadcastInfo, location: Locator.Info): GeoBlockCheckSuccess.IsNotInGeoBlockedRegion {
-        val isInGeoBlockedRegion = geoCheckResponse.isGeoBlocked()
+        val isInGeoBlockedRegion = geoCheckResponse.isGeoBlocked
         if (isInGeoBlockedRegion) {
             throw GeoBlockCheckFailure.IsInGeoBlockedRegion(broadcast, geoCheckResponse.blockMessage
                 ?: BFAlertCodes.formatErrorMessage(BFAlertCode.geoBlockIsInGeoBlockedRegion))
@@ -121,7 +121,7 @@ class BroadcastGeoBlockChecker(
         BFLog.debug("LOCATION", "Checking access with Location: ${json.encodeToString(location)}")
 
         val geoCheckResponse = clientGeo.fetchGeoStatusAsync(
-            broadcastId = broadcast.id,
+            broadcastID = broadcast.id,
             location = location
         )
         // Only a geoBlocked value of exactly 1 counts as blocked; any other value is treated as
@@ -207,13 +207,13 @@ class BroadcastGeoBlockChecker(
         vmap: VMAP,
         canUseIp: Boolean
     ): Locator.Info? {
-        // allowTri is always on here. IP lookup is added only when both the VMAP and the device
+        // useTriangulation is always on here. IP lookup is added only when both the VMAP and the device
         // permit it.
         return locator.usePaidLocation(
             context = context,
-            googleMapsKey = vmap.googleMapsApiKey,
-            allowIpLookup = vmap.allowIpLookup() && canUseIp,
-            allowTri = true
+            apiKey = vmap.googleMapsApiKey,
+            allowIP = vmap.allowIpLookup() && canUseIp,
+            useTriangulation = true
         )
     }
 
@@ -226,9 +226,9 @@ class BroadcastGeoBlockChecker(
     ): Locator.Info? {
         return locator.usePaidLocation(
             context = context,
-            googleMapsKey = vmap.googleMapsApiKey,
-            allowIpLookup = true,
-            allowTri = false
+            apiKey = vmap.googleMapsApiKey,
+            allowIP = true,
+            useTriangulation = false
         )
     }
 

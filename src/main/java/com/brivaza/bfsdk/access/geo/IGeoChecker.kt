@@ -4,7 +4,7 @@ import com.brivaza.bfsdk.location.abstract_.Locator
 import com.brivaza.bfsdk.models.vmap.VMAP
 
 interface IGeoChecker {
-    var location: Locator.Info
+    var location: Locator.Info?
 
     /**
      * Suspends, so it must be called from a coroutine or another suspend function.

@@ -38,7 +38,7 @@ class UserLoginChecker(val user: UserAuthenticationInfo?): ILoginCheck {
                 cachedUser = BFCache.fetchLoggedInAppAuthTokenUser(context, broadcast.domain)
                 // A missing cache entry counts as expired and forces login; the fetched user is
                 // kept for isAppReviewer.
-                return cachedUser?.isExpired ?: true
+                return cachedUser?.isExpired() ?: true
             }
         }
     }

@@ -49,7 +49,7 @@ class BFClientAuthImpl(
     ) {
 
         /// Build the URL
-        val url = inDomain.getBaseUrl(baseUrl())
+        val url = getBaseUrl(inDomain, baseUrl())
         // toRequestBody() is called with no media type, so the body carries no content type of its
         // own. This explicit header is what marks the payload as JSON.
         val headers = mapOf(HTTPHeader.ContentType("application/json").header())
@@ -79,7 +79,7 @@ class BFClientAuthImpl(
     ) {
 
         /// Build the URL
-        val url = inDomain.getBaseUrl(baseUrl())
+        val url = getBaseUrl(inDomain, baseUrl())
         val headers = mapOf(HTTPHeader.ContentType("application/json").header())
 
         /// Build the request parameters
@@ -102,7 +102,7 @@ class BFClientAuthImpl(
     ) {
 
         /// Build the URL
-        val url = inDomain.getBaseUrl(baseUrl())
+        val url = getBaseUrl(inDomain, baseUrl())
         // This endpoint alone also sends an Authorization header, built from request.token.
         val headers = mapOf(
             HTTPHeader.ContentType("application/json").header(),
@@ -130,7 +130,7 @@ class BFClientAuthImpl(
     ) {
 
         /// Build the URL
-        val url = inDomain.getBaseUrl(baseUrl())
+        val url = getBaseUrl(inDomain, baseUrl())
         val headers = mapOf(HTTPHeader.ContentType("application/json").header())
 
         /// Build the request parameters
@@ -153,7 +153,7 @@ class BFClientAuthImpl(
     ) {
 
         /// Build the URL
-        val url = inDomain.getBaseUrl(baseUrl())
+        val url = getBaseUrl(inDomain, baseUrl())
         val headers = mapOf(HTTPHeader.ContentType("application/json").header())
 
         /// Build the request parameters
@@ -176,7 +176,7 @@ class BFClientAuthImpl(
     ) {
 
         /// Build the URL
-        val url = inDomain.getBaseUrl(baseUrl())
+        val url = getBaseUrl(inDomain, baseUrl())
         val headers = mapOf(HTTPHeader.ContentType("application/json").header())
 
         /// Build the request parameters

@@ -127,7 +127,7 @@ internal class BFClientCoreImpl(
                 result.appConfigSrcUrl = url
                 callback.onSuccess(result)
             }
-        }) { body -> (BFSerializable.serializer as StringFormat).decodeFromString<BFAppConfig>(body) }
+        }, { body -> (BFSerializable.serializer as StringFormat).decodeFromString<BFAppConfig>(body) })
     }
 
     /**
@@ -203,7 +203,7 @@ internal class BFClientCoreImpl(
                 }
                 callback.onSuccess(result)
             }
-        }) { body -> (BFSerializable.serializer as StringFormat).decodeFromString<BroadcastResponse>(body) }
+        }, { body -> (BFSerializable.serializer as StringFormat).decodeFromString<BroadcastResponse>(body) })
     }
 
     /** Fetch sites list. */
@@ -224,9 +224,9 @@ internal class BFClientCoreImpl(
             .cacheControl(cacheControl)
             .build()
 
-        sender.send(httpRequest, callback) { body ->
+        sender.send(httpRequest, callback, { body ->
             (BFSerializable.serializer as StringFormat).decodeFromString<SiteResponse>(body)
-        }
+        })
     }
 
     /** Fetch video sections list. */
@@ -246,9 +246,9 @@ internal class BFClientCoreImpl(
             .cacheControl(cacheControl)
             .build()
 
-        sender.send(httpRequest, callback) { body ->
+        sender.send(httpRequest, callback, { body ->
             (BFSerializable.serializer as StringFormat).decodeFromString<SectionResponse>(body)
-        }
+        })
     }
 
     /** Fetch playlists. */
@@ -268,9 +268,9 @@ internal class BFClientCoreImpl(
             .cacheControl(cacheControl)
             .build()
 
-        sender.send(httpRequest, callback) { body ->
+        sender.send(httpRequest, callback, { body ->
             (BFSerializable.serializer as StringFormat).decodeFromString<PlaylistResponse>(body)
-        }
+        })
     }
 
     /** Fetch raw video source schedules. */
@@ -288,9 +288,9 @@ internal class BFClientCoreImpl(
         // Sent without the configured cacheControl.
         val httpRequest = Request.Builder().get().url(urlBuilder.build()).build()
 
-        sender.send(httpRequest, callback) { body ->
+        sender.send(httpRequest, callback, { body ->
             (BFSerializable.serializer as StringFormat).decodeFromString<VideoSourceScheduleResponse>(body)
-        }
+        })
     }
 
     /** Fetch the current video source schedule. */
@@ -322,8 +322,8 @@ internal class BFClientCoreImpl(
                 result.broadcast?.domain = targetDomain
                 callback.onSuccess(result)
             }
-        }) { body ->
+        }, { body ->
             (BFSerializable.serializer as StringFormat).decodeFromString<CurrentVideoSourceScheduleResponse>(body)
-        }
+        })
     }
 }

@@ -255,8 +255,8 @@ class BFClientGeoImpl(
       }
 
     return RequestBody(
-      mobileCountryCode = mobileCountryCode,
-      mobileNetworkCode = mobileNetworkCode,
+      homeMobileCountryCode = mobileCountryCode,
+      homeMobileNetworkCode = mobileNetworkCode,
       radioType = radioType,
       carrier = networkOperatorName,
       considerIp = allowIP,

@@ -36,7 +36,7 @@ class BFClientSenderImpl(val httpClient: OkHttpClient) : BFClientSender {
                     handler.post {
                         BFLog.warn("BFClient", e.message)
                         callback.onFailure(
-                            APIError(code = BFClient.HTTP_IO_ERROR, localMessage = e.message ?: "$e"))
+                            APIError(code = BFClient.HTTP_IO_ERROR, message = e.message ?: "$e"))
                     }
                 }
                 
@@ -98,7 +98,7 @@ class BFClientSenderImpl(val httpClient: OkHttpClient) : BFClientSender {
                         // This catches anything thrown inside the try, including from
                         // callback.onSuccess, and reports it as PARSE_ERROR.
                         callback.onFailure(
-                            APIError(code = BFClient.PARSE_ERROR, localMessage = e.localizedMessage ?: "Response Parse Error: $body"))
+                            APIError(code = BFClient.PARSE_ERROR, message = e.localizedMessage ?: "Response Parse Error: $body"))
                     }
                 }
                 

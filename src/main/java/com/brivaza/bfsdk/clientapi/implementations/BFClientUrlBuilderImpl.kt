@@ -26,7 +26,7 @@ class BFClientUrlBuilderImpl(val baseUrl: () -> String, val currentDomain: () ->
         redirectQueryItems: Map<String, String>,
         inDomain: String?
     ): String {
-        val baseUrl = getBaseUrl(domainNoProtocol = inDomain, baseUrl = baseUrl())
+        val baseUrl = getBaseUrl(inDomain, baseUrl())
         // The redirect target adds redirectQueryItems in the map's iteration order. The whole
         // target is then encoded as one query value.
         val appScheme = Uri
@@ -61,7 +61,7 @@ class BFClientUrlBuilderImpl(val baseUrl: () -> String, val currentDomain: () ->
         inDomain: String?
     ): String {
         
-        val baseUrl = getBaseUrl(domainNoProtocol = inDomain, baseUrl = baseUrl())
+        val baseUrl = getBaseUrl(inDomain, baseUrl())
         val appScheme = Uri
             .EMPTY
             .buildUpon()

@@ -11,7 +11,7 @@ import okhttp3.Request
 
 interface BFClientGeo {
 
-    suspend fun fetchGeoLocation(request: Request, allowIP: Boolean, context: Context): Locator.Info
+    suspend fun fetchGeoLocation(request: Request, allowIP: Boolean, context: Context): Locator.Info?
 
     /**
      * The result comes back through the callback, not as a return value; fetchGeoStatusAsync wraps
@@ -19,21 +19,21 @@ interface BFClientGeo {
      */
     fun fetchGeoStatus(
         broadcastID: Long,
-        location: Locator.Info,
+        location: Locator.Info?,
         callback: Callback<GeoCheckResponse, APIError>,
         inDomain: String? = null
     )
 
     /**
-     * Unlike fetchGeoLocation, this result is nullable, so callers must handle the case where no
+     * Like fetchGeoLocation, this result is nullable, so callers must handle the case where no
      * location is returned.
      */
     suspend fun geolocationLookup(
         context: Context,
         apiKey: String,
         allowIP: Boolean,
-        networkOperator: String,
-        networkOperatorName: String,
+        networkOperator: String?,
+        networkOperatorName: String?,
         wifis: List<WifiAccessPoint>,
         cells: List<BaseStation>
     ): Locator.Info?

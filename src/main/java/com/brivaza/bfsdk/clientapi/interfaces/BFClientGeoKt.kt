@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 
 suspend fun BFClientGeo.fetchGeoStatusAsync(
     broadcastID: Long,
-    location: Locator.Info,
+    location: Locator.Info?,
     inDomain: String? = null
 ): GeoCheckResponse {
     // suspendCoroutine is not cancellable, so the caller stays suspended until one of the two

@@ -8,8 +8,7 @@ interface BFClientUrlBuilder {
     fun defaultAuthCodeUrlString(inDomain: String? = null): String
 
     /**
-     * The result is nullable, so callers must handle a URL that was not produced; inDomain
-     * defaults to null.
+     * inDomain defaults to null.
      */
     fun payWallRedirectUrl(
         code: String,
@@ -19,7 +18,7 @@ interface BFClientUrlBuilder {
         path: String,
         redirectQueryItems: Map<String, String> = emptyMap<String, String>(),
         inDomain: String? = null
-    ): String?
+    ): String
 
     fun tokenUserLoginUrl(
         deviceGuid: String,
@@ -28,6 +27,6 @@ interface BFClientUrlBuilder {
         path: String,
         redirectQueryItems: Map<String, String> = emptyMap<String, String>(),
         inDomain: String? = null
-    ): String?
+    ): String
 
 }

@@ -15,6 +15,6 @@ class TokenUserCodeRequest (
     @SerialName(value = "broadcast_id") val broadcastId : Long? = null
 ) : BFSerializable {
     override fun toJsonString(): String {
-        return serializer.encodeToString(this)
+        return BFSerializable.serializer.encodeToString(this)
     }
 }

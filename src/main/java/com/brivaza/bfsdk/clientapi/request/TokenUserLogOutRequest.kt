@@ -11,6 +11,6 @@ import kotlinx.serialization.encodeToString
 @Serializable
 class TokenUserLogOutRequest (@SerialName(value = "token") val token : String) : BFSerializable {
     override fun toJsonString(): String {
-        return serializer.encodeToString(this)
+        return BFSerializable.serializer.encodeToString(this)
     }
 }

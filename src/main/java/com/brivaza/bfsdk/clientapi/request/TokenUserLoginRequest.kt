@@ -13,6 +13,6 @@ class TokenUserLoginRequest (
     @SerialName(value = "device_guid") val deviceGuid : String
 ) : BFSerializable {
     override fun toJsonString(): String {
-        return serializer.encodeToString(this)
+        return BFSerializable.serializer.encodeToString(this)
     }
 }

@@ -5,9 +5,9 @@ import com.brivaza.bfsdk.location.BaseStation
 
 interface CellReceiver {
 
-    val networkOperator: String
+    fun getNetworkOperator(): String?
 
-    val networkOperatorName: String
+    fun getNetworkOperatorName(): String?
 
     /**
      * Suspending; the Context is passed on each call, not held by the interface.

@@ -35,12 +35,12 @@ interface Locator {
         return true
     }
 
-    suspend fun usePaidLocation(context: Context, apiKey: String, allowIP: Boolean, useTriangulation: Boolean): Info?
+    suspend fun usePaidLocation(context: Context?, apiKey: String?, allowIP: Boolean, useTriangulation: Boolean): Info?
 
     /**
      * Use the Default Android Location Services to get Locations.
      */
-    suspend fun useFreeLocation(applicationContext: Context): Info?
+    suspend fun useFreeLocation(applicationContext: Context?): Info?
 
     /**
      * All locations have Lat / Long - this method will use those and create a city, state, zip etc at whatever level of information can be populated.

@@ -7,6 +7,6 @@ interface NativeReceiver {
     /**
      * Suspending; the Context is passed on each call, not held by the interface.
      */
-    suspend fun getNativeLocation(context: Context): Locator.Info
+    suspend fun getNativeLocation(context: Context): Locator.Info?
 
 }

@@ -4,11 +4,11 @@ import android.content.Context
 
 interface Triangulation {
 
-    suspend fun getTriangulationLocation(allowIP: Boolean, apiKey: String, context: Context): Locator.Info
+    suspend fun getTriangulationLocation(allowIP: Boolean, apiKey: String, context: Context): Locator.Info?
 
     /**
      * IP-only lookup, taking the same apiKey as getTriangulationLocation.
      */
-    suspend fun getIPLocation(apiKey: String, context: Context): Locator.Info
+    suspend fun getIPLocation(apiKey: String, context: Context): Locator.Info?
 
 }

@@ -12,7 +12,7 @@ class BFTemplate(
         var data: String? = null
 ) : BFSerializable
 {
-    override fun toJsonString(): String? {
+    override fun toJsonString(): String {
         // Throws ClassCastException when the shared serializer is not a string-based format; the
         // type's serializer is then resolved through its module.
         val format = BFSerializable.serializer as StringFormat

@@ -55,7 +55,7 @@ open class BFForwardingPlayer(
     } else {
         "ExoPlayer"
     }
-    val playerStateHandler: PlayerStateHandler =
+    internal val playerStateHandler: PlayerStateHandler =
         PlayerStateHandler(PlayerState(
             MediaType.Nothing,
             false,
@@ -83,7 +83,7 @@ open class BFForwardingPlayer(
         player.addListener(analyticsCollector)
 
         // Listeners are inserted at index 0, so the most recently added one is notified first.
-        playerStateHandler.onStateChange = { old, new ->
+        playerStateHandler.setOnStateChange { old, new ->
             for (listener in stateChangeListeners) {
                 listener.onStateChange(old, new)
             }
@@ -354,7 +354,7 @@ open class BFForwardingPlayer(
         val playerState = this.playerStateHandler.playerState
         when(mediaItem.playbackProperties?.tag.toString()) {
             "network_id" -> {
-                this.playerStateHandler.setValues(mediaType = MediaType.NetworkId, isContent = false, mediaItemIndex = 0)
+                this.playerStateHandler.setValues(mediaType = MediaType.NetworkId, currentItemIndex = 0)
                 Log.i("PlayerManager", "KEY_NETWORK_ID_TAG DETECTED")
             }
 
@@ -366,14 +366,14 @@ open class BFForwardingPlayer(
                 // means stay where playback begins.
                 if((playerState.sourceStartPositionMs != C.TIME_UNSET) && (!playerState.didSeekToStartPosition) && (playerState.sourceStartPositionMs != -1L)) {
                     this.seekTo(playerState.sourceStartPositionMs)
-                    this.playerStateHandler.setValues(mediaType = MediaType.Content, didSeekToStartPosition = true, isContent = true, mediaItemIndex = 1)
+                    this.playerStateHandler.setValues(mediaType = MediaType.Content, didSeekToStartPosition = true, currentItemIndex = 1)
                 }
                 else if(playerState.sourceStartPositionMs == -1L) {
                     this.seekToDefaultPosition()
-                    this.playerStateHandler.setValues(mediaType = MediaType.Content, isContent = true, mediaItemIndex = 1)
+                    this.playerStateHandler.setValues(mediaType = MediaType.Content, currentItemIndex = 1)
                 }
                 else {
-                    this.playerStateHandler.setValues(mediaType = MediaType.Content, isContent = true, mediaItemIndex = 1)
+                    this.playerStateHandler.setValues(mediaType = MediaType.Content, currentItemIndex = 1)
                 }
 
                 Log.i("PlayerManager", "KEY_SOURCE_CONTENT_TAG DETECTED")
@@ -464,7 +464,7 @@ open class BFForwardingPlayer(
         analyticsHeartBeatTimer = null
 
         val interval = kinesisManager?.heartBeatIntervalInMs?.toLong() ?: heartbeatIntervalInMs
-        analyticsHeartBeatTimer = Timer(interval, -1, object : Timer.TimerCallback {
+        analyticsHeartBeatTimer = Timer(interval, -1, object : Timer.TimerCallback() {
             override fun onTick() {
                 kinesisManager?.heartBeat()
             }

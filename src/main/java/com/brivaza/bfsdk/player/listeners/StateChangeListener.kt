@@ -5,12 +5,12 @@ import com.brivaza.bfsdk.player.PlayerState
 /**
  * Receives each player state transition with both the previous and the new state.
  */
-abstract class StateChangeListener {
+interface StateChangeListener {
     /**
      * Called when the state of the player changes.
      *
      * @param previousState The previous state of the player.
      * @param currentState The new state of the player.
      */
-    abstract fun onStateChange(previousState: PlayerState, currentState: PlayerState)
+    fun onStateChange(previousState: PlayerState, currentState: PlayerState)
 }

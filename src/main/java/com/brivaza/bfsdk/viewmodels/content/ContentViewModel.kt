@@ -192,7 +192,7 @@ class ContentViewModel(
                     }
 
                     layout = BFLayout(
-                        title = site.title,
+                        mobileTitle = site.title,
                         type = BFLayout.Type.Image,
                         backgroundUrl = backgroundUrl,
                         rows = rows,
@@ -229,7 +229,7 @@ class ContentViewModel(
                     ).apply {
                         siteSearchParams = BFSiteSearch().apply {
                             defaultSiteIds = vCloud.siteIds ?: arrayListOf()
-                            appendFavoriteSites = false
+                            isAppendFavoriteSites = false
                         }
                     }
                 )
@@ -247,7 +247,7 @@ class ContentViewModel(
             )
 
             layout = BFLayout(
-                title = "Search",
+                mobileTitle = "Search",
                 type = BFLayout.Type.Search,
                 backgroundUrl = appConfig.layout.backgroundUrl,
                 rows = rows

@@ -47,7 +47,7 @@ class KinesisManager constructor(
          * Shared by every manager in the process, so first-load and first-play deduplication and
          * the last heartbeat carry over across sessions.
          */
-        val messageHistoryManager = KinesisMessageHistoryManager()
+        internal val messageHistoryManager = KinesisMessageHistoryManager()
         const val STAGNANT_HEARTBEAT_COUNT = 5
 
         private const val _maxMessageQueue: Int = 1000
@@ -86,7 +86,7 @@ class KinesisManager constructor(
             val domain = broadcast.domain ?: return null
 
             val kinesisVmapInfo =
-                KinesisVmapInfo(domain, customerID, broadcastID, siteID, kinesisInfo, phpSessionID)
+                KinesisVmapInfo(domain, customerID.toLong(), broadcastID, siteID.toLong(), kinesisInfo, phpSessionID)
 
             return KinesisManager(
                 kinesisVmapInfo,
@@ -186,7 +186,7 @@ class KinesisManager constructor(
             messageHistoryManager.shouldSendHeartBeat(
                 previousHeartBeat,
                 message,
-                heartBeatIntervalInMs
+                (heartBeatIntervalInMs / 1000).toLong()
             )
 
         var stagnantHeartBeats = false
@@ -250,7 +250,7 @@ class KinesisManager constructor(
             }
 
             if (sendMessages.size > 0) {
-                var bodyBuilder = KinesesRequestBodyBuilder(sendMessages, playerUUID, kinesisInfo.streamName ?: "empty")
+                var bodyBuilder = KinesesRequestBodyBuilder(ArrayList(sendMessages), playerUUID, kinesisInfo.streamName ?: "empty")
                 val bodyString = bodyBuilder.toJsonString()
                 BFLog.debug(TAG, bodyString)
 
@@ -272,7 +272,7 @@ class KinesisManager constructor(
                 val date = formatter.format(now)
                 val datetime = dateTimeFormatter.format(now)
 
-                val scope = credential(date, kinesisInfo.region)
+                val scope = credential(date, kinesisInfo.region ?: "")
 
                 val httpRequestBuilder = Request.Builder()
                     .url("https://kinesis.${kinesisInfo.region}.amazonaws.com")
@@ -290,15 +290,15 @@ class KinesisManager constructor(
                     datetime,
                     signedHeaders = "content-type;host;x-amz-date;x-amz-target",
                     requestBody = bodyString,
-                    kinesisInfo.region
+                    kinesisInfo.region ?: ""
                 )
 
                 val hashedRequest = hashedRequest(request)
                 val signedRequest = signedRequest(datetime, scope, hashedRequest)
-                val kDate = kDate(date, kinesisInfo.secret)
-                val signature = sig(kDate, signedRequest, kinesisInfo.region)
+                val kDate = kDate(date, kinesisInfo.secret ?: "")
+                val signature = sig(kDate, signedRequest, kinesisInfo.region ?: "")
                 val authHeader = authorizationHeader(
-                    kinesisInfo.key,
+                    kinesisInfo.key ?: "",
                     scope,
                     signedHeaders = "content-type;host;x-amz-date;x-amz-target",
                     signature
@@ -381,18 +381,21 @@ class KinesisManager constructor(
         return HeartBeatMessage(
             heartbeatIntervalInSec,
             timePlayed.toLong(),
-            timestamp = getTimeStampInSec(timeOffset),
+            timeStampInSec = getTimeStampInSec(timeOffset),
             domain = domain,
             broadcastID = broadcastID,
             siteID = siteID,
             customerID = customerID,
-            status = kinesisInfo.status,
+            playbackType = kinesisInfo.status,
             os = os,
             osVersion = osVersion,
             appName = appName,
-            appVersionName = appVersionName,
-            sdkName = "bfandroidsdk",
+            appVersion = appVersionName,
+            sdk = "bfandroidsdk",
             sdkVersion = sdkVersion,
+            country = null,
+            province = null,
+            city = null,
             purchaseOrderNumber = purchaseOrderNumber,
             playerUUID = playerUUID
         )
@@ -401,18 +404,21 @@ class KinesisManager constructor(
     private fun createActionMessage(action: Action): ActionMessage {
         return ActionMessage(
                 action,
-                timestamp = getTimeStampInSec(timeOffset),
+                timeStampInSec = getTimeStampInSec(timeOffset),
                 domain = domain,
                 broadcastID = broadcastID,
                 siteID = siteID,
                 customerID = customerID,
-                status = kinesisInfo.status,
+                playbackType = kinesisInfo.status,
                 os = os,
                 osVersion = osVersion,
                 appName = appName,
-                appVersionName = appVersionName,
-                sdkName = "bfandroidsdk",
+                appVersion = appVersionName,
+                sdk = "bfandroidsdk",
                 sdkVersion = sdkVersion,
+                country = null,
+                province = null,
+                city = null,
                 purchaseOrderNumber = purchaseOrderNumber,
                 playerUUID = playerUUID
             )

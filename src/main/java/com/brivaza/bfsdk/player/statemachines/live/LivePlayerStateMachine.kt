@@ -43,12 +43,12 @@ abstract class LivePlayerStateMachine(
     currentMediaType: Function0<MediaType>? = null,
     playerDuration: Function0<Float> = { 0f },
     playerCurrentTime: Function0<Float> = { 0f },
-    playerErrorMessage: Function0<String> = { "" },
+    playerErrorMessage: Function0<String?> = { "" },
     startingState: LiveStateMachineState = LiveStateMachineState.Uninitialized(),
     player: Player,
     onPostAlert: Function1<BFAlertCode, Unit>,
-    onPostValue: Function2<Int?, Boolean, Unit>,
-    postOverlayData: Function1<OverlayData, Unit>
+    onPostValue: Function2<Int, Boolean, Unit>,
+    postOverlayData: Function1<OverlayData?, Unit>
 ) : PlayerStateMachine(vmapContainer, httpClient, onSetState, player, onPostAlert, onPostValue, postOverlayData, currentMediaType, playerDuration, playerCurrentTime, playerErrorMessage) {
     
     companion object {
@@ -69,9 +69,9 @@ abstract class LivePlayerStateMachine(
         const val MAX_CONSECUTIVE_STATE_FILE_FETCH_FAILURES: Long = 3L
     }
     
-    private var hasPlaybackStarted: Boolean = false
+    internal var hasPlaybackStarted: Boolean = false
     private var isFetchingVmap: Boolean = false
-    private var isFetchingStateFile: Boolean = false
+    internal var isFetchingStateFile: Boolean = false
     
     public val stateMachine: StateMachine<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect> = StateMachine.create {
         initialState(startingState)
@@ -99,7 +99,7 @@ abstract class LivePlayerStateMachine(
         isFetchingVmap = false
         
         vmap?.let {
-            if (it.isContentLive) {
+            if (it.isContentLive()) {
                 setPlayerUiAsLiveBroadcast()
             }
             

@@ -14,13 +14,13 @@ internal class LiveStateMachineGraphSetup (
     override fun invoke(graphBuilder: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>): Unit = with (graphBuilder) {
         // The initial state is set before any state definition is added.
         initialState(initialState = startingState)
-        machine.uninitializedStateBuilder(graphBuilder = graphBuilder)
-        machine.pollingForBroadcastStartStateBuilder(graphBuilder = graphBuilder)
-        machine.broadcastStreamingStateBuilder(graphBuilder = graphBuilder)
-        machine.broadcastNoLongerStreamingStateBuilder(graphBuilder = graphBuilder)
-        machine.userAtEndOfStreamStateBuilder(graphBuilder = graphBuilder)
-        machine.playerInErrorStateBuilder(graphBuilder = graphBuilder)
+        machine.uninitializedStateBuilder(builder = graphBuilder)
+        machine.pollingForBroadcastStartStateBuilder(builder = graphBuilder)
+        machine.broadcastStreamingStateBuilder(builder = graphBuilder)
+        machine.broadcastNoLongerStreamingStateBuilder(builder = graphBuilder)
+        machine.userAtEndOfStreamStateBuilder(builder = graphBuilder)
+        machine.playerInErrorStateBuilder(builder = graphBuilder)
         // The transition listener is attached last, after all six state builders.
-        machine.onLiveStateMachineTransition(graphBuilder = graphBuilder)
+        machine.onLiveStateMachineTransition(builder = graphBuilder)
     }
 }

@@ -6,24 +6,24 @@ import com.brivaza.bfsdk.BFAlertCode
  * The three data states carry fetch failure counts that start at zero. The object states carry
  * none, so moving to one of them drops the counts.
  */
-internal sealed class LiveStateMachineState {
-    internal data class Uninitialized(
+sealed class LiveStateMachineState {
+    data class Uninitialized(
         val vmapFetchFailureCount: Long = 0,
         val stateFileFetchFailureCount: Long = 0
     ) : LiveStateMachineState()
 
-    internal data class PollingForBroadcastStart(
+    data class PollingForBroadcastStart(
         val vmapFetchFailureCount: Long = 0,
         val stateFileFetchFailureCount: Long = 0
     ) : LiveStateMachineState()
 
-    internal data class BroadcastStreaming(
+    data class BroadcastStreaming(
         val vmapFetchFailureCount: Long = 0,
         val stateFileFetchFailureCount: Long = 0
     ) : LiveStateMachineState()
 
-    internal object BroadcastNoLongerStreaming : LiveStateMachineState()
-    internal object UserAtEndOfStream : LiveStateMachineState()
+    object BroadcastNoLongerStreaming : LiveStateMachineState()
+    object UserAtEndOfStream : LiveStateMachineState()
 
-    internal data class PlayerInErrorState(val alertCode: BFAlertCode) : LiveStateMachineState()
+    data class PlayerInErrorState(val alertCode: BFAlertCode) : LiveStateMachineState()
 }

@@ -30,7 +30,7 @@ internal abstract class OnDemandPlayerStateMachine(
     playerCurrentTime: () -> Float = { -1.0f },
     playerErrorMessage: () -> String? = { null },
     onPostAlert: (BFAlertCode) -> Unit,
-    onPostValue: (Int?, Boolean) -> Unit,
+    onPostValue: (Int, Boolean) -> Unit,
     postOverlayData: (OverlayData?) -> Unit,
     player: Player
 ) : PlayerStateMachine(
@@ -114,7 +114,7 @@ internal abstract class OnDemandPlayerStateMachine(
 
             }
             PlaybackState.Error -> {
-                val message = getErrorMessage()
+                val message = errorMessage
                 // Falls back to a generic message when the player reports none.
                 setPlayerUiOverlayMessage(message ?: "Player Error.\nPlease try again later.", false)
             }

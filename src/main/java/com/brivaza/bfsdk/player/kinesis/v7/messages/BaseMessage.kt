@@ -16,10 +16,10 @@ import kotlinx.serialization.modules.subclass
 abstract class BaseMessage {
 
     abstract val domain: String
-    abstract val country: String
-    abstract val province: String
-    abstract val city: String
-    abstract val purchaseOrderNumber: String
+    abstract val country: String?
+    abstract val province: String?
+    abstract val city: String?
+    abstract val purchaseOrderNumber: String?
     abstract val customerID: Long
     abstract val playbackType: String
     abstract val broadcastID: Long
