@@ -20,6 +20,7 @@ import com.elritec.jarvis.device.ScreenOrientationBridgeModule
 import com.elritec.jarvis.logging.HudlLoggerBridgeModule
 import com.elritec.jarvis.networking.CookieManagerBridgeModule
 import com.elritec.jarvis.networking.PinningManagerBridgeModule
+import com.elritec.jarvis.playback.HudlPlayerViewManager
 
 /**
  * Registers the Jarvis native modules and view managers with React Native; the app must add this
@@ -52,11 +53,12 @@ class JarvisReactPackage : ReactPackage {
     }
 
     /**
-     * BrownfieldViewManager is the only native view type this package supplies.
+     * The native view types this package supplies.
      */
     override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
         return arrayListOf(
             BrownfieldViewManager(),
+            HudlPlayerViewManager(),
         )
     }
 }

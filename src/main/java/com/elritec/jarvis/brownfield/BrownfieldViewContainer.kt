@@ -8,7 +8,7 @@ import android.widget.FrameLayout
  * Utility class to allow dynamically loading BrownfieldViews based on the 'name' prop.
  */
 class BrownfieldViewContainer(context: Context): FrameLayout(context) {
-    private var props: Map<String, Any>? = null
+    private var props: Map<String, Any?>? = null
     private var viewName: String? = null
     private var contentView: BrownfieldView? = null
 
@@ -17,7 +17,7 @@ class BrownfieldViewContainer(context: Context): FrameLayout(context) {
         setupView()
     }
 
-    fun setNativeProps(props: Map<String, Any>) {
+    fun setNativeProps(props: Map<String, Any?>) {
         this.props = props
         setupView()
     }

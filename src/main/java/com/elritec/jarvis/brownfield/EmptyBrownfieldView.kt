@@ -15,5 +15,5 @@ class EmptyBrownfieldView(name: String, context: Context)
         gravity = Gravity.CENTER
     }
 
-    override fun setNativeProps(props: Map<String, Any>) {}
+    override fun setNativeProps(props: Map<String, Any?>) {}
 }

@@ -145,7 +145,7 @@ class AndroidLocationTrackingBridgeModule(context: ReactApplicationContext) : Re
             // Exceptions that are not resolvable fail this cast and are reported as
             // unknown-api-exception.
             val resolvable = exception as ResolvableApiException
-            resolvable.startResolutionForResult(currentActivity, REQUEST_CHECK_SETTINGS)
+            resolvable.startResolutionForResult(currentActivity!!, REQUEST_CHECK_SETTINGS)
         } catch (e: IntentSender.SendIntentException) {
             Hudlog.logError("Failed to show dialog, ${e.localizedMessage}", "EnableLocation", null)
             reject(ERROR_SEND_INTENT_FAILED)

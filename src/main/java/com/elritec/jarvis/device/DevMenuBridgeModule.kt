@@ -29,5 +29,5 @@ class DevMenuBridgeModule(private val context: ReactApplicationContext): ReactCo
    * Always throws, on the thread that runs bridge calls.
    */
   @ReactMethod
-  fun nativeCrash() = throw RuntimeException("Forced Crash via Dev Menu")
+  fun nativeCrash(): Unit = throw RuntimeException("Forced Crash via Dev Menu")
 }

@@ -78,14 +78,14 @@ class PinningManagerBridgeModule (
 			// trustCertificates call only affects clients created after it.
 			it.sslSocketFactory(
 				handshakeCertificates.sslSocketFactory(),
-				handshakeCertificates.trustManager()
+				handshakeCertificates.trustManager
 			)
 		}
 		OkHttpClientProvider.setOkHttpClientFactory {
 			OkHttpClientProvider.createClientBuilder()
 				.sslSocketFactory(
 					handshakeCertificates.sslSocketFactory(),
-					handshakeCertificates.trustManager()
+					handshakeCertificates.trustManager
 				).build()
 		}
 		// We also need to go in and overwrite Fresco's already-built OkHttpClient

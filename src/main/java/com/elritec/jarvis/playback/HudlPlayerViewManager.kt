@@ -54,9 +54,9 @@ class HudlPlayerViewManager : SimpleViewManager<HudlPlayerView>() {
         val castedPlayables =ComplexPlayable.from(playables)
 
         // The default index is set before the playables are handed over.
-        view.setDefaultPlayableIndex(defaultPlayableIndex)
+        view.defaultPlayableIndex = defaultPlayableIndex
         // An empty list, including one where every playable was dropped, is passed as null.
-        view.setPlayables(castedPlayables.ifEmpty { null })
+        view.playables = castedPlayables.ifEmpty { null }
     }
 
     /**
@@ -65,28 +65,28 @@ class HudlPlayerViewManager : SimpleViewManager<HudlPlayerView>() {
     @ReactProp(name = "nativePlugins")
     fun setNativePlugins(view: HudlPlayerView, plugins: ReadableMap) {
         val additionalPlugins = PlayerPlugins.from(plugins.toHashMap())
-        view.setPlugins(additionalPlugins)
+        view.plugins = additionalPlugins
     }
 
     @ReactProp(name = "isPlaying")
     fun setIsPlaying(view: HudlPlayerView, isPlaying: Boolean) {
-        view.setPlaying(isPlaying)
+        view.isPlaying = isPlaying
     }
 
     @ReactProp(name = "isMuted")
     fun setIsMuted(view: HudlPlayerView, isMuted: Boolean) {
-        view.setMuted(isMuted)
+        view.isMuted = isMuted
     }
 
     @ReactProp(name = "playbackRate")
     fun setPlaybackRate(view: HudlPlayerView, playbackRate: Double) {
-        view.setPlaybackRate(playbackRate.toFloat())
+        view.playbackRate = playbackRate.toFloat()
     }
 
     @ReactProp(name = "positionUpdatesPerSecond")
     fun setPositionUpdatesPerSecond(view: HudlPlayerView, positionUpdatesPerSecond: Double) {
         // Fractional rates are truncated, so 2.9 becomes 2.
-        view.setPositionUpdatesPerSecond(positionUpdatesPerSecond.toInt())
+        view.positionUpdatesPerSecond = positionUpdatesPerSecond.toInt()
     }
 
     @ReactProp(name = "playbackMode")
@@ -96,7 +96,7 @@ class HudlPlayerViewManager : SimpleViewManager<HudlPlayerView>() {
             "loop-playable" -> PlaybackMode.LoopPlayable
             else -> PlaybackMode.PlayAll
         }
-        view.setPlaybackMode(playbackMode)
+        view.playbackMode = playbackMode
     }
 
     /**
@@ -120,11 +120,11 @@ class HudlPlayerViewManager : SimpleViewManager<HudlPlayerView>() {
 
     @ReactProp(name = "audioRenderingEnabledAndroid")
     fun set(view: HudlPlayerView, enabled: Boolean) {
-        view.setAudioRenderingEnabled(enabled)
+        view.audioRenderingEnabled = enabled
     }
 
     @ReactProp(name = "nativeDebugLoggingEnabled")
     fun setNativeDebugLoggingEnabled(view: HudlPlayerView, enable: Boolean) {
-        view.setNativeDebugLoggingEnabled(enable)
+        view.nativeDebugLoggingEnabled = enable
     }
 }

@@ -132,7 +132,7 @@ class VCloudAdContainerView(
     val connection = ServiceConnectionManager.getServiceConnection(connectionID)
     if (connection == null) {
       try {
-        return ServiceConnectionManager.createServiceConnection(connectionID, context)
+        return ServiceConnectionManager.createServiceConnection(connectionID, context.applicationContext)
       } catch (e: Exception) {
         return null
       }
@@ -184,7 +184,7 @@ class VCloudAdContainerView(
     override fun onChanged(value: BindingInfo) {
       val serviceConnection = serviceConnection() ?: return
       // On unbind the ad is stopped and the adapter dropped, but adPlayer is kept.
-      if (value.isBound()) {
+      if (value.isBound) {
         configureAdPlayer()
         serviceConnection.setClientSideAdListener(this@VCloudAdContainerView)
       } else {

@@ -59,7 +59,7 @@ class VCloudPlayerServiceConnectionBridgeModule(reactContext: ReactApplicationCo
      * Starts as a no-op so the first checkBroadcastAccess call has a listener to remove before
      * registering its own.
      */
-    private var checkBroadcastAccessLifeCycleEventListener = object : LifecycleEventListener {
+    private var checkBroadcastAccessLifeCycleEventListener: LifecycleEventListener = object : LifecycleEventListener {
         override fun onHostResume() {}
 
         override fun onHostPause() {}
@@ -105,8 +105,8 @@ class VCloudPlayerServiceConnectionBridgeModule(reactContext: ReactApplicationCo
         checkBroadcastAccessLifeCycleEventListener = object : LifecycleEventListener {
             // The check starts only from a host resume, not directly from this method.
             override fun onHostResume() {
-                val callBack = object : AccessCheckListener() {
-                    override fun onAccessSuccessful(player: BFPlayer) {
+                val callBack = object : AccessCheckListener {
+                    override fun onAccessSuccessful(player: BFPlayer?) {
                         promise.resolve(
                             AccessCheckStatus(true).toWritableMap(),
                         )
@@ -126,7 +126,7 @@ class VCloudPlayerServiceConnectionBridgeModule(reactContext: ReactApplicationCo
                         serviceConnection.checkUserAccess(
                             parsedBroadcastInfo,
                             signingKey,
-                            userAuthenticationInfo = token?.let {
+                            user = token?.let {
                                 UserAuthenticationInfo(
                                     token = token,
                                     BroadcastAuthenticationType.Auth0AccessToken,

@@ -54,7 +54,7 @@ class VCloudPlayerViewManager : ViewGroupManager<VCloudPlayerView>() {
     @Throws(InvalidPropertyTypeException::class, MissingPropertyException::class)
     fun setBroadcastInfo(view: VCloudPlayerView, broadcastInfo: ReadableMap) {
         // Parsing may throw the declared exceptions when the map has missing or mistyped fields.
-        val vcloudBroadcastInfo = broadcastInfo.parseBroadcastInfo()
+        val vcloudBroadcastInfo = parseBroadcastInfo(broadcastInfo)
         view.broadcastInfo = vcloudBroadcastInfo
     }
 

@@ -30,11 +30,10 @@ fun parseBroadcastInfo(map: ReadableMap): BroadcastInfo {
     val isRegionBlocking = map.getBoolOrThrow("isRegionBlocking")
     val isLiveBroadcast = map.getBoolOrThrow("isLiveBroadcast")
 
-    // The "siteTitle" property becomes accountName.
     return BroadcastInfo(
-        broadcastId = id,
-        title = title,
-        accountName = siteTitle,
+        id = id,
+        broadcastTitle = title,
+        siteTitle = siteTitle,
         domain = domain,
         requireLogin = requireLogin,
         nowPlayingPosterImageURL = nowPlayingPosterImageUrl,

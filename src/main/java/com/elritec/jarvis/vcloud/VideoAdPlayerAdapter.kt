@@ -270,13 +270,13 @@ class VideoAdPlayerAdapter(
         request.setAdTagUrl(vastTagUrl)
 
         // Report playback progress of the player to the SDK.
-        request.contentProgressProvider = ContentProgressProvider {
+        request.setContentProgressProvider(ContentProgressProvider {
             // A duration of zero or less, including an unset one, is reported as not ready, so no
             // position is given for unknown length.
             if (adPlayer.duration <= 0) {
                 VideoProgressUpdate.VIDEO_TIME_NOT_READY
             } else VideoProgressUpdate(adPlayer.currentPosition, adPlayer.duration)
-        }
+        })
 
         val sdkSettings: ImaSdkSettings = sdkFactory.createImaSdkSettings()
 

@@ -1,0 +1,5 @@
+package com.elritec.jarvis.logging.sumo
+
+interface ReportedExceptionListener {
+    fun onExceptionReported(error: Throwable)
+}

@@ -1,0 +1,3 @@
+package com.elritec.jarvis.logging.sumo.interfaces
+
+interface LoggingRunOnThread
