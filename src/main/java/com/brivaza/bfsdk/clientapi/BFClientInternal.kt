@@ -115,13 +115,12 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
 
     /**
      * The clients read baseUrl and currentDomain through lambdas rather than copies, so a new
-     * domain reaches them on their next call without rebuilding anything. The result is always
-     * https with no port or path, even if the constructor kept an http scheme or a port from a
-     * parsed URL.
+     * domain reaches them on their next call without rebuilding anything. The result is https
+     * with no path, except for the local address that getBaseUrl sends to http.
      */
     fun setDomain(domain: String) {
         currentDomain = domain
-        baseUrl = createBaseUrlFrom(domain)
+        baseUrl = getBaseUrl(domain, baseUrl)
     }
 
     //Implementations for use of default base url by domain host
@@ -148,7 +147,7 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
 
         //Create the clients
         currentDomain = defaultDomain
-        baseUrl = createBaseUrlFrom(defaultDomain)
+        baseUrl = getBaseUrl(defaultDomain, "")
         // A single sender wraps httpClient and is shared by every client, so they all use the same
         // cache, cookie jar and User-Agent.
         clientSender = BFClientSenderImpl(httpClient)
@@ -219,7 +218,7 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
         this.currentDomain = "Invalid domain"
         if (url != null) {
             this.baseUrl = url.toString()
-            this.currentDomain = url.host
+            this.currentDomain = url.toUrl().authority
         }
 
         //Create the clients
@@ -277,7 +276,7 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
         this.currentDomain = "Invalid_domain"
         if (url != null) {
             this.baseUrl = url.toString()
-            this.currentDomain = url.host
+            this.currentDomain = url.toUrl().authority
         }
 
         //Create the clients

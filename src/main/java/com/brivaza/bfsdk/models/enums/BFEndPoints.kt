@@ -53,7 +53,7 @@ sealed class BFEndPoints {
             is LoginTokenUser -> "api/client/app/token"
             is FetchTokenUserCode -> "api/client/app/code"
             is TokenUserStatus -> "api/client/app/auth"
-            is Auth0BroadcastAuth -> "/api/client/app/authorizeuser"
+            is Auth0BroadcastAuth -> "api/client/app/authorizeuser"
             is AppAuthStart -> "api/client/broadcast/appAuthStart"
             is Vmap -> "api/broadcast/vmap/$broadcastId"
             is GeoCheck -> "api/broadcast/auth/$id"
@@ -179,7 +179,7 @@ sealed class BFEndPoints {
                         this.add(Pair(it.key, it.value.jsonPrimitive.content))
                     }
                     (it.value as? JsonArray)?.takeIf { array -> array.isNotEmpty() }?.let { array ->
-                        this.add(Pair(it.key, array.joinToString(",")))
+                        this.add(Pair(it.key, array.joinToString(",") { item -> item.jsonPrimitive.content }))
                     }
                 }
             }

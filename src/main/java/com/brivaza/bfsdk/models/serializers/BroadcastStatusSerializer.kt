@@ -24,7 +24,7 @@ internal object BroadcastStatusSerializer : KSerializer<Status> {
             "streaming", "Streaming" -> Status.Streaming
             "test", "Test" -> Status.Test
             "testing", "Testing" -> Status.Testing
-            "unset", "Unset" -> Status.Unknown
+            "unset", "Unset" -> Status.Unset
             "upcoming", "Upcoming" -> Status.Upcoming
 
             else -> Status.Unknown
