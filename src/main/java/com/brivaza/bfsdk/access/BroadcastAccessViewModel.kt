@@ -252,9 +252,8 @@ class BroadcastAccessViewModel(
                     geoblockFailedCode = BFAlertCode.geoBlockStatusError
                 }
 
-                // A missing domain is reported with the same code as a missing VMAP.
                 GeoBlockCheckFailure.FailedToGetDomain -> {
-                    geoblockFailedCode = BFAlertCode.geoBlockFailedToGetVMap
+                    geoblockFailedCode = BFAlertCode.geoBlockFailedToGetDomain
                 }
 
                 GeoBlockCheckFailure.FailedToGetVMAP -> {

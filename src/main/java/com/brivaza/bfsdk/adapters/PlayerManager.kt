@@ -22,7 +22,7 @@ import com.google.android.gms.cast.framework.CastContext
 
 class PlayerManager(
     castContext: CastContext?,
-    castingEnabled: Boolean,
+    var castingEnabled: Boolean,
     localPlayer: ExoPlayer,
     val context: Context,
     var onMediaRouteChangeToCasting : (Boolean) -> Unit = {},
@@ -221,8 +221,8 @@ class PlayerManager(
         forwardingCastingPlayer?.cleanup()
     }
     override fun onCastSessionAvailable() {
-        // Does nothing when no cast player was built.
-        val castingPlayer = forwardingCastingPlayer ?: return
+        // Does nothing when no cast player was built or casting is not allowed.
+        val castingPlayer = forwardingCastingPlayer?.takeIf { castingEnabled } ?: return
 
         setCurrentPlayer(castingPlayer)
 

@@ -57,7 +57,7 @@ class BaseStation(
             val mobileNetworkCode = cellIdentity.mncString?.toInt()
             /** Cell signal strength in Decibel-milliwatts (dBm) in [-150..+200] */
             val signalStrength = info.cellSignalStrength.dbm
-            val networkType = TelephonyManager.NETWORK_TYPE_CDMA //4
+            val networkType = TelephonyManager.NETWORK_TYPE_UMTS //3
 
             return BaseStation(
                 cellId,

@@ -167,7 +167,7 @@ internal class ContentController(
         limits?.run {
             broadcastConcurrencyCheck = BroadcastConcurrencyCheck(clientConcurrency, deviceGUID)
             // heartbeatInterval is in seconds, so it is converted to milliseconds.
-            concurrencyHeartBeatTimer = Timer((heartbeatInterval.toLong() * 1000), -1,
+            concurrencyHeartBeatTimer = Timer((heartbeatInterval.toLong() * 1000), Timer.INFINITE_DURATION,
                 object : Timer.TimerCallback() {
                     override fun onTick() {
                         broadcastConcurrencyCheck?.checkConcurrencyForKick(this@run,
@@ -354,9 +354,10 @@ internal class ContentController(
                 when (data.getString("event")) {
                     "streamEnd" -> onSetState(PlaybackState.Complete)
                     "adBreakStart" -> {
-                        // Ad break values are read but not used yet
+                        // The offset is read but not used yet
                         val offset = data.getInt("offset")
                         val duration = data.getInt("duration")
+                        midrollAdBreakRequested(duration)
                     }
                     "adBreakEnd" -> {
                         val offset = data.getInt("offset")

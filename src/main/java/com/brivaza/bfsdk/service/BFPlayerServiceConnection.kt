@@ -63,7 +63,8 @@ class BFPlayerServiceConnection{
 
     private val lifeCycleObservation = LifecycleEventObserver { source, event ->
         when (event){
-            // ON_DESTROY is the only event acted on.
+            Lifecycle.Event.ON_RESUME -> onResume()
+            Lifecycle.Event.ON_STOP -> onStop()
             Lifecycle.Event.ON_DESTROY -> onDestroy()
             else -> {}
         }

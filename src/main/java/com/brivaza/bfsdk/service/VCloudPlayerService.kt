@@ -180,9 +180,9 @@ class VCloudPlayerService: MediaSessionService() {
 
         mediaSession = MediaSession.Builder(this, localPlayer).build()
 
-        // allowCasting is read before any binder exists, so here it is always its initial true.
-        // getSharedInstance can throw, for example without Google Play services, and then casting
-        // is off with a null context.
+        // allowCasting is read before any binder exists, so here it is always its initial true;
+        // setAllowCasting later passes it to playerManager. getSharedInstance can throw, for
+        // example without Google Play services, and then casting is off with a null context.
         val castContext = try {
             if (allowCasting) CastContext.getSharedInstance(this@VCloudPlayerService) else null
         } catch (e: Exception) { null }
@@ -194,7 +194,7 @@ class VCloudPlayerService: MediaSessionService() {
             this,
             this::onMediaRouteChangeToCasting,
             this::postAlert,
-            { }
+            { pos -> broadcast?.let { BFCache.saveBroadcastSeekPosition(this, pos, it.id, it.domain) } }
         )
 
         val broadcastProviderIntent = Intent(this, BFMediaRouteProviderService::class.java)
@@ -355,6 +355,7 @@ class VCloudPlayerService: MediaSessionService() {
 
                 override fun setAllowCasting(value: Boolean) {
                     allowCasting = value
+                    playerManager.castingEnabled = value
                 }
 
                 override fun setAllowBackgroundPlayback(value: Boolean) {

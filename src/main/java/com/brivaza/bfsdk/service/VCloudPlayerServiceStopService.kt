@@ -1,7 +1,6 @@
 package com.brivaza.bfsdk.service
 
 internal fun VCloudPlayerService.runStopService() {
-    // release() runs before onDestroy(); keep this order when adding steps.
-    release()
-    onDestroy()
+    // onDestroy() releases the player once the service stops.
+    stopSelf()
 }

@@ -76,6 +76,7 @@ class BroadcastRowViewModel(
                 // Page counters come from the response, not from the requested number.
                 data.currentPage = response.page
                 data.totalPages = response.numPages
+                data.isEndOfBroadcastPage = data.currentPage >= data.totalPages
                 data.isBusy = false
 
                 // With latestIndex 25 and 25 results, items get 25..49 and latestIndex becomes 50.

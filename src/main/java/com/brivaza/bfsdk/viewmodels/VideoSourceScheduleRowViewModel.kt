@@ -33,6 +33,7 @@ class VideoSourceScheduleRowViewModel(val client: BFClientCore): ViewModel()
         val rowData = ids.firstOrNull { it.rowID == rowID } ?: return
 
         if( rowData.isBusy || rowData.isEndOfVideoSourceSchedulePage ) return
+        rowData.isBusy = true
 
         viewModelScope.launch {
 
@@ -46,6 +47,7 @@ class VideoSourceScheduleRowViewModel(val client: BFClientCore): ViewModel()
                 result.getOrThrow().run{
                     rowData.currentPage = page.toInt()
                     rowData.totalPages = numPages.toInt()
+                    rowData.isEndOfVideoSourceSchedulePage = rowData.currentPage >= rowData.totalPages
 
                     // Send the data back to the UI //
                     rowData.isBusy = false

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.telephony.TelephonyManager.NETWORK_TYPE_CDMA
 import android.telephony.TelephonyManager.NETWORK_TYPE_GSM
 import android.telephony.TelephonyManager.NETWORK_TYPE_LTE
+import android.telephony.TelephonyManager.NETWORK_TYPE_UMTS
 import com.brivaza.bfsdk.access.geo.GeoCheckResponse
 import com.brivaza.bfsdk.adapters.BFLog
 import com.brivaza.bfsdk.clientapi.getBaseUrl
@@ -247,6 +248,10 @@ class BFClientGeoImpl(
 
         NETWORK_TYPE_CDMA -> {
           "cdma"
+        }
+
+        NETWORK_TYPE_UMTS -> {
+          "wcdma"
         }
 
         else -> {

@@ -240,7 +240,7 @@ open class BFForwardingPlayer(
         playerState.playbackState
         this.playerStateHandler.setPlaybackState(newState)
 
-        if (playerState.playbackState == PlaybackState.Complete) {
+        if (newState == PlaybackState.Complete) {
             when (playerState.mediaType) {
                 MediaType.Content -> {
                     this@BFForwardingPlayer.kinesisManager?.heartBeat()
@@ -464,7 +464,7 @@ open class BFForwardingPlayer(
         analyticsHeartBeatTimer = null
 
         val interval = kinesisManager?.heartBeatIntervalInMs?.toLong() ?: heartbeatIntervalInMs
-        analyticsHeartBeatTimer = Timer(interval, -1, object : Timer.TimerCallback() {
+        analyticsHeartBeatTimer = Timer(interval, Timer.INFINITE_DURATION, object : Timer.TimerCallback() {
             override fun onTick() {
                 kinesisManager?.heartBeat()
             }

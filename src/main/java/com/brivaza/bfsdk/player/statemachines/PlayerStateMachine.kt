@@ -13,8 +13,8 @@ import com.brivaza.bfsdk.player.ui.PlayerViewModelValueID
 import okhttp3.OkHttpClient
 
 /**
- * Media type, duration, current time and error message are read once at construction, and later
- * player changes do not update them. Duration and current time are -1 when no provider is given.
+ * Media type, duration, current time and error message are read from their providers on each
+ * access. Duration and current time are -1 when no provider is given.
  */
 abstract class PlayerStateMachine(
     val vmapContainer: VMAPContainer,
@@ -24,30 +24,30 @@ abstract class PlayerStateMachine(
     val onPostAlert: (BFAlertCode) -> Unit,
     val onPostValue: (Int,Boolean) -> Unit,
     val postOverlayData: (OverlayData?) -> Unit,
-    currentMediaType: (() -> MediaType)? = null,
-    playerDuration: () -> Float = { -1f },
-    playerCurrentTime: () -> Float = { -1f },
-    playerErrorMessage: () -> String? = { null },
+    private val currentMediaType: (() -> MediaType)? = null,
+    private val playerDuration: () -> Float = { -1f },
+    private val playerCurrentTime: () -> Float = { -1f },
+    private val playerErrorMessage: () -> String? = { null },
 ) {
     /**
      * The MediaType of item currently loaded. Nothing before a media file is set.
      */
-    val mediaType: MediaType = currentMediaType?.invoke() ?: MediaType.Nothing
+    val mediaType: MediaType get() = currentMediaType?.invoke() ?: MediaType.Nothing
 
     /**
      * The duration of the media item in seconds.
      */
-    val duration: Float = playerDuration()
+    val duration: Float get() = playerDuration()
 
     /**
      * The current playback position of the current media in seconds.
      */
-    val currentTime: Float = playerCurrentTime()
+    val currentTime: Float get() = playerCurrentTime()
 
     /**
      * The player's error message, if any.
      */
-    val errorMessage: String? = playerErrorMessage()
+    val errorMessage: String? get() = playerErrorMessage()
 
     /**
      *  The most recently set playback state.

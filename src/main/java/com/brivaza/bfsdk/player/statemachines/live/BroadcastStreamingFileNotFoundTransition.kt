@@ -5,7 +5,7 @@ import com.brivaza.bfsdk.player.statemachines.StateMachine
 /**
  * Handles a missing or forbidden state file while streaming by leaving BroadcastStreaming.
  */
-private class BroadcastStreamingFileNotFoundTransition(
+internal class BroadcastStreamingFileNotFoundTransition(
     val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.BroadcastStreaming>
 ) : (LiveStateMachineState.BroadcastStreaming, LiveStateMachineEvent.Error.StateFileNotFoundOrForbidden) -> StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
 

@@ -6,7 +6,7 @@ import com.brivaza.bfsdk.player.statemachines.StateMachine
  * From BroadcastStreaming, a playback error moves the player to PlayerInErrorState, carrying the
  * event's alert code so the error state can show it on entry.
  */
-private class BroadcastStreamingPlayerErrorTransition(
+internal class BroadcastStreamingPlayerErrorTransition(
     val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.BroadcastStreaming>
 ) : (LiveStateMachineState.BroadcastStreaming, LiveStateMachineEvent.Error.PlaybackError) -> StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
 

@@ -73,18 +73,7 @@ abstract class LivePlayerStateMachine(
     private var isFetchingVmap: Boolean = false
     internal var isFetchingStateFile: Boolean = false
     
-    public val stateMachine: StateMachine<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect> = StateMachine.create {
-        initialState(startingState)
-        
-        uninitializedStateBuilder(this)
-        pollingForBroadcastStartStateBuilder(this)
-        broadcastStreamingStateBuilder(this)
-        broadcastNoLongerStreamingStateBuilder(this)
-        userAtEndOfStreamStateBuilder(this)
-        playerInErrorStateBuilder(this)
-        
-        onLiveStateMachineTransition(this)
-    }
+    public val stateMachine: StateMachine<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect> = StateMachine.create(LiveStateMachineGraphSetup(startingState, this))
     
     init {
         // A VMAP the container already holds is processed at once; otherwise the first fetch
@@ -198,18 +187,14 @@ abstract class LivePlayerStateMachine(
         
         httpClient.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
-                isFetchingStateFile = false
-                
                 // OkHttp callbacks run off the main thread, so the transition is posted to the
                 // main looper.
                 Handler(Looper.getMainLooper()).post {
-                    stateMachine.transition(LiveStateMachineEvent.Error.GeneralStateFileFetchError)
+                    stateMachine.transition(LiveStateMachineEvent.FetchedResponse.M3U8(false))
                 }
             }
             
             override fun onResponse(call: Call, response: Response) {
-                isFetchingStateFile = false
-                
                 response.use {
                     // Only response.code is read in the posted block, and that value stays
                     // readable after use closes the response.
@@ -319,28 +304,11 @@ abstract class LivePlayerStateMachine(
     internal fun uninitializedStateBuilder(builder: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>) {
         with (builder) {
             state<LiveStateMachineState.Uninitialized> state@ {
-                onEnter {
-                    showPlayerUiPoster()
-                    showPlayerUiBuffering()
-                }
+                onEnter(UninitializedEnterHandler(this@LivePlayerStateMachine))
                 
                 onVmapFetchError(this)
                 
-                on<LiveStateMachineEvent.FetchedResponse.VMAP> {
-                    when {
-                        shouldShowStreamHasEnded(currentBroadcastState) -> {
-                            transitionTo(LiveStateMachineState.BroadcastNoLongerStreaming)
-                        }
-                        currentBroadcastState == Status.Streaming -> {
-                            transitionTo(LiveStateMachineState.BroadcastStreaming(), PlayNextAsset)
-                        }
-                        else -> {
-                            // When the status is unknown or pending, the state file is requested
-                            // right away.
-                            transitionTo(LiveStateMachineState.PollingForBroadcastStart(), Request.StateFile)
-                        }
-                    }
-                }
+                on<LiveStateMachineEvent.FetchedResponse.VMAP>(UninitializedVmapResponseTransition(this@LivePlayerStateMachine, this@state))
             }
         }
     }
@@ -348,9 +316,7 @@ abstract class LivePlayerStateMachine(
     internal fun pollingForBroadcastStartStateBuilder(builder: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>) {
         with (builder) {
             state<LiveStateMachineState.PollingForBroadcastStart> state@ {
-                onEnter {
-                    handlePreBroadcastState()
-                }
+                onEnter(PollingForBroadcastStartEnterHandler(this@LivePlayerStateMachine))
                 
                 onVmapFetchError(this)
                 onGeneralStateFileError(this)
@@ -361,24 +327,17 @@ abstract class LivePlayerStateMachine(
                             transitionTo(LiveStateMachineState.BroadcastNoLongerStreaming)
                         }
                         currentBroadcastState == Status.Streaming -> {
-                            transitionTo(LiveStateMachineState.BroadcastStreaming(), PlayNextAsset)
+                            // Entering BroadcastStreaming starts the next asset.
+                            transitionTo(LiveStateMachineState.BroadcastStreaming())
                         }
                         else -> {
-                            // The broadcast is still pending, so a new VMAP is requested after 5
-                            // s. The status it carries decides the next step.
-                            dontTransition(Request.Delayed.Vmap(DEFAULT_REQUEST_DELAY_TIME_IN_MIL))
+                            // The broadcast is still pending, so the stream URL is probed; the
+                            // M3U8 answer or the next VMAP decides the next step.
+                            PollingVmapResponseTransition(this@LivePlayerStateMachine, this@state)(this, it)
                         }
                     }
                 }
-                on<LiveStateMachineEvent.FetchedResponse.M3U8> {
-                    // M3U8(true) is raised only for a 200 answer from the stream URL.
-                    if (it == LiveStateMachineEvent.FetchedResponse.M3U8(true)) {
-                        showBroadcastHasBegunPleaseWait()
-                        transitionTo(LiveStateMachineState.BroadcastStreaming(), PlayNextAsset)
-                    } else {
-                        dontTransition(Request.Delayed.Vmap(DEFAULT_REQUEST_DELAY_TIME_IN_MIL))
-                    }
-                }
+                on<LiveStateMachineEvent.FetchedResponse.M3U8>(PollingM3u8ResponseTransition(this@LivePlayerStateMachine, this@state))
             }
         }
     }
@@ -386,50 +345,34 @@ abstract class LivePlayerStateMachine(
     internal fun broadcastStreamingStateBuilder(builder: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>) {
         with (builder) {
             state<LiveStateMachineState.BroadcastStreaming> state@ {
-                onEnter {
-                    setPlayerUiAsLiveBroadcast()
-                }
+                onEnter(StreamingEnterHandler(this@LivePlayerStateMachine))
                 on<LiveStateMachineEvent.OnFirstEnterState> {
                     // The wait message appears only if the player has not yet played.
                     // hasPlaybackStarted is cleared only on entering UserAtEndOfStream.
                     if (!hasPlaybackStarted) {
                         showBroadcastHasBegunPleaseWait()
                     }
-                    // Entering this state starts state-file polling every 5 s.
-                    dontTransition(Request.Delayed.StateFile(DEFAULT_REQUEST_DELAY_TIME_IN_MIL))
+                    // Entering this state starts the next asset and state-file polling.
+                    StreamingFirstEnterTransition(this@LivePlayerStateMachine, this@state)(this, it)
                 }
                 
                 onGeneralStateFileError(this)
                 
-                on<LiveStateMachineEvent.FetchedResponse.StateFile> {
-                    // A successful fetch resets the consecutive-failure count and schedules the
-                    // next poll 5 s later.
-                    transitionTo(
-                        copy(stateFileFetchFailureCount = 0),
-                        Request.Delayed.StateFile(DEFAULT_REQUEST_DELAY_TIME_IN_MIL)
-                    )
-                }
+                on<LiveStateMachineEvent.FetchedResponse.StateFile>(StreamingStateFileTransition(this@state))
                 
                 on<LiveStateMachineEvent.PlaybackStateEvent> {
                     // This latches true once the player reports playing; it is never cleared here.
                     if (player.isPlaying) {
                         hasPlaybackStarted = true
                     }
-                    dontTransition()
+                    StreamingPlaybackTransition(this@LivePlayerStateMachine, this@state)(this, it)
                 }
                 
-                on<LiveStateMachineEvent.BroadcastTransitionToEnd> {
-                    transitionTo(LiveStateMachineState.BroadcastNoLongerStreaming)
-                }
+                on<LiveStateMachineEvent.BroadcastTransitionToEnd>(StreamingBroadcastEndTransition(this@state))
                 
-                on<LiveStateMachineEvent.Error.PlaybackError> {
-                    transitionTo(LiveStateMachineState.PlayerInErrorState(BFAlertCode.generalPlayerViewError))
-                }
-                on<LiveStateMachineEvent.Error.StateFileNotFoundOrForbidden> {
-                    // A 403 or 404 for the state file while streaming treats the broadcast as
-                    // over.
-                    transitionTo(LiveStateMachineState.BroadcastNoLongerStreaming)
-                }
+                on<LiveStateMachineEvent.Error.PlaybackError>(BroadcastStreamingPlayerErrorTransition(this@state))
+                // A 403 or 404 for the state file while streaming treats the broadcast as over.
+                on<LiveStateMachineEvent.Error.StateFileNotFoundOrForbidden>(BroadcastStreamingFileNotFoundTransition(this@state))
             }
         }
     }
@@ -445,9 +388,9 @@ abstract class LivePlayerStateMachine(
                 
                 on<LiveStateMachineEvent.FetchedResponse.VMAP> {
                     // A viewer who has started playing stays here to play out what remains, until
-                    // the player reports STATE_ENDED.
-                    if (hasPlaybackStarted) {
-                        dontTransition()
+                    // the player reports STATE_ENDED. A Streaming status returns to streaming.
+                    if (hasPlaybackStarted || it.vmap.broadcastStatus == Status.Streaming) {
+                        NoLongerStreamingVmapTransition(this@state, this@LivePlayerStateMachine)(this, it)
                     } else {
                         transitionTo(LiveStateMachineState.UserAtEndOfStream)
                     }
@@ -457,7 +400,7 @@ abstract class LivePlayerStateMachine(
                     if (player.playbackState == Player.STATE_ENDED) {
                         transitionTo(LiveStateMachineState.UserAtEndOfStream)
                     } else {
-                        dontTransition()
+                        NoLongerStreamingPlaybackTransition(this@LivePlayerStateMachine, this@state)(this, it)
                     }
                 }
             }
@@ -467,9 +410,7 @@ abstract class LivePlayerStateMachine(
     internal fun userAtEndOfStreamStateBuilder(builder: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>) {
         with (builder) {
             state<LiveStateMachineState.UserAtEndOfStream> state@ {
-                onEnter {
-                    showStreamHasEnded(currentBroadcastState)
-                }
+                onEnter(UserAtEndOfStreamEnterAction(this@LivePlayerStateMachine))
                 on<LiveStateMachineEvent.OnFirstEnterState> {
                     // This is reset so a later return to BroadcastStreaming shows the wait message
                     // again.
@@ -480,12 +421,9 @@ abstract class LivePlayerStateMachine(
                     // The message is redrawn on any VMAP result, so a failed fetch never leads to
                     // the error state from here.
                     showStreamHasEnded(currentBroadcastState)
-                    dontTransition()
+                    UserAtEndOfStreamOverlayErrorTransition(this@LivePlayerStateMachine, this@state)(this, it)
                 }
-                on<LiveStateMachineEvent.FetchedResponse.VMAP> {
-                    showStreamHasEnded(currentBroadcastState)
-                    dontTransition()
-                }
+                on<LiveStateMachineEvent.FetchedResponse.VMAP>(UserAtEndOfStreamVmapTransition(this@LivePlayerStateMachine, this@state))
             }
         }
     }
@@ -498,8 +436,7 @@ abstract class LivePlayerStateMachine(
                     // stays here.
                     player.stop()
                     showPlayerUiPoster()
-                    hidePlayerUiBuffering()
-                    onPostAlert(BFAlertCode.generalPlayerViewError)
+                    PlayerInErrorEnterHandler(this@LivePlayerStateMachine)(this, it)
                 }
             }
         }
@@ -515,10 +452,11 @@ abstract class LivePlayerStateMachine(
                         BFLog.debug(TAG, "==== STATE UPDATE ====")
                         BFLog.debug(TAG, "From State ${it.fromState} -> ${it.toState} (effect: ${it.sideEffect})")
                         
-                        if (it.fromState != it.toState) {
+                        if (it.fromState::class != it.toState::class) {
                             // Entry work that issues side effects lives in OnFirstEnterState
                             // handlers. This nested transition runs, and its effect is dispatched,
-                            // before the side effect of the transition that caused it.
+                            // before the side effect of the transition that caused it. A new
+                            // failure count in the same state is not an entry.
                             stateMachine.transition(LiveStateMachineEvent.OnFirstEnterState)
                         }
                         

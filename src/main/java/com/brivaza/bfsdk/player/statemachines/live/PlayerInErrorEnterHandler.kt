@@ -3,7 +3,7 @@ package com.brivaza.bfsdk.player.statemachines.live
 /**
  * Entering the error state first disables all controls, then shows the error.
  */
-private class PlayerInErrorEnterHandler(
+internal class PlayerInErrorEnterHandler(
     private val machine: LivePlayerStateMachine
 ) : (LiveStateMachineState.PlayerInErrorState, LiveStateMachineEvent) -> Unit {
 

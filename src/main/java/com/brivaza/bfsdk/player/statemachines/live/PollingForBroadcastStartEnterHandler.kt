@@ -3,7 +3,7 @@ package com.brivaza.bfsdk.player.statemachines.live
 /**
  * Entering polling applies the same pre-broadcast UI as Uninitialized.
  */
-private class PollingForBroadcastStartEnterHandler(
+internal class PollingForBroadcastStartEnterHandler(
     private val machine: LivePlayerStateMachine
 ) : (LiveStateMachineState.PollingForBroadcastStart, LiveStateMachineEvent) -> Unit {
     override fun invoke(

@@ -5,7 +5,7 @@ import com.brivaza.bfsdk.player.statemachines.StateMachine
 /**
  * While polling, an M3U8 response decides whether the broadcast can start playing.
  */
-private class PollingM3u8ResponseTransition(
+internal class PollingM3u8ResponseTransition(
     private val machine: LivePlayerStateMachine,
     private val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.PollingForBroadcastStart>
 ) : (
@@ -22,8 +22,7 @@ private class PollingM3u8ResponseTransition(
             machine.showBroadcastHasBegunPleaseWait()
             thisState.transitionTo(
                 state = acc,
-                to = LiveStateMachineState.BroadcastStreaming(),
-                sideEffect = LiveStateMachineSideEffect.PlayNextAsset
+                to = LiveStateMachineState.BroadcastStreaming()
             )
         } else {
             // If the playlist is missing, polling starts over from the VMAP with the same 10000

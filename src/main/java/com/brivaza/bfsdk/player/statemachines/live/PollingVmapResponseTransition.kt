@@ -6,7 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 /**
  * While polling, a VMAP response either schedules another VMAP poll or checks the stream URL.
  */
-private class PollingVmapResponseTransition(
+internal class PollingVmapResponseTransition(
     val machine: LivePlayerStateMachine,
     val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.PollingForBroadcastStart>
 ) : (

@@ -12,12 +12,12 @@ class StreamingStateFileTransition(private val stateBuilder: StateMachine.GraphB
             // Any of these statuses means the broadcast is over, so the end is signalled instead
             // of polling again.
             BFBroadcastEnums.Status.Deleted, BFBroadcastEnums.Status.Archiving, BFBroadcastEnums.Status.Archived, BFBroadcastEnums.Status.Stopped -> {
-                stateBuilder.transitionTo(state, state.copy(0L), LiveStateMachineSideEffect.SignalStreamHasEnded)
+                stateBuilder.transitionTo(state, state.copy(stateFileFetchFailureCount = 0), LiveStateMachineSideEffect.SignalStreamHasEnded)
             }
             else -> {
-                // Any other status polls again after 20000L. Both branches replace the state with
-                // copy(0L).
-                stateBuilder.transitionTo(state, state.copy(0L), LiveStateMachineSideEffect.Request.Delayed.StateFile(20000L))
+                // Any other status polls again after 20000L. Both branches reset the state-file
+                // failure count.
+                stateBuilder.transitionTo(state, state.copy(stateFileFetchFailureCount = 0), LiveStateMachineSideEffect.Request.Delayed.StateFile(20000L))
             }
         }
     }

@@ -3,7 +3,7 @@ package com.brivaza.bfsdk.player.statemachines.live
 /**
  * Entering Uninitialized applies the pre-broadcast UI.
  */
-private class UninitializedEnterHandler(
+internal class UninitializedEnterHandler(
     private val machine: LivePlayerStateMachine
 ) : (LiveStateMachineState.Uninitialized, LiveStateMachineEvent) -> Unit {
     override fun invoke(

@@ -6,7 +6,7 @@ import com.brivaza.bfsdk.player.statemachines.StateMachine
 /**
  * Chooses the first real state from the first VMAP response.
  */
-private class UninitializedVmapResponseTransition(
+internal class UninitializedVmapResponseTransition(
     private val machine: LivePlayerStateMachine,
     private val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.Uninitialized>
 ) : (LiveStateMachineState.Uninitialized, LiveStateMachineEvent.FetchedResponse.VMAP) -> StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
@@ -46,13 +46,12 @@ private class UninitializedVmapResponseTransition(
                 to = LiveStateMachineState.PollingForBroadcastStart(),
                 sideEffect = LiveStateMachineSideEffect.Request.Delayed.Vmap(5000L)
             )
-            // Already streaming, so polling is skipped and playback starts at once.
+            // Already streaming, so polling is skipped; entering BroadcastStreaming starts playback.
             BFBroadcastEnums.Status.Streaming -> {
                 machine.showBroadcastHasBegunPleaseWait()
                 thisState.transitionTo(
                     state = acc,
-                    to = LiveStateMachineState.BroadcastStreaming(),
-                    sideEffect = LiveStateMachineSideEffect.PlayNextAsset
+                    to = LiveStateMachineState.BroadcastStreaming()
                 )
             }
         }

@@ -38,7 +38,9 @@ abstract class BaseMessage {
 
     companion object {
 
-        val kinesisMessageFormat = Json {
+        // Lazy, because building it needs the subclasses' serializers, and a subclass's first use
+        // initialises this class before that subclass.
+        val kinesisMessageFormat by lazy { Json {
             serializersModule = SerializersModule {
                 // Only subclasses registered here can be encoded or decoded polymorphically as
                 // BaseMessage, so any new message class must be added to this list.
@@ -50,7 +52,7 @@ abstract class BaseMessage {
             // Properties still at their default values are written too; without this, the JSON
             // would leave those fields out.
             encodeDefaults = true
-        }
+        } }
 
     }
 

@@ -1,0 +1,50 @@
+package com.brivaza.bfsdk.service
+
+import android.content.Intent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.media3.common.C
+import com.brivaza.bfsdk.BFCache
+import com.brivaza.bfsdk.broadcast7
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerServiceTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun playerPositionIsSavedForTheBroadcast() {
+        val service = Robolectric.buildService(VCloudPlayerService::class.java).create().get()
+        val binder = service.onBind(Intent(SERVICE_CONNECTION_BINDING_ACTION)) as VCloudPlayerService.LocalBinder
+        binder.startBroadcastWhenReady(broadcast7, "key", null, null, C.TIME_UNSET)
+
+        service.playerManager.currentPlayer.savePlayerCurrentPosition(42_000)
+
+        assertEquals(42_000, BFCache.fetchBroadcastSeekPosition(context, 7, "127.0.0.1:8080"))
+    }
+
+    @Test
+    fun closingThePictureInPictureWindowStopsThePlayer() {
+        fun connectionAtStop(inPictureInPicture: Boolean): BFPlayerServiceConnection {
+            val owner = object : LifecycleOwner { override val lifecycle = LifecycleRegistry(this) }
+            owner.lifecycle.currentState = Lifecycle.State.RESUMED
+            return BFPlayerServiceConnection().apply {
+                bindToContext(context)
+                bindToLifeCycle(owner.lifecycle)
+                setIsInPictureInPicture(inPictureInPicture)
+                owner.lifecycle.currentState = Lifecycle.State.CREATED
+            }
+        }
+
+        assertNull(connectionAtStop(true).contextKey)
+        assertNotNull(connectionAtStop(false).contextKey)
+    }
+}
