@@ -209,9 +209,16 @@ STATE_LETTERS = {"upcoming": "S", "testing": "T", "streaming": "L", "stopped": "
                  "archived": "X"}
 
 
+def in_region(rule, body):
+    """By the country code sent, else by the device's coordinates inside one of the region's areas [S, W, N, E]."""
+    lat, lon = body.get("latitude"), body.get("longitude")
+    return body.get("country_code") in rule["countries"] or lat is not None and lon is not None and any(
+        s <= lat <= n and w <= lon <= e for s, w, n, e in rule.get("areas", []))
+
+
 def geo_check(b, body):
     rule = b.get("_region")
-    blocked = bool(rule) and ("forceFail" in body or body.get("country_code") not in rule["countries"])
+    blocked = bool(rule) and ("forceFail" in body or not in_region(rule, body))
     return {"geoBlocked": int(blocked), "contentUrl": "" if blocked else b.get("_content_uri", ""),
             "blockMessage": rule["message"] if blocked else None}
 

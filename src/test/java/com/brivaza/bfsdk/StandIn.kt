@@ -3,10 +3,16 @@ package com.brivaza.bfsdk
 import android.os.Looper
 import com.brivaza.bfsdk.clientapi.BFClient
 import com.brivaza.bfsdk.clientapi.Callback
+import com.brivaza.bfsdk.clientapi.request.TokenUserCodeRequest
+import com.brivaza.bfsdk.clientapi.request.TokenUserLoginRequest
 import com.brivaza.bfsdk.clientapi.response.APIError
+import com.brivaza.bfsdk.clientapi.response.TokenUserCodeResponse
+import com.brivaza.bfsdk.clientapi.response.TokenUserLoginResponse
+import com.brivaza.bfsdk.models.api.AppAuthTokenUser
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -51,12 +57,23 @@ object StandIn {
             override fun onSuccess(result: T) { answer = Result.success(result) }
             override fun onFailure(t: APIError) { answer = Result.failure(t) }
         })
+        return until { answer }
+    }
+
+    /** Runs the main looper until [read] gives a value. */
+    fun <T> until(read: () -> T?): T {
         val end = System.currentTimeMillis() + 15_000
-        while (answer == null && System.currentTimeMillis() < end) {
+        while (read() == null && System.currentTimeMillis() < end) runFor(5)
+        return read() ?: error("no answer within 15 s")
+    }
+
+    /** Runs the main looper for [millis] of real time, so whatever was sent gets its answer. */
+    fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
-        }
-        return answer ?: error("no answer within 15 s")
+        } while (System.currentTimeMillis() < end)
     }
 
     /** Runs a suspending (…Async) call on a worker while the main looper, where its callback lands, keeps running. */
@@ -69,6 +86,13 @@ object StandIn {
         }
         check(call.isCompleted) { "no answer within 15 s" }
         return runBlocking { call.await() }
+    }
+
+    /** The device [guid] shows a code, a new person enters it on the sign-in page, the device polls for its user. */
+    fun signInDevice(client: BFClient, guid: String = UUID.randomUUID().toString()): AppAuthTokenUser {
+        val code = await<TokenUserCodeResponse> { client.fetchTokenUserCode(TokenUserCodeRequest(guid), it) }.getOrThrow().code
+        signIn(code, "fan-$guid@fans.example")
+        return await<TokenUserLoginResponse> { client.loginTokenUser(TokenUserLoginRequest(guid), it) }.getOrThrow().user!!
     }
 
     /** What a person does on the sign-in page: enter the device's code and their email. */

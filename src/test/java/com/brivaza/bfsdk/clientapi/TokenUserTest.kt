@@ -5,17 +5,14 @@ import com.brivaza.bfsdk.StandIn.await
 import com.brivaza.bfsdk.access.concurrency.BroadcastConcurrencyCheck
 import com.brivaza.bfsdk.clientapi.interfaces.BFClientConcurrency
 import com.brivaza.bfsdk.clientapi.request.Auth0BroadcastAuthRequest
-import com.brivaza.bfsdk.clientapi.request.TokenUserCodeRequest
 import com.brivaza.bfsdk.clientapi.request.TokenUserLogOutRequest
 import com.brivaza.bfsdk.clientapi.request.TokenUserLoginRequest
 import com.brivaza.bfsdk.clientapi.request.TokenUserStatusRequest
 import com.brivaza.bfsdk.clientapi.response.APIError
 import com.brivaza.bfsdk.clientapi.response.Auth0BroadcastAuthResponse
-import com.brivaza.bfsdk.clientapi.response.TokenUserCodeResponse
 import com.brivaza.bfsdk.clientapi.response.TokenUserLogOutResponse
 import com.brivaza.bfsdk.clientapi.response.TokenUserLoginResponse
 import com.brivaza.bfsdk.clientapi.response.TokenUserStatusResponse
-import com.brivaza.bfsdk.models.api.AppAuthTokenUser
 import com.brivaza.bfsdk.models.enums.BroadcastConcurrencyResult
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -31,13 +28,6 @@ import org.robolectric.RobolectricTestRunner
 class TokenUserTest {
     private val client = StandIn.client()
 
-    /** The device shows a code, the person enters it on the sign-in page, the device polls for its user. */
-    private fun signIn(guid: String): AppAuthTokenUser {
-        val code = await<TokenUserCodeResponse> { client.fetchTokenUserCode(TokenUserCodeRequest(guid), it) }.getOrThrow().code
-        StandIn.signIn(code, "fan-$guid@fans.example")
-        return await<TokenUserLoginResponse> { client.loginTokenUser(TokenUserLoginRequest(guid), it) }.getOrThrow().user!!
-    }
-
     private fun status(token: String, broadcastId: Long) =
         await<TokenUserStatusResponse> { client.fetchTokenUserStatus(TokenUserStatusRequest(token, broadcastId), it) }
 
@@ -45,7 +35,7 @@ class TokenUserTest {
     fun deviceSignsInChecksAccessAndSignsOut() {
         val guid = UUID.randomUUID().toString()
         assertNull(await<TokenUserLoginResponse> { client.loginTokenUser(TokenUserLoginRequest(guid), it) }.getOrThrow().user)
-        val user = signIn(guid)
+        val user = StandIn.signInDevice(client, guid)
         assertFalse(user.isExpired())
 
         assertTrue(status(user.token, 102).getOrThrow().authorized)   // login-only
@@ -59,7 +49,7 @@ class TokenUserTest {
 
     @Test
     fun aViewerPastTheLimitIsKickedWhileTheFirstKeepsWatching() {
-        val limits = status(signIn(UUID.randomUUID().toString()).token, 102).getOrThrow().limit!!
+        val limits = status(StandIn.signInDevice(client).token, 102).getOrThrow().limit!!
         assertEquals(1L, limits.concurrentViewers)
         val concurrency = client.internalClient as BFClientConcurrency
         fun heartbeat(device: String) = await<BroadcastConcurrencyResult> {

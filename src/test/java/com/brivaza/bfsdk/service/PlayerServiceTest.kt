@@ -22,13 +22,15 @@ class PlayerServiceTest {
 
     @Test
     fun playerPositionIsSavedForTheBroadcast() {
-        val service = Robolectric.buildService(VCloudPlayerService::class.java).create().get()
+        val controller = Robolectric.buildService(VCloudPlayerService::class.java).create()
+        val service = controller.get()
         val binder = service.onBind(Intent(SERVICE_CONNECTION_BINDING_ACTION)) as VCloudPlayerService.LocalBinder
         binder.startBroadcastWhenReady(broadcast7, "key", null, null, C.TIME_UNSET)
 
         service.playerManager.currentPlayer.savePlayerCurrentPosition(42_000)
 
         assertEquals(42_000, BFCache.fetchBroadcastSeekPosition(context, 7, "127.0.0.1:8080"))
+        controller.destroy() // releases the MediaSession, whose ID must stay unique in the process
     }
 
     @Test

@@ -1,0 +1,90 @@
+package com.brivaza.bfsdk.access
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import com.brivaza.bfsdk.BFAlertCode
+import com.brivaza.bfsdk.StandIn
+import com.brivaza.bfsdk.StandIn.await
+import com.brivaza.bfsdk.StandIn.until
+import com.brivaza.bfsdk.access.authentication.BroadcastAuthenticationType
+import com.brivaza.bfsdk.access.authentication.UserAuthenticationInfo
+import com.brivaza.bfsdk.clientapi.request.BroadcastRequest
+import com.brivaza.bfsdk.clientapi.response.BroadcastResponse
+import com.brivaza.bfsdk.location.abstract_.Locator
+import com.brivaza.bfsdk.models.api.toBroadcastInfo
+import com.brivaza.bfsdk.models.general.BroadcastInfo
+import com.brivaza.bfsdk.player.BFPlayer
+import com.brivaza.bfsdk.player.listeners.PlayerEventListener
+import com.brivaza.bfsdk.player.ui.OverlayData
+import com.brivaza.bfsdk.service.SERVICE_CONNECTION_BINDING_ACTION
+import com.brivaza.bfsdk.service.VCloudPlayerService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** S5: the player service checks access to the stand-in's broadcasts: login, geo (device location, server check), authentication, concurrency. */
+@RunWith(RobolectricTestRunner::class)
+class AccessCheckTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val client = StandIn.client()
+    private val alerts = mutableListOf<BFAlertCode>()
+    private val controller = Robolectric.buildService(VCloudPlayerService::class.java).create()
+    private val service = (controller.get().onBind(Intent(SERVICE_CONNECTION_BINDING_ACTION)) as VCloudPlayerService.LocalBinder).apply {
+        addPlayerEventListener(object : PlayerEventListener {
+            override fun postValue(forId: Int, value: Boolean) {}
+            override fun postAlert(alert: BFAlertCode) { alerts += alert }
+            override fun postOverlayData(overlayData: OverlayData?) {}
+        })
+    }
+
+    @After
+    fun destroyService() { controller.destroy() }
+
+    private fun broadcast(id: Long) =
+        await<BroadcastResponse> { client.fetchBroadcasts(BroadcastRequest(id = id, page = 1), it) }.getOrThrow().broadcasts.single().toBroadcastInfo()
+
+    /** As the app's checkBroadcastAccess runs it: "granted", or the error access was refused with. */
+    private fun check(broadcast: BroadcastInfo, user: UserAuthenticationInfo? = null): Any {
+        var outcome: Any? = null
+        service.checkUserAccess(broadcast, "signing-key", user, object : AccessCheckListener {
+            override fun onAccessSuccessful(player: BFPlayer?) { outcome = "granted" }
+            override fun onAccessFailed(accessError: BroadcastAccessError) { outcome = accessError }
+        })
+        return until { outcome }
+    }
+
+    /** The device's last fix, as location services report it. */
+    private fun deviceAt(latitude: Double, longitude: Double) {
+        Locator.resetCachedLocations()
+        shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.time = System.currentTimeMillis() })
+    }
+
+    @Test
+    fun checksGrantOrRefuseInTurn() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals("granted", check(broadcast(101))) // free
+        assertEquals(BroadcastAccessError.PresentLogin(StandIn.DOMAIN), check(broadcast(102))) // login-only, nobody signed in
+
+        val regional = broadcast(105) // only for the United States
+        deviceAt(51.5, -0.13)
+        assertEquals(BroadcastAccessError.PresentAlertWithCustomMessage(BFAlertCode.geoBlockIsInGeoBlockedRegion,
+            "This game is only available in the United States."), check(regional))
+        deviceAt(40.7, -74.0)
+        assertEquals("granted", check(regional))
+
+        // signed in, with the token as the app hands it over: authenticated, then one viewer allowed by concurrency
+        val token = StandIn.signInDevice(client).token
+        assertEquals("granted", check(broadcast(102), UserAuthenticationInfo(token, BroadcastAuthenticationType.Auth0AccessToken)))
+
+        assertEquals(BroadcastAccessError.PresentAlert(BFAlertCode.broadcastDomainInvalid), check(broadcast(101).copy(domain = "")))
+        assertEquals(listOf(BFAlertCode.userCurrentlyNotLoggedIn, BFAlertCode.geoBlockIsInGeoBlockedRegion), alerts)
+    }
+}
