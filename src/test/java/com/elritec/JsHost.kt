@@ -50,6 +50,6 @@ object JsHost {
         var result: Any? = null
         call(PromiseImpl({ result = it.firstOrNull(); done.countDown() }, { result = it.firstOrNull(); done.countDown() }))
         repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (done.await(50, TimeUnit.MILLISECONDS)) return result }
-        error("promise never settled (a rejection needs React Native's native WritableNativeMap)")
+        error("promise never settled (a rejection would need React Native's native WritableNativeMap)")
     }
 }

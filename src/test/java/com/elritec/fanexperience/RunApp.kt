@@ -38,7 +38,7 @@ class RunApp {
     fun run() {
         val (activity, stop) = JsHost.launch()
         println("MainActivity onCreate: initBraze resolver ${BrownfieldReact.shared.getPromiseResolver("initBraze") != null}, splash showing ${ShadowDialog.getLatestDialog()?.isShowing}")
-        println("  then React Native stops loading its native engine: $stop at ${stop?.stackTrace?.firstOrNull()}")
+        println("  then React Native stops loading its native engine: $stop at ${stop?.stackTrace?.firstOrNull { it.className.startsWith("com.facebook") }}")
         val context = JsHost.context().apply { onHostResume(activity) }
         val modules: Map<kotlin.reflect.KClass<*>, Any> = JsHost.modules(context).associateBy { it::class }
         println("packages: ${JsHost.packages().map { it::class.simpleName }}")
