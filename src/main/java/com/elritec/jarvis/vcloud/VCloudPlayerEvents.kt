@@ -41,30 +41,6 @@ fun MapBuilder.Builder<String, Any>.putDirectEvent(eventName: String): MapBuilde
  * The player events below are pooled: obtain reuses a released instance and dispatching
  * releases it again.
  */
-class OnPlaybackStateChangeEvent private constructor() : Event<OnPlaybackStateChangeEvent>() {
-  private var playbackState = ""
-
-  override fun getEventName() = EVENT_ON_PLAYBACK_STATE_CHANGE
-
-  override fun getEventData(): WritableMap = Arguments.createMap().apply {
-    putString("playbackState", playbackState)
-  }
-
-  override fun onDispose() {
-    pool.release(this)
-  }
-
-  companion object {
-    private val pool = Pools.SynchronizedPool<OnPlaybackStateChangeEvent>(PLAYER_EVENTS_POOL_SIZE)
-
-    fun obtain(viewTag: Int, playbackState: String): OnPlaybackStateChangeEvent =
-      (pool.acquire() ?: OnPlaybackStateChangeEvent()).apply {
-        init(viewTag)
-        this.playbackState = playbackState
-      }
-  }
-}
-
 class OnTextTracksChangeEvent private constructor() : Event<OnTextTracksChangeEvent>() {
   /**
    * label is never null; language is the track's language code, if any.
@@ -126,30 +102,6 @@ class OnPlayerAlertEvent private constructor() : Event<OnPlayerAlertEvent>() {
         init(viewTag)
         this.code = code
         this.message = message
-      }
-  }
-}
-
-class OnIsPlayingChangeEvent private constructor() : Event<OnIsPlayingChangeEvent>() {
-  private var isPlaying = false
-
-  override fun getEventName() = EVENT_ON_IS_PLAYING_CHANGE
-
-  override fun getEventData(): WritableMap = Arguments.createMap().apply {
-    putBoolean("isPlaying", isPlaying)
-  }
-
-  override fun onDispose() {
-    pool.release(this)
-  }
-
-  companion object {
-    private val pool = Pools.SynchronizedPool<OnIsPlayingChangeEvent>(PLAYER_EVENTS_POOL_SIZE)
-
-    fun obtain(viewTag: Int, isPlaying: Boolean): OnIsPlayingChangeEvent =
-      (pool.acquire() ?: OnIsPlayingChangeEvent()).apply {
-        init(viewTag)
-        this.isPlaying = isPlaying
       }
   }
 }

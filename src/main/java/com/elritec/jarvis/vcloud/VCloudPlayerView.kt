@@ -20,6 +20,8 @@ import com.brivaza.bfsdk.player.listeners.StateChangeListener
 import com.brivaza.bfsdk.player.ui.OverlayData
 import com.brivaza.bfsdk.service.BFPlayerServiceConnection
 import com.brivaza.bfsdk.service.BindingInfo
+import com.elritec.jarvis.playback.OnIsPlayingChangeEvent
+import com.elritec.jarvis.playback.OnPlaybackStateChangeEvent
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerModule
