@@ -1,9 +1,12 @@
 package com.elritec
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import com.brivaza.bfsdk.service.SERVICE_CONNECTION_BINDING_ACTION
+import com.brivaza.bfsdk.service.VCloudPlayerService
 import com.elritec.fanexperience.MainActivity
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -97,6 +100,14 @@ object JsHost {
     fun <T> answer(type: Class<T>, handler: (String, Array<Any?>) -> Any?): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
         handler(m.name, a ?: emptyArray()).takeIf { it !== Unit } ?: m.returnType.takeIf { it.isPrimitive && it != Void.TYPE }?.let { java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(it, 1), 0) }
     })
+
+    /** Registers the SDK's player service for its binding intent, as Android's host would, and returns it. */
+    fun playerService(): VCloudPlayerService {
+        val intent = Intent(app, VCloudPlayerService::class.java).setAction(SERVICE_CONNECTION_BINDING_ACTION)
+        val service = Robolectric.buildService(VCloudPlayerService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, VCloudPlayerService::class.java), service.onBind(intent))
+        return service
+    }
 
     /** A promise rejection as JS receives it. */
     data class Rejected(val code: String?, val message: String?)
