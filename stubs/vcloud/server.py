@@ -335,14 +335,11 @@ def concurrency(body):
 
 
 def store_upload(raw):
-    """Keeps what the log uploader posts: {"message": "<file text>"} (its text is sent unescaped, so read it leniently)."""
+    """Keeps what the log uploader posts: {"message": "<file text>"}."""
     try:
-        message = json.loads(raw, strict=False)["message"]
+        message = json.loads(raw)["message"]
     except (ValueError, KeyError, TypeError):
-        m = re.fullmatch(r'\s*\{\s*"message"\s*:\s*"(.*)"\s*\}\s*', raw, re.S)
-        if not m:
-            return 400, error(400, "Expected {\"message\": \"...\"}")
-        message = m[1]
+        return 400, error(400, "Expected {\"message\": \"...\"}")
     os.makedirs(UPLOADS, exist_ok=True)
     name = f"{datetime.now().strftime('%Y%m%d-%H%M%S')}-{secrets.token_hex(3)}.log"
     with open(os.path.join(UPLOADS, name), "w", encoding="utf-8") as f:

@@ -51,7 +51,7 @@ class HudlLoggerBridgeModule(context: ReactApplicationContext) :
         this.uploadURL = uploadURL
         this.appName = appName
 
-        Hudlog.init(isReleaseBuild, applicationVersion, applicationPackageName, loggingDirectory, appName, "Android")
+        Hudlog.init(isReleaseBuild, applicationVersion, Build.MODEL, loggingDirectory, appName, "Android")
         Hudlog.setLogcatEnabled(!isReleaseBuild)
 
         val application = reactApplicationContext.applicationContext as? Application

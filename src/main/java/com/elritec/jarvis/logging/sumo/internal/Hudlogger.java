@@ -94,7 +94,7 @@ public final class Hudlogger implements Logger {
         // this background thread.
         final HandlerThread thread = createStartedHandlerThread();
 
-        mLogHandler = new LogHandler(thread, this, app, platform, deviceModel, appVersion);
+        mLogHandler = new LogHandler(thread, this, app, platform, appVersion, deviceModel);
     }
 
     private HandlerThread createStartedHandlerThread() {

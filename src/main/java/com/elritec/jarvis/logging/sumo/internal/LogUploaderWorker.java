@@ -23,6 +23,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import org.json.JSONObject;
+
 /**
  * Uploads one log file per run; the file path, endpoint and user agent come from the worker's
  * input data.
@@ -110,7 +112,7 @@ public final class LogUploaderWorker extends Worker {
      */
     private Pair<Integer, String> uploadLogFile(@NonNull File file, @NonNull String apiUrl, @NonNull String userAgent) throws IOException {
         // The whole file is read into memory and sent as the message field of one JSON object.
-        String text = "{ \"message\": \"" + FileUtil.readText(file) + "\" }";
+        String text = "{ \"message\": " + JSONObject.quote(FileUtil.readText(file)) + " }";
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(text, JSON);
 
