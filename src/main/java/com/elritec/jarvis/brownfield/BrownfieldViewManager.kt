@@ -29,7 +29,7 @@ class BrownfieldViewManager : SimpleViewManager<BrownfieldViewContainer>() {
     @ReactProp(name = "nativeProps")
     fun setNativeProps(container: BrownfieldViewContainer, props: ReadableMap) {
         // The bridge map is converted to a plain map here because the container only accepts
-        // Map<String, Any>.
+        // Map<String, Any?>.
         container.setNativeProps(props.toHashMap())
     }
 }
