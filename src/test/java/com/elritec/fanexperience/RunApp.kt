@@ -43,7 +43,7 @@ class RunApp {
         val modules: Map<kotlin.reflect.KClass<*>, Any> = JsHost.modules(context).associateBy { it::class }
         println("packages: ${JsHost.packages().map { it::class.simpleName }}")
         println("modules: ${JsHost.modules(context).map { it.name }}")
-        println("view managers: ${JsHost.packages().drop(1).flatMap { it.createViewManagers(context) }.map { it.name }}")
+        println("view managers: ${JsHost.packages().flatMap { it.createViewManagers(context) }.map { it.name }}")
         fun show(label: String, call: () -> Any?) {
             val result = runCatching { call().also { shadowOf(Looper.getMainLooper()).idle() } }
             println("$label -> ${result.getOrElse { "error: $it" }}")
