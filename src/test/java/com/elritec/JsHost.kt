@@ -35,7 +35,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -121,6 +123,19 @@ object JsHost {
         companion object {
             @JvmStatic @Implementation fun createMap(): WritableMap = JavaOnlyMap()
             @JvmStatic @Implementation fun createArray(): WritableArray = JavaOnlyArray()
+        }
+    }
+
+    /** Props come from JS as native arrays, whose toArrayList gives nested maps and arrays as HashMap and ArrayList and numbers as Double. */
+    @Implements(JavaOnlyArray::class)
+    class NativeArrays {
+        @RealObject lateinit var real: JavaOnlyArray
+        @Implementation fun toArrayList(): ArrayList<Any?> = ArrayList(ReflectionHelpers.getField<List<Any?>>(real, "mBackingList").map { native(it) })
+        private fun native(value: Any?): Any? = when (value) {
+            is JavaOnlyMap -> HashMap(value.toHashMap().mapValues { native(it.value) })
+            is JavaOnlyArray -> value.toArrayList()
+            is Number -> value.toDouble()
+            else -> value
         }
     }
 

@@ -17,7 +17,8 @@ class ComplexPlayable(
             val playables = playableArray.toArrayList()
             if (playables !is ArrayList<*>) return listOf<ComplexPlayable>()
 
-            return playables.mapIndexedNotNull { index, playableObj ->
+            var index = 0
+            return playables.mapNotNull { playableObj ->
                 @Suppress("UNCHECKED_CAST")
                 val complexPlayable = playableObj as HashMap<String, Any>
                 val streams = mutableListOf<MediaItem>()
@@ -40,8 +41,8 @@ class ComplexPlayable(
 
                 // Playables without streams are dropped, so output indices can differ from input
                 // indices.
-                return@mapIndexedNotNull if (streams.isNotEmpty()) {
-                    ComplexPlayable(streams, defaultStreamIndex.toInt())
+                return@mapNotNull if (streams.isNotEmpty()) {
+                    ComplexPlayable(streams, defaultStreamIndex.toInt()).also { index++ }
                 } else null
             }
         }
