@@ -212,6 +212,7 @@ class VCloudPlayerServiceConnectionBridgeModule(reactContext: ReactApplicationCo
                     },
                 )
             }
+            promise.resolve(null)
         } catch (e: Exception) {
             promise.reject("startBroadcastWhenReady", e)
         }
