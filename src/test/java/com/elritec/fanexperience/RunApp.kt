@@ -5,12 +5,9 @@ import com.elritec.JsHost
 import com.elritec.jarvis.brownfield.BrownfieldEventsBridgeModule
 import com.elritec.jarvis.brownfield.BrownfieldPromisesBridgeModule
 import com.elritec.jarvis.brownfield.BrownfieldReact
-import com.elritec.jarvis.client.JarvisClientUtil
-import com.elritec.jarvis.client.JarvisClientUtilBridgeModule
 import com.elritec.jarvis.client.JarvisConstantsBridgeModule
 import com.elritec.jarvis.device.AndroidDisplayCutoutBridgeModule
 import com.elritec.jarvis.device.AndroidIntentsBridgeModule
-import com.elritec.jarvis.device.AndroidLocationTrackingBridgeModule
 import com.elritec.jarvis.device.AppSettingsBridgeModule
 import com.elritec.jarvis.device.DevMenuBridgeModule
 import com.elritec.jarvis.device.FontLoaderBridgeModule
@@ -52,8 +49,6 @@ class RunApp {
         show("fetchDataFromNative(initBraze)") { JsHost.await { m(BrownfieldPromisesBridgeModule::class).fetchDataFromNative("initBraze", JavaOnlyMap.of("apiKey", "key-1", "endpoint", "sdk.example.test", "fcmSenderID", "42", "sessionTimeoutSeconds", 1800.0), it) } }
         show("onReactNativeEvent(ping_1)") { m(BrownfieldEventsBridgeModule::class).onReactNativeEvent("ping_1", "{}") }
         show("JarvisConstants") { m(JarvisConstantsBridgeModule::class).constants }
-        show("launchLocalBundle") { m(JarvisClientUtilBridgeModule::class).launchLocalBundle("/data/app.bundle", "demo") }
-        show("host now reads") { "bundle ${JarvisClientUtil.JSBundleFile}, component ${JarvisClientUtil.mainComponentName}" }
         show("openAppSettings") { m(AppSettingsBridgeModule::class).openAppSettings(); shadowOf(Looper.getMainLooper()).idle(); shadowOf(activity).nextStartedActivity?.action }
         show("DevMenu.show") { m(DevMenuBridgeModule::class).show() }
         show("loadFont") { JsHost.await { m(FontLoaderBridgeModule::class).loadFont("Missing", "missing_font", it) } }
@@ -61,10 +56,11 @@ class RunApp {
         show("lockToLandscape") { m(ScreenOrientationBridgeModule::class).lockToLandscape(); "requested orientation ${activity.requestedOrientation}" }
         show("startActivityWithAction(VIEW)") { JsHost.await { m(AndroidIntentsBridgeModule::class).startActivityWithAction("android.intent.action.VIEW", it) } }
         show("getDisplayCutoutMode") { JsHost.await { m(AndroidDisplayCutoutBridgeModule::class).getDisplayCutoutMode(it) } }
-        show("promptForEnableLocationIfNeeded") { JsHost.await { m(AndroidLocationTrackingBridgeModule::class).promptForEnableLocationIfNeeded(100, 10000, 5000, it) } }
         show("HudlLogger.setup") { m(HudlLoggerBridgeModule::class).setup(false, "http://127.0.0.1:8080/logs/upload", "fan") }
         show("CookieManager.clearAll") { JsHost.await { m(CookieManagerBridgeModule::class).clearAll(it) } }
         show("trustCertificates([])") { m(PinningManagerBridgeModule::class).trustCertificates(JavaOnlyArray()) }
+        JsHost.playerService()
+        show("createConnection(c1)") { JsHost.await { m(VCloudPlayerServiceConnectionBridgeModule::class).createConnection("c1", it) } }
         show("disposeConnection(c1)") { JsHost.await { m(VCloudPlayerServiceConnectionBridgeModule::class).disposeConnection("c1", it) } }
     }
 }
