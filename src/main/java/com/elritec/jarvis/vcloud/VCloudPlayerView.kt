@@ -288,6 +288,7 @@ class VCloudPlayerView(
         if (repeat) {
             // The next run is posted before the player check, so the loop keeps going while no
             // player is available.
+            removeCallbacks(updatePlaybackProgressRunnable)
             postDelayed(
                 updatePlaybackProgressRunnable,
                 PROGRESS_UPDATE_INTERVAL_MIL,
@@ -326,7 +327,7 @@ class VCloudPlayerView(
             if (player.isCurrentMediaItemLive) {
                 window.defaultPositionMs / 1000
             } else {
-                window.durationMs / 1000
+                window.durationMs.coerceAtLeast(0) / 1000
             }
         } else {
             null
@@ -342,12 +343,12 @@ class VCloudPlayerView(
         emitTextTracksEvent(
             tracks.groups
                 .filter { it.type == TRACK_TYPE_TEXT }
-                .mapIndexed { index, tracksList ->
+                .map { tracksList ->
                     OnTextTracksChangeEvent.Track(
                         tracksList.mediaTrackGroup.id,
-                        tracksList.isTrackSelected(index),
-                        tracksList.getTrackFormat(index).language ?: "",
-                        tracksList.getTrackFormat(index).language,
+                        tracksList.isSelected,
+                        tracksList.getTrackFormat(0).language ?: "",
+                        tracksList.getTrackFormat(0).language,
                     )
                 },
         )

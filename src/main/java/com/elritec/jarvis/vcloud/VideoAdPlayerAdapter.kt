@@ -273,9 +273,9 @@ class VideoAdPlayerAdapter(
         request.setContentProgressProvider(ContentProgressProvider {
             // A duration of zero or less, including an unset one, is reported as not ready, so no
             // position is given for unknown length.
-            if (adPlayer.duration <= 0) {
+            if (contentPlayer.duration <= 0) {
                 VideoProgressUpdate.VIDEO_TIME_NOT_READY
-            } else VideoProgressUpdate(adPlayer.currentPosition, adPlayer.duration)
+            } else VideoProgressUpdate(contentPlayer.currentPosition, contentPlayer.duration)
         })
 
         val sdkSettings: ImaSdkSettings = sdkFactory.createImaSdkSettings()
