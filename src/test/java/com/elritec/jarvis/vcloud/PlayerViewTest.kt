@@ -136,7 +136,6 @@ class PlayerViewTest {
         view.onTracksChanged(Tracks(listOf(text("en", false), text("fr", true)))) // as the player reports them
 
         val tracks = (host.bridge.sent("onTextTracksChange").single() as ReadableMap).getArray("textTracks")!!.toArrayList()
-            .map { (it as ReadableMap).toHashMap() }
         assertEquals(listOf(mapOf("id" to "en", "isSelected" to false, "label" to "en", "language" to "en"),
             mapOf("id" to "fr", "isSelected" to true, "label" to "fr", "language" to "fr")), tracks)
     }
