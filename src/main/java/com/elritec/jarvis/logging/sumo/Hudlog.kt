@@ -42,30 +42,25 @@ object Hudlog {
 
     @JvmStatic
     fun d(tag: String, msg: String) {
-        val current = logger
-        if (current != null) current.d(tag, msg) else Log.d(tag, msg)
+        logger?.d(tag, msg) ?: Log.d(tag, msg)
     }
 
     fun i(tag: String, msg: String, sensitiveInfo: Boolean) {
         // sensitiveInfo is Logger's logToSumo flag: such lines also go to the file uploaded to Sumo.
-        val current = logger
-        if (current != null) current.i(tag, msg, sensitiveInfo) else Log.i(tag, msg)
+        logger?.i(tag, msg, sensitiveInfo) ?: Log.i(tag, msg)
     }
 
     fun w(tag: String, msg: String) {
-        val current = logger
-        if (current != null) current.w(tag, msg) else Log.w(tag, msg)
+        logger?.w(tag, msg) ?: Log.w(tag, msg)
     }
 
     fun w(tag: String, msg: String, sensitiveInfo: Boolean) {
-        val current = logger
-        if (current != null) current.w(tag, msg, sensitiveInfo) else Log.w(tag, msg)
+        logger?.w(tag, msg, sensitiveInfo) ?: Log.w(tag, msg)
     }
 
     @JvmStatic
     fun reportException(error: Throwable) {
-        val current = logger
-        if (current != null) current.reportException(error) else Log.e("Hudl", Log.getStackTraceString(error))
+        logger?.reportException(error) ?: Log.e("Hudl", Log.getStackTraceString(error))
     }
 
     fun uploadLogFiles(application: Context, baseUrl: String?, userAgent: String) {
