@@ -200,7 +200,7 @@ def vmap(b, ip):
             f'<Notifiers><File {files}/></Notifiers>'
             f'<Stats><Kinesis streamName="stand-in" region="us-east-1" key="stand-in" secret="stand-in" heartbeat="60000"/>'
             f'<Data {attrs(status=status)}/></Stats>'
-            f'<Content {content}>{"" if region else escape(b.get("_content_uri", ""))}</Content>'
+            f'<Content {content}>{escape(b.get("_content_uri", ""))}</Content>'
             f'<Poster>{escape(poster)}</Poster><Splashes><Splash>{escape(poster)}</Splash></Splashes>'
             f'<PreviewSets>{previews}</PreviewSets></Extension></Extensions></VMAP>')
 
@@ -407,8 +407,6 @@ class Handler(BaseHTTPRequestHandler):
                     return self.answer(*get(url.path, query, self))
                 if url.path == "/logs/upload":
                     return self.answer(*store_upload(raw))
-                if url.path.startswith("/events/"):
-                    return self.answer(200, {"success": True})
                 is_json = raw.lstrip().startswith("{")
                 body = json.loads(raw) if is_json else {k: v[-1] for k, v in parse_qs(raw).items()}
                 if url.path in ("/auth/code", "/auth/app"):

@@ -1,6 +1,7 @@
 package com.elritec.fanexperience
 
 import android.app.Application
+import androidx.work.Configuration
 
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
@@ -16,8 +17,12 @@ import org.devio.rn.splashscreen.SplashScreenReactPackage
 /**
  * Hosts React Native (old architecture). Bundle file, bundle asset and developer support follow
  * JarvisClientUtil; without a bundle path from it, a bundle bundled under override-bundle/ wins.
+ * It also configures WorkManager (the log uploads), naming its own package as the app's main process.
  */
-class MainApplication : Application(), ReactApplication {
+class MainApplication : Application(), ReactApplication, Configuration.Provider {
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
         override fun getUseDeveloperSupport(): Boolean = JarvisClientUtil.useDeveloperSupport

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import androidx.media3.common.C
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.StandIn
 import com.brivaza.bfsdk.StandIn.await
@@ -22,6 +23,7 @@ import com.brivaza.bfsdk.service.SERVICE_CONNECTION_BINDING_ACTION
 import com.brivaza.bfsdk.service.VCloudPlayerService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -86,5 +88,19 @@ class AccessCheckTest {
 
         assertEquals(BroadcastAccessError.PresentAlert(BFAlertCode.broadcastDomainInvalid), check(broadcast(101).copy(domain = "")))
         assertEquals(listOf(BFAlertCode.userCurrentlyNotLoggedIn, BFAlertCode.geoBlockIsInGeoBlockedRegion), alerts)
+    }
+
+    @Test
+    fun aRegionalBroadcastGrantedStartsWithTheSignedLocationOnItsContentUri() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        deviceAt(40.7, -74.0)
+        assertEquals("granted", check(broadcast(105)))
+
+        service.startBroadcast(null, C.TIME_UNSET)
+
+        val uri = until { controller.get().playerManager.currentPlayer.currentMediaItem?.localConfiguration?.uri }
+        assertEquals("http://127.0.0.1:8080/media/105/index.m3u8", uri.buildUpon().clearQuery().toString())
+        assertEquals(listOf("40.7", "-74.0"), listOf("latitude", "longitude").map { uri.getQueryParameter(it) })
+        assertTrue(uri.getQueryParameter("signature")!!.isNotEmpty())
     }
 }

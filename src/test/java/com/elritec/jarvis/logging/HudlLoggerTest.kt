@@ -3,11 +3,9 @@ package com.elritec.jarvis.logging
 import android.app.Activity
 import android.content.Context
 import android.os.Build
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.impl.WorkManagerImpl
 import com.brivaza.bfsdk.StandIn
 import com.elritec.JsHost
 import com.facebook.react.bridge.JavaOnlyMap
@@ -16,8 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.UUID
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.ConcurrentLinkedQueue
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -28,18 +25,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class HudlLoggerTest {
     private val logs get() = JsHost.app.getDir("logs", Context.MODE_PRIVATE)
 
+    /** Each test has an app of its own, so WorkManager's process-wide instance, made from the one before, is dropped. */
     @Before
-    fun installedAppWithWorkManager() {
-        shadowOf(JsHost.app.packageManager).getInternalMutablePackageInfo(JsHost.app.packageName).versionName = "3.1"
-        // WorkManager's own initializer comes with the manifest merge; its test initializer runs work as it is enqueued
-        WorkManagerTestInitHelper.initializeTestWorkManager(JsHost.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    }
+    fun noWorkManagerYet() = ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
 
     /** The log file once it holds [lines] lines (lines are written on the logger's own thread). */
     private fun logFile(lines: Int): File = StandIn.until { logs.listFiles()!!.singleOrNull()?.takeIf { it.readLines().size == lines } }
@@ -57,7 +51,7 @@ class HudlLoggerTest {
         val file = logFile(3)
         val text = file.readText()
         val (usage, error, info) = text.lines()
-        val device = "Device=[AppVersion=3.1,DeviceModel=${Build.MODEL},"
+        val device = "Device=[AppVersion=1.0,DeviceModel=${Build.MODEL},"
         assertTrue(usage, usage.startsWith("ErrorLevel=Info, Audit=true, App=fan, Platform=Android, UserId=user-1, Function=Video, Operation=Play, Attributes=[CreatorUserId=user-1,"))
         assertTrue(usage, usage.contains(device) && usage.contains(",Team=team-2,") && usage.contains("folder=C:\\new\\tmp,run=$run]"))
         assertTrue(error, error.startsWith("ErrorLevel=Error, TimeStamp=") && error.contains("Error=boom, Method=load, Attributes=[") && error.contains(device))
@@ -72,7 +66,7 @@ class HudlLoggerTest {
 
     @Test
     fun anActivityStopUploadsWithTheAppHeadersAndAnyStatusBut200KeepsTheFileForARetry() {
-        val requests = LinkedBlockingQueue<Pair<Headers, String>>()
+        val requests = ConcurrentLinkedQueue<Pair<Headers, String>>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { requests += it.requestHeaders to it.requestBody.reader().readText(); it.sendResponseHeaders(503, -1); it.close() }
             start()
@@ -84,11 +78,11 @@ class HudlLoggerTest {
             val file = logFile(1)
             Robolectric.buildActivity(Activity::class.java).setup().stop()
 
-            val (headers, body) = requests.poll(15, TimeUnit.SECONDS)!!
+            val (headers, body) = StandIn.until { requests.peek() }
             assertEquals(file.readText(), JSONObject(body).getString("message"))
-            assertEquals("fan,3.1", headers.getFirst("User-Agent"))
+            assertEquals("fan,1.0", headers.getFirst("User-Agent"))
             assertEquals(listOf(Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL), listOf("hudl-os-version", "hudl-device-make", "hudl-device-model").map { headers.getFirst(it) })
-            val work = StandIn.until { WorkManager.getInstance(JsHost.app).getWorkInfosByTag("LogUploader").get().singleOrNull()?.takeIf { it.runAttemptCount == 1 } }
+            val work = StandIn.until { WorkManager.getInstance(JsHost.app).getWorkInfosByTag("LogUploader").get().singleOrNull()?.takeIf { it.runAttemptCount == 1 && it.state != WorkInfo.State.RUNNING } }
             assertEquals(WorkInfo.State.ENQUEUED, work.state)
             assertTrue(file.exists())
         } finally {
