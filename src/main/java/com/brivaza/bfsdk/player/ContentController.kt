@@ -383,7 +383,8 @@ internal class ContentController(
             adMetaDataTimer?.stopTimer()
             adMetaDataTimer = null
             adMetaDataTimer =
-                Timer(1000, midRollDuration, object : Timer.TimerCallback() {
+                // rollAd stops it once the countdown, which pauses while backing off, ends the break.
+                Timer(1000, Timer.INFINITE_DURATION, object : Timer.TimerCallback() {
                     override fun onTick() {
                         rollAd()
                     }

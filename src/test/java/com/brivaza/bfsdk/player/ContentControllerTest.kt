@@ -10,6 +10,8 @@ import com.brivaza.bfsdk.models.enums.MediaType
 import com.brivaza.bfsdk.models.enums.PlaybackState
 import com.brivaza.bfsdk.settle
 import com.brivaza.bfsdk.vmapXml
+import com.elritec.JsHost
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,14 @@ class ContentControllerTest {
     private val player get() = harness.playerManager.currentPlayer
 
     private fun vod(extra: String) = vmapXml("Archived", type = "vod", extra = extra)
+
+    private val midRoll = vod("""
+        <AdBreak breakId="m1" timeOffset="00:00:10.00"><Extensions><Extension type="VolarAdBreakExtension">
+          <Roll>mid-roll</Roll><AdSource weight="1"><VAST>$HOST/vast/mid</VAST></AdSource><Count>1</Count>
+        </Extension></Extensions></AdBreak>""")
+
+    private fun adBreak(seconds: Int) = player.onMetadata(Metadata(TextInformationFrame("TXXX", null,
+        listOf("""["onVolarData",{"event":"adBreakStart","offset":0,"duration":$seconds}]"""))))
 
     @Test
     fun onDemandPlaysNetworkIdThenContent() {
@@ -36,16 +46,28 @@ class ContentControllerTest {
 
     @Test
     fun adBreakMetadataStartsTheMidRoll() {
-        harness.http.answer("/api/broadcast/vmap/7", 200 to vod("""
-            <AdBreak breakId="m1" timeOffset="00:00:10.00"><Extensions><Extension type="VolarAdBreakExtension">
-              <Roll>mid-roll</Roll><AdSource weight="1"><VAST>$HOST/vast/mid</VAST></AdSource><Count>1</Count>
-            </Extension></Extensions></AdBreak>"""))
+        harness.http.answer("/api/broadcast/vmap/7", 200 to midRoll)
         harness.start()
 
-        player.onMetadata(Metadata(TextInformationFrame("TXXX", null, listOf("""["onVolarData",{"event":"adBreakStart","offset":0,"duration":30}]"""))))
+        adBreak(30)
 
         assertInOrder(log, "play $HOST/vod.m3u8", "ad $HOST/vast/mid")
         assertEquals(PlaybackState.AdPlaying, player.playerStateHandler.playerState.playbackState)
+    }
+
+    @Test
+    fun aMidRollBreakEndsAfterAnAdErrorOnceTheBackoffIsOver() {
+        harness.http.answer("/api/broadcast/vmap/7", 200 to midRoll)
+        val controller = harness.start()
+        player.playerStateHandler.setValues(mediaType = MediaType.Content, playbackState = PlaybackState.Playing)
+
+        adBreak(12)
+        controller.onClientSideAdError(JsHost.answer(AdErrorEvent::class.java) { _, _ -> null })
+        settle(20)  // more than the break's 12 s of ticks, all while the SDK backs off after the error
+        Thread.sleep(4500)  // the backoff after one error: 4.32 s of real time
+        settle(15)
+
+        assertEquals(PlaybackState.Playing, player.playerStateHandler.playerState.playbackState)
     }
 
     @Test

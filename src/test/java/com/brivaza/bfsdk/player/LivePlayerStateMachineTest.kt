@@ -53,4 +53,21 @@ class LivePlayerStateMachineTest {
         settle(5)
         assertEquals("alert generalPlayerViewError", log.last { it.startsWith("alert") })
     }
+
+    @Test
+    fun aReplacedLiveMachineRequestsNothingMoreAndTheNextBroadcastPlaysOn() {
+        harness.http.answer(vmapPath, 200 to vmapXml("Streaming"))
+        harness.http.answer("/state", 500 to "")  // each failed state file brings the live machine nearer its error state
+        val live = harness.start()
+        settle(5)
+        live.dispose()  // as the service does when another broadcast starts on the same player
+        log.clear()
+
+        harness.http.answer(vmapPath, 200 to vmapXml("Archived", type = "vod"))
+        harness.start()
+        settle(60)
+
+        assertEquals(listOf("play $HOST/vod.m3u8 null 0"), log.filter { it.startsWith("play") })
+        assertFalse(log.toString(), log.any { it == "GET /state" || it.startsWith("alert") })
+    }
 }

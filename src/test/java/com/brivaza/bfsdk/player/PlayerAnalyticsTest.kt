@@ -1,5 +1,6 @@
 package com.brivaza.bfsdk.player
 
+import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -12,6 +13,8 @@ import com.brivaza.bfsdk.models.enums.PlaybackState
 import com.brivaza.bfsdk.models.vmap.VMAP
 import com.brivaza.bfsdk.settle
 import com.brivaza.bfsdk.vmapXml
+import com.elritec.jarvis.vcloud.VCloudHost
+import java.time.Duration
 import java.security.MessageDigest
 import java.util.Base64
 import javax.crypto.Mac
@@ -27,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerAnalyticsTest {
@@ -92,6 +96,20 @@ class PlayerAnalyticsTest {
 
         val types = http.requests.flatMap { messagesOf(bodyOf(it)) }.map { it["type"]!!.jsonPrimitive.content }
         assertEquals(3, types.count { it == "heartbeat" })
+    }
+
+    @Test
+    fun aHeartbeatAfterTheServiceCleanedUpThePlayerReportsTheTimeViewed() {
+        playerManager.playerCleanup()  // as the service does before each broadcast
+        startAnalytics(9)
+        player.setMediaItem(MediaItem.fromUri(VCloudHost.content()))
+        player.prepare()
+        player.play()
+        repeat(600) { if (player.currentPosition < 4000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) } }
+        player.setPlayerIsInActive()  // sends a heartbeat
+
+        val heartbeat = http.requests.flatMap { messagesOf(bodyOf(it)) }.last { it["type"]!!.jsonPrimitive.content == "heartbeat" }
+        assertEquals(4, heartbeat["timeViewed"]!!.jsonPrimitive.content.toInt())
     }
 
     @Test

@@ -95,7 +95,6 @@ open class BFForwardingPlayer(
         // A last heartbeat goes out after stop and before the manager is dropped, so the final
         // state is still reported.
         this.kinesisManager?.heartBeat()
-        analyticsCollector.release()
         kinesisManager = null
         analyticsHeartBeatTimer?.stopTimer()
         analyticsHeartBeatTimer = null

@@ -72,6 +72,7 @@ abstract class LivePlayerStateMachine(
     internal var hasPlaybackStarted: Boolean = false
     private var isFetchingVmap: Boolean = false
     internal var isFetchingStateFile: Boolean = false
+    private var isDisposed: Boolean = false
     
     public val stateMachine: StateMachine<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect> = StateMachine.create(LiveStateMachineGraphSetup(startingState, this))
     
@@ -83,6 +84,8 @@ abstract class LivePlayerStateMachine(
     }
     
     final override fun onVMAPRefreshed(vmap: VMAP?, statusCode: Int?, error: APIError?) {
+        // A disposed machine handles nothing more.
+        if (isDisposed) return
         // This is cleared before any event is dispatched, so handlers that request another VMAP
         // are not dropped by the guard in updateVmap.
         isFetchingVmap = false
@@ -108,10 +111,12 @@ abstract class LivePlayerStateMachine(
     }
     
     override fun setPlaybackState(incomingPlaybackState: PlaybackState) {
+        if (isDisposed) return
         stateMachine.transition(LiveStateMachineEvent.PlaybackStateEvent(incomingPlaybackState))
     }
     
     override fun setBroadcastState(incomingBroadcastState: BFBroadcastEnums.Status) {
+        if (isDisposed) return
         // An Unset status never overwrites a known one. With no prior status, Unset is stored.
         if (
             (incomingBroadcastState == BFBroadcastEnums.Status.Unset) &&
@@ -151,7 +156,12 @@ abstract class LivePlayerStateMachine(
         isFetchingVmap = true
         
         // Posted to the main looper so refreshes and state transitions run on one thread.
-        Handler(Looper.getMainLooper()).postDelayed({ vmapContainer.refreshVmap() }, delayInMil)
+        onMainLooper(delayInMil) { vmapContainer.refreshVmap() }
+    }
+
+    // Requests and their answers run on the main looper; none of them runs once the machine is disposed.
+    private fun onMainLooper(delayInMil: Long = 0, block: () -> Unit) {
+        Handler(Looper.getMainLooper()).postDelayed({ if (!isDisposed) block() }, delayInMil)
     }
     
     private fun updateStateFile(delayInMil: Long = 0, onFetchSuccess: Function1<Status, Unit> = {}, onFetchNotFoundOrForbidden: Function0<Unit> = {}) {
@@ -161,9 +171,9 @@ abstract class LivePlayerStateMachine(
         
         isFetchingStateFile = true
         
-        Handler(Looper.getMainLooper()).postDelayed({
+        onMainLooper(delayInMil) {
             fetchStateFile(onFetchSuccess, onFetchNotFoundOrForbidden)
-        }, delayInMil)
+        }
     }
     
     private fun fetchM3U8(url: String) {
@@ -189,7 +199,7 @@ abstract class LivePlayerStateMachine(
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp callbacks run off the main thread, so the transition is posted to the
                 // main looper.
-                Handler(Looper.getMainLooper()).post {
+                onMainLooper {
                     stateMachine.transition(LiveStateMachineEvent.FetchedResponse.M3U8(false))
                 }
             }
@@ -198,7 +208,7 @@ abstract class LivePlayerStateMachine(
                 response.use {
                     // Only response.code is read in the posted block, and that value stays
                     // readable after use closes the response.
-                    Handler(Looper.getMainLooper()).post {
+                    onMainLooper {
                         when (response.code) {
                             200 -> {
                                 stateMachine.transition(
@@ -249,7 +259,7 @@ abstract class LivePlayerStateMachine(
                 
                 // A network failure is reported to the state machine on the main thread, like
                 // every other result.
-                Handler(Looper.getMainLooper()).post {
+                onMainLooper {
                     stateMachine.transition(LiveStateMachineEvent.Error.GeneralStateFileFetchError)
                 }
             }
@@ -262,7 +272,7 @@ abstract class LivePlayerStateMachine(
                     // response has been closed.
                     val bodyText = response.body?.string() ?: ""
                     
-                    Handler(Looper.getMainLooper()).post {
+                    onMainLooper {
                         when (response.code) {
                             200 -> {
                                 val broadcastStatus = Status.fromString(bodyText)
@@ -731,5 +741,7 @@ abstract class LivePlayerStateMachine(
         }
     }
     
-    override fun dispose() { }
+    override fun dispose() {
+        isDisposed = true
+    }
 }
