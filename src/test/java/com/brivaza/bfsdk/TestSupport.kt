@@ -108,9 +108,10 @@ internal class PlayerHarness {
     private val context = RuntimeEnvironment.getApplication()
     val playerManager = PlayerManager(null, false, ExoPlayer.Builder(context).build(), context, {}, { log += "alert $it" })
     private val client = BFClient(http.client)
-    private val vmapContainer = VMAPContainer(broadcast7, client)
 
+    /** Each start has a VMAP container of its own, as the service makes one for each broadcast. */
     fun start(limits: AppAuthLimits? = null): ContentController {
+        val vmapContainer = VMAPContainer(broadcast7, client)
         vmapContainer.refreshVmap()
         settle()
         val controller = ContentController(

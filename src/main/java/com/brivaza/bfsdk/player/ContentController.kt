@@ -521,13 +521,15 @@ internal class ContentController(
      * Use this to avoid any further mid or pre roll ads loading or playing.
      */
     fun dispose() {
-        // The running ad is stopped before the state machine and heartbeat are released.
+        // The running ad is stopped before the state machine, heartbeat and mid-roll timer are released.
         onForceAdStop()
         playingAd = null
         playerStateMachine?.dispose()
         playerStateMachine = null
         concurrencyHeartBeatTimer?.stopTimer()
         concurrencyHeartBeatTimer = null
+        adMetaDataTimer?.stopTimer()
+        adMetaDataTimer = null
     }
 
 

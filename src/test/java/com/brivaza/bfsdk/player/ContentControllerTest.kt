@@ -71,6 +71,21 @@ class ContentControllerTest {
     }
 
     @Test
+    fun aBroadcastStartedDuringAMidRollBreakGetsNoneOfItsAds() {
+        harness.http.answer("/api/broadcast/vmap/7", 200 to midRoll)
+        val withMidRolls = harness.start()
+        adBreak(40)
+        withMidRolls.dispose()  // as the service does when another broadcast starts on the same player
+        log.clear()
+
+        harness.http.answer("/api/broadcast/vmap/7", 200 to vod(""))
+        harness.start()
+        settle(40)
+
+        assertEquals(listOf("play $HOST/vod.m3u8 null 0"), log.filter { it.startsWith("play") || it.startsWith("ad ") })
+    }
+
+    @Test
     fun concurrencyHeartbeatKeepsBeating() {
         harness.http.answer("/api/broadcast/vmap/7", 200 to vod(""))
         harness.http.answer("/concurrency", 200 to """{"kick":false}""")
