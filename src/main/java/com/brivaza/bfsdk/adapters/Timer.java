@@ -36,7 +36,7 @@ public class Timer {
                     stopTimer();
                 } else if (totalRunTimeInMs > durationInMs && durationInMs != INFINITE_DURATION) {
                     stopTimer();
-                } else {
+                } else if (timerIsRunning) {
                     handler.postDelayed(this, tickRateInMs);
                 }
             }

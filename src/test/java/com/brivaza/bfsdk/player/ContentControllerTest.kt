@@ -71,6 +71,21 @@ class ContentControllerTest {
     }
 
     @Test
+    fun aMidRollBreakAfterAnEndedOneLastsAsLongAsAnnounced() {
+        harness.http.answer("/api/broadcast/vmap/7", 200 to midRoll)
+        harness.start()
+        player.playerStateHandler.setValues(mediaType = MediaType.Content, playbackState = PlaybackState.Playing)
+        adBreak(12)
+        settle(15)
+
+        adBreak(20)
+        settle(16)
+        assertEquals(PlaybackState.AdPlaying, player.playerStateHandler.playerState.playbackState)
+        settle(6)
+        assertEquals(PlaybackState.Playing, player.playerStateHandler.playerState.playbackState)
+    }
+
+    @Test
     fun aBroadcastStartedDuringAMidRollBreakGetsNoneOfItsAds() {
         harness.http.answer("/api/broadcast/vmap/7", 200 to midRoll)
         val withMidRolls = harness.start()
