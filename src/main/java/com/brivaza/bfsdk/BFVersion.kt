@@ -27,6 +27,7 @@ class BFVersion (val version: String): Comparable<BFVersion> {
     }
 
     override fun hashCode(): Int {
-        return version.hashCode()
+        // Hashes the numeric parts without trailing zeros, so versions equal by compareTo hash alike.
+        return version.split(".").map { it.toInt() }.dropLastWhile { it == 0 }.hashCode()
     }
 }

@@ -21,11 +21,15 @@ import com.brivaza.bfsdk.models.general.BFBroadcastEnums.ListType
 import com.brivaza.bfsdk.models.general.BFSortableEnums.SortBy
 import com.brivaza.bfsdk.models.general.BFSortableEnums.SortDir
 import com.brivaza.bfsdk.models.general.ViewerStatus
+import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_CMS_APP_AUTH_USER_Nullable
+import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable
+import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable
 import com.brivaza.bfsdk.models.vmap.VMAP
 import java.net.ServerSocket
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,5 +80,16 @@ class ClientRulesTest {
         val schedules = VideoSourceScheduleRequest(sites = arrayListOf(1), dateSpan = DateSpan(), page = 1, perPage = 50)
         assertEquals(listOf("sites" to "1", "page" to "1", "per_page" to "50"),
             BFEndPoints.VideoSourceSchedule.toQueryPair(Json.encodeToJsonElement(schedules)))
+    }
+
+    @Test
+    fun nullableDatesKeepTheirOwnFormAndWriteNull() {
+        val appAuth = DateAsStringSerializer_CMS_APP_AUTH_USER_Nullable
+        assertEquals("\"2025-03-01 14:30:00\"", Json.encodeToString(appAuth, Json.decodeFromString(appAuth, "\"2025-03-01 14:30:00\"")))
+        for (dates in listOf(appAuth, DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable,
+                DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable)) {
+            assertEquals("null", Json.encodeToString(dates, null))
+            assertNull(Json.decodeFromString(dates, "null"))
+        }
     }
 }

@@ -1,12 +1,16 @@
 package com.brivaza.bfsdk.clientapi
 
+import com.brivaza.bfsdk.BFVersion
 import com.brivaza.bfsdk.StandIn
 import com.brivaza.bfsdk.StandIn.await
+import com.brivaza.bfsdk.adapters.XML
 import com.brivaza.bfsdk.models.appconfig.BFAppConfig
 import com.brivaza.bfsdk.models.enums.BFPlatformType
 import com.brivaza.bfsdk.models.general.BFBroadcastEnums.Status
 import com.brivaza.bfsdk.models.vmap.VMAP
+import com.brivaza.bfsdk.vmapXml
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +35,13 @@ class VmapAndAppConfigTest {
     }
 
     @Test
+    fun aPostRollBreakIsNeverHandedOutAsAMidRoll() {
+        val postRoll = """<AdBreak breakId="p1" timeOffset="00:00:00.00"><Extensions><Extension type="VolarAdBreakExtension">
+            <Roll>post-roll</Roll><AdSource weight="1"><VAST>http://ads/post</VAST></AdSource></Extension></Extensions></AdBreak>"""
+        assertNull(VMAP.fromXML(XML.deserialize(vmapXml("Archived", type = "vod", extra = postRoll))).getNextMidroll())
+    }
+
+    @Test
     fun appConfigFollowsThePlatformOverrideOnlyWhereOneIsSet() {
         val url = StandIn.BASE + "appconfig.json"
         val tv = await<BFAppConfig> { client.fetchAppConfigForPlatform(BFPlatformType.AndroidTV, url, it) }.getOrThrow()
@@ -41,5 +52,10 @@ class VmapAndAppConfigTest {
         assertEquals("Stand-in Sports", mobile.title)
         assertEquals(StandIn.DOMAIN, mobile.vCloud.domain)
         assertEquals(4, mobile.layout.rows.size)
+    }
+
+    @Test
+    fun versionsEqualButForTrailingZerosAreOneHashKey() {
+        assertTrue(BFVersion("1.2.0") in hashSetOf(BFVersion("1.2")))
     }
 }

@@ -80,8 +80,9 @@ class BFBroadcast (
 ) : BFSerializable
 {
     companion object {
-        private val formatter: SimpleDateFormat =
-            SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss", Locale.US).apply {
+        // A new formatter on each read, since SimpleDateFormat is not thread-safe.
+        private val formatter: SimpleDateFormat
+            get() = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss", Locale.US).apply {
                 // The date string carries no offset, so it is read as UTC rather than in the
                 // device's zone; Locale.US keeps the digit and field parsing independent of the
                 // device locale.

@@ -56,10 +56,14 @@ class AdBreak(input: XML.XMLNode) {
     private fun parseBFExtension(extension: XML.XMLNode) {
         extension.children.forEach {
             val attrs = it.attributes
-            // Any Roll text other than pre-roll becomes Midroll, so Postroll is never assigned. A
-            // missing AdSource weight or child throws.
+            // Roll text other than pre-roll or post-roll becomes Midroll. A missing AdSource weight
+            // or child throws.
             when (it.tagName) {
-                "Roll" -> roll = if (it.text == "pre-roll") RollType.Preroll else RollType.Midroll
+                "Roll" -> roll = when (it.text) {
+                    "pre-roll" -> RollType.Preroll
+                    "post-roll" -> RollType.Postroll
+                    else -> RollType.Midroll
+                }
                 "AdSource" -> sources.add(AdSource(attrs["weight"]!!.toInt(), it.children[0].text!!))
                 "Count" -> count = Integer.valueOf(it.text)
                 "Interval" -> interval =
@@ -87,11 +91,11 @@ class AdBreak(input: XML.XMLNode) {
             remaining <= dice
         }!!
 
-        // The brackets are escaped so each placeholder matches literally and is replaced with a
-        // fixed string.
+        // The brackets are escaped so each placeholder matches literally; the URLs get a fixed
+        // string, the timestamp and cache breaker the current time so each request differs.
         return source.url.replace(Regex("""\[referrer_url]"""), "bfsdk")
             .replace(Regex("""\[description_url]"""), "bfsdk")
-            .replace(Regex("""\[timestamp]"""), "123123")
-            .replace(Regex("""\[CACHEBREAKER]"""), "123123")
+            .replace(Regex("""\[timestamp]"""), System.currentTimeMillis().toString())
+            .replace(Regex("""\[CACHEBREAKER]"""), System.currentTimeMillis().toString())
     }
 }

@@ -420,7 +420,7 @@ class VMAP private constructor(input: XMLNode) {
         val hours = Integer.parseInt(matcher.group(2) ?: "0")
         val minutes = Integer.parseInt(matcher.group(4) ?: "0")
         val seconds = Integer.parseInt(matcher.group(5) ?: "0")
-        val milliSeconds = Integer.parseInt(matcher.group(7) ?: "0")
+        val milliSeconds = Integer.parseInt((matcher.group(7) ?: "").padEnd(3, '0').take(3))
 
         return hours.toDouble() * 60.0 * 60.0 + minutes.toDouble() * 60.0 + seconds + milliSeconds.toDouble() / 1000.0
     }

@@ -18,7 +18,7 @@ import kotlinx.serialization.encoding.Encoder
 object DateAsStringSerializer_CMS_APP_AUTH_USER : KSerializer<Date> {
     override val descriptor: SerialDescriptor =
         PrimitiveSerialDescriptor("DateAsStringSerializer_CMS_APP_AUTH_USER", PrimitiveKind.STRING)
-    val formatter: SimpleDateFormat = SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US)
+    val formatter: SimpleDateFormat get() = SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US)
 
     override fun serialize(encoder: Encoder, value: Date) {
         val string = formatter.format(value)

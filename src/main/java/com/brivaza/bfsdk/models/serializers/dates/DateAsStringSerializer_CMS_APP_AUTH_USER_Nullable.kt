@@ -12,29 +12,27 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 /**
- * A nullable Date serializer whose text form comes from the broadcast serializer's formatter.
+ * A nullable Date serializer for the space-separated "yyyy-MM-dd HH:mm:ss" app-auth-user form.
  */
 object DateAsStringSerializer_CMS_APP_AUTH_USER_Nullable : KSerializer<Date?> {
     override val descriptor: SerialDescriptor =
         PrimitiveSerialDescriptor("DateAsStringSerializer_CMS_APP_AUTH_USER_Nullable", PrimitiveKind.STRING)
-    val formatter: SimpleDateFormat = SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US)
+    val formatter: SimpleDateFormat get() = SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US)
 
-    // Formats and parses with the broadcast serializer's formatter, not this object's own.
     override fun serialize(encoder: Encoder, value: Date?) {
-        // A null value returns without encoding anything.
-        if (value == null) { return }
+        // A null value is written as null.
+        if (value == null) { encoder.encodeNull(); return }
 
-        // That formatter puts a 'T' between date and time, so output is "yyyy-MM-ddTHH:mm:ss", not
-        // the space form declared above.
-        val string = DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable.formatter.format(value)
+        val string = formatter.format(value)
         encoder.encodeString(string)
     }
 
     override fun deserialize(decoder: Decoder): Date? {
+        if (!decoder.decodeNotNullMark()) return decoder.decodeNull()
         val string = decoder.decodeString()
 
-        // Input must be in the 'T' form, or it throws ParseException.
-        return DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable.formatter.parse(string)
+        // Input must be in the space form, or it throws ParseException.
+        return formatter.parse(string)
     }
 
 }

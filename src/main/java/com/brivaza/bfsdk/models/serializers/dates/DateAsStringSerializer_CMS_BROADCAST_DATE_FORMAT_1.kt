@@ -21,7 +21,7 @@ object DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1 : KSerializer<Date> {
     /**
      * Locale.US keeps the digits ASCII on any device locale, and HH is 24-hour time from 0 to 23.
      */
-    val formatter: SimpleDateFormat = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss", Locale.US)
+    val formatter: SimpleDateFormat get() = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss", Locale.US)
 
     override fun serialize(encoder: Encoder, value: Date) {
         val string = formatter.format(value)

@@ -15,20 +15,20 @@ object DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable : KSerializer
     override val descriptor: SerialDescriptor =
         PrimitiveSerialDescriptor("DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable", PrimitiveKind.STRING)
     /**
-     * DateAsStringSerializer_CMS_APP_AUTH_USER_Nullable also reads this formatter, so changing the
-     * pattern changes that serializer's format too.
+     * A new formatter on each use, since SimpleDateFormat is not thread-safe.
      */
-    val formatter: SimpleDateFormat = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss", Locale.US)
+    val formatter: SimpleDateFormat get() = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss", Locale.US)
 
     override fun serialize(encoder: Encoder, value: Date?) {
-        // A null value returns without encoding anything.
+        // A null value is written as null.
         if (value != null) {
              val string = formatter.format(value)
              encoder.encodeString(string)
-        }
+        } else encoder.encodeNull()
     }
 
     override fun deserialize(decoder: Decoder): Date? {
+        if (!decoder.decodeNotNullMark()) return decoder.decodeNull()
         val string = decoder.decodeString()
         // Text that does not match the pattern throws ParseException.
         return formatter.parse(string)

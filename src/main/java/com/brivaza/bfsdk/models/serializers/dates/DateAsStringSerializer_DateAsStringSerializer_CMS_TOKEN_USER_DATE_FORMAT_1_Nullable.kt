@@ -13,7 +13,7 @@ import kotlinx.serialization.encoding.Encoder
 
 /**
  * Uses the same space-separated form as the token-user serializer, with its own formatter
- * instance, and a null value encodes nothing.
+ * instance, and a null value is written as null.
  */
 object DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable :
     KSerializer<Date?> {
@@ -22,15 +22,16 @@ object DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_
             "DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable",
             PrimitiveKind.STRING
         )
-    val formatter: SimpleDateFormat = SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US)
+    val formatter: SimpleDateFormat get() = SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US)
 
     override fun serialize(encoder: Encoder, value: Date?) {
-        if (value == null) { return }
+        if (value == null) { encoder.encodeNull(); return }
         val string = formatter.format(value)
         encoder.encodeString(string)
     }
 
     override fun deserialize(decoder: Decoder): Date? {
+        if (!decoder.decodeNotNullMark()) return decoder.decodeNull()
         val string = decoder.decodeString()
         // Lenient parsing turns month 13 into January of the next year, and text that does not
         // match throws ParseException.
