@@ -7,16 +7,19 @@ import com.braze.configuration.BrazeConfigurationProvider
 import com.elritec.JsHost
 import com.elritec.jarvis.brownfield.BrownfieldPromisesBridgeModule
 import com.elritec.jarvis.brownfield.BrownfieldReact
+import com.elritec.jarvis.bundle.BundleOverride
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -31,6 +34,13 @@ class MainActivityTest {
         assertEquals("main", delegate.mainComponentName)
         val options = ReactActivityDelegate::class.java.getDeclaredMethod("getLaunchOptions").apply { isAccessible = true }.invoke(delegate) as Bundle
         assertEquals("0", options.getString("detoxEnableSynchronization"))
+    }
+
+    @Test
+    fun aFailedOverrideBundleCopyFallsBackToTheDefaultBundle() {
+        // the framework's images stand for an override bundle; its folder can't be made under a plain file
+        val notAFolder = File.createTempFile("files", "").apply { deleteOnExit() }
+        assertNull(BundleOverride("images", "clock_font.png").getJSBundleFile(JsHost.app.assets, notAFolder))
     }
 
     @Test

@@ -26,10 +26,14 @@ class BundleOverride @JvmOverloads constructor(
             val bundleDirFile = File(filesDir, assetBundleDirName)
 
             // Assets are copied only when the folder is absent, so a folder copied earlier is
-            // reused unchanged.
+            // reused unchanged. A failed copy is removed, so the next launch copies again, and this
+            // one falls back to the default bundle.
             if (!bundleDirFile.exists()) {
                 val bundleDirPath = bundleDirFile.absolutePath
-                assetManager.copyAssetFolder(assetBundleDirName, bundleDirPath)
+                if (!assetManager.copyAssetFolder(assetBundleDirName, bundleDirPath)) {
+                    bundleDirFile.deleteRecursively()
+                    return null
+                }
             }
 
             // The path is returned whether or not the file exists. With the defaults it is

@@ -19,7 +19,8 @@ class AndroidIntentsBridgeModule(context: ReactApplicationContext) : ReactContex
     fun startActivityWithAction(action: String, promise: Promise) {
         // The promise settles on the UI thread, after the launch attempt.
         UiThreadUtil.runOnUiThread {
-            val activity = currentActivity ?: return@runOnUiThread
+            // With no activity attached nothing is started, so the promise resolves false.
+            val activity = currentActivity ?: return@runOnUiThread promise.resolve(false)
             try {
                 // Implicit intent: resolves true when some activity handles the action, false when
                 // none does.
@@ -35,7 +36,7 @@ class AndroidIntentsBridgeModule(context: ReactApplicationContext) : ReactContex
     @ReactMethod
     fun startActivityWithClass(packageName: String, className: String, promise: Promise) {
         UiThreadUtil.runOnUiThread {
-            val activity = currentActivity ?: return@runOnUiThread
+            val activity = currentActivity ?: return@runOnUiThread promise.resolve(false)
             try {
                 // Explicit intent that targets one component by package and class name.
                 activity.startActivity(Intent()
@@ -43,6 +44,10 @@ class AndroidIntentsBridgeModule(context: ReactApplicationContext) : ReactContex
 
                 promise.resolve(true)
             } catch (e: ActivityNotFoundException) {
+                Hudlog.logError(e.message, "startActivityWithClass", null)
+                promise.resolve(false)
+            } catch (e: SecurityException) {
+                // Another app's activity that is not exported can't be started.
                 Hudlog.logError(e.message, "startActivityWithClass", null)
                 promise.resolve(false)
             }

@@ -59,7 +59,9 @@ class HudlPlayerView(context: ThemedReactContext) : FrameLayout(context), Lifecy
         set(value) {
             field = value
             log("setAudioRenderingEnabled $value")
-            configurePlayer()
+            // The renderers factory is only chosen inside createPlayer, so a changed setting needs
+            // a fresh player.
+            configurePlayer(true)
         }
 
     var isMuted: Boolean = false

@@ -59,7 +59,8 @@ class VCloudAdContainerView(
     if (!didHostPause) return
     didHostPause = false
     configureServiceConnection()
-    show()
+    // The pause stopped any ad, so the container stays hidden until the next one starts.
+    hide()
   }
 
   override fun onHostPause() {

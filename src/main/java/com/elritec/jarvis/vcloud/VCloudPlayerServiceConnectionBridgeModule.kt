@@ -94,8 +94,12 @@ class VCloudPlayerServiceConnectionBridgeModule(reactContext: ReactApplicationCo
         }
 
         // Needs a current activity that is a LifecycleOwner; the binding observer below is tied to
-        // that activity's lifecycle.
-        val activity: LifecycleOwner = reactApplicationContext.currentActivity as LifecycleOwner
+        // that activity's lifecycle. Without one the promise rejects.
+        val activity = reactApplicationContext.currentActivity as? LifecycleOwner
+        if (activity == null) {
+            promise.reject("checkBroadcastAccess", "No current activity to check access from.")
+            return
+        }
 
         reactApplicationContext.removeLifecycleEventListener(
             checkBroadcastAccessLifeCycleEventListener,

@@ -231,6 +231,10 @@ class VCloudPlayerView(
 
         val serviceConnection = serviceConnection() ?: return
         serviceConnection.serviceBindingInfoLiveData?.removeObserver(observer)
+        // The player and the connection no longer report to a released view.
+        serviceConnection.mediaSession?.player?.removeListener(this)
+        serviceConnection.removeStateChangeListener(stateChangeListener)
+        serviceConnection.removePlayerEventListener(vcloudPlayerEventListeners)
     }
 
     private fun emitPlaybackStateEvent(playbackState: PlaybackState) {

@@ -77,6 +77,9 @@ class VideoAdPlayerAdapter(
     // Ad position saved on pause, restored when the ad starts playing again.
     private var savedAdPosition: Int = 0
 
+    // Whether the content was playing when the ad paused, so resuming the ad restores just that.
+    private var contentWasPlaying = false
+
     // List of callbacks VideoAdPlayerCallbackproxies to use when firing events.
     private val videoAdPlayerCallbacks: MutableList<VideoAdPlayer.VideoAdPlayerCallback> = mutableListOf()
 
@@ -136,10 +139,11 @@ class VideoAdPlayerAdapter(
 
         stopAdTracking()
         // The listener is removed before stop, so stopping does not trigger this adapter's state
-        // callbacks or restart tracking.
+        // callbacks or restart tracking. It is added again for the next ad request.
         adPlayer.removeListener(this)
         adPlayer.stop()
         adPlayer.clearMediaItems()
+        adPlayer.addListener(this)
         adsLoader?.removeAdsLoadedListener(this)
         adsLoader = null
         adsManager?.removeAdEventListener(this)
@@ -306,9 +310,10 @@ class VideoAdPlayerAdapter(
 
             // Resume the ad from the position saved when it was paused
             if (savedAdPosition > 0) {
-                // A zero position means a fresh start, so no seek is needed. STATE_ENDED and ad
-                // end both reset it to 0.
+                // A zero position means a fresh start, so no seek is needed. The seek, STATE_ENDED
+                // and ad end all reset it to 0, so a later rebuffer does not jump back.
                 adPlayer.seekTo(savedAdPosition.toLong())
+                savedAdPosition = 0
             }
 
             startAdTracking()
@@ -324,11 +329,9 @@ class VideoAdPlayerAdapter(
         super.onPlaybackStateChanged(playbackState)
         when (playbackState) {
             Player.STATE_ENDED -> {
-                // Order matters: onEnded needs loadedAdMediaInfo, and notifyImaOnContentCompleted
-                // clears it right after.
+                // Only the ad has ended here; the content has not, so IMA is not told it completed.
                 savedAdPosition = 0
                 notifyImaSdkAboutAdEnded()
-                notifyImaOnContentCompleted()
             }
         }
     }
@@ -364,11 +367,13 @@ class VideoAdPlayerAdapter(
                 adPlayer.clearMediaItems()
             }
             PAUSED -> {
-                // Content playback follows the ad's pause and resume state.
+                // Content playback follows the ad's pause and resume state: it plays again on
+                // resume only if it was playing when the ad paused.
+                contentWasPlaying = contentPlayer.playWhenReady
                 contentPlayer.pause()
             }
             RESUMED -> {
-                contentPlayer.play()
+                if (contentWasPlaying) contentPlayer.play()
             }
 
             else -> {

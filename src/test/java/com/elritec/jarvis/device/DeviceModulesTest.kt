@@ -84,6 +84,8 @@ class DeviceModulesTest {
     @Test
     fun intentsResolveWhetherSomethingWasStarted() {
         val module = JsHost.module<AndroidIntentsBridgeModule>(bridge)
+        assertEquals(false, JsHost.await { module.startActivityWithAction(Intent.ACTION_MAIN, it) }) // no activity attached yet
+        assertEquals(false, JsHost.await { module.startActivityWithClass("com.elritec.fanexperience", MainActivity::class.java.name, it) })
         val activity = resumed()
         shadowOf(JsHost.app).checkActivities(true)
         val viewer = ComponentName("com.example.viewer", "com.example.viewer.Viewer")

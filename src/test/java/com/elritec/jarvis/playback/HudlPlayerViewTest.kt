@@ -96,6 +96,8 @@ class HudlPlayerViewTest {
         idleUntil { sent("onPlaybackError").isNotEmpty() }
         assertEquals(2005.0, sent("onPlaybackError").single()["errorType"])
         assertTrue("failed" in values("onPlaybackStateChange"))
+        view.set("audioRenderingEnabledAndroid", true) // turned on once the player exists
+        assertTrue(view.player!!.let { p -> (0 until p.rendererCount).any { p.getRendererType(it) == C.TRACK_TYPE_AUDIO } })
     }
 
     private fun mount(vararg props: Any?): HudlPlayerView {

@@ -154,6 +154,8 @@ class ConnectionModuleTest {
         val noDomain = JavaOnlyMap.of(*(broadcast(101).toHashMap() - "domain").flatMap { it.toPair().toList() }.toTypedArray())
         assertEquals(JsHost.Rejected("checkBroadcastAccess", "Missing property \"domain\""),
             JsHost.await { module.checkBroadcastAccess(id, "signing-key", null, noDomain, it) })
+        assertEquals(JsHost.Rejected("checkBroadcastAccess", "No current activity to check access from."), // a host with no activity
+            JsHost.await { JsHost.module<VCloudPlayerServiceConnectionBridgeModule>().checkBroadcastAccess(id, "signing-key", null, broadcast(101), it) })
         assertEquals(JsHost.Rejected("startBroadcastWhenReady", "Property \"id\" is of type String, expected Number"),
             JsHost.await { module.startBroadcastWhenReady(id, "signing-key", null, broadcast(101).apply { putString("id", "101") }, it) })
     }

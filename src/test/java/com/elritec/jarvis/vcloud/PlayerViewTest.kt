@@ -128,6 +128,16 @@ class PlayerViewTest {
     }
 
     @Test
+    fun aReleasedViewHearsNoMoreFromThePlayer() {
+        val manager = host.manager<VCloudPlayerViewManager>()
+        manager.onDropViewInstance(host.mount(manager, 13, "connectionID", host.id))
+
+        host.start(VCloudHost.broadcastInfo(103), VCloudHost.content())
+        host.runUntil { host.connection.mediaSession!!.player.isPlaying.takeIf { it } }
+        assertEquals(emptyList<Any>(), host.js("onIsPlayingChange"))
+    }
+
+    @Test
     fun eachTextTrackGroupReportsItsOwnSelection() {
         val view = host.mount(host.manager<VCloudPlayerViewManager>(), 12, "connectionID", host.id)
         fun text(language: String, selected: Boolean) = Tracks.Group(TrackGroup(language, Format.Builder()
