@@ -43,17 +43,17 @@ fun AssetManager.copyAssetFolder(srcName: String, dstName: String): Boolean {
  */
 fun AssetManager.copyAssetFile(srcName: String, dstName: String): Boolean {
     return try {
-        val inStream: InputStream = open(srcName)
-        val outFile = File(dstName)
-        val outStream: OutputStream = FileOutputStream(outFile)
-        // Copies in 1024-byte chunks until read returns -1 at end of stream.
-        val buffer = ByteArray(1024)
-        var read: Int
-        while (inStream.read(buffer).also { read = it } != -1) {
-            outStream.write(buffer, 0, read)
+        open(srcName).use { inStream: InputStream ->
+            val outFile = File(dstName)
+            FileOutputStream(outFile).use { outStream: OutputStream ->
+                // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                val buffer = ByteArray(1024)
+                var read: Int
+                while (inStream.read(buffer).also { read = it } != -1) {
+                    outStream.write(buffer, 0, read)
+                }
+            }
         }
-        inStream.close()
-        outStream.close()
         true
     } catch (e: IOException) {
         e.printStackTrace()

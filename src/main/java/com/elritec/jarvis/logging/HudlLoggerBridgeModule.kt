@@ -154,9 +154,9 @@ class HudlLoggerBridgeModule(context: ReactApplicationContext) :
 
     override fun onActivityDestroyed(activity: Activity) {
         val application = reactApplicationContext.applicationContext as? Application
-        if (application != null) {
-            // Any activity being destroyed ends stop-triggered uploads until setup is called
-            // again.
+        // Only an activity destroyed after its React instance has gone ends stop-triggered uploads;
+        // a rotation or another screen closing keeps them for the rest of the session.
+        if (application != null && !reactApplicationContext.hasActiveReactInstance()) {
             application.unregisterActivityLifecycleCallbacks(this)
         }
     }

@@ -22,11 +22,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Sumologic logger client for Android.
@@ -38,6 +38,7 @@ public final class Hudlogger implements Logger {
 
     /**
      * Sets, so adding the same listener twice registers it once. Listeners are never removed.
+     * Copy-on-write, so any thread may add one while another thread logs through them.
      */
     private Set<ReportedExceptionListener> mReportedExceptionListeners;
     private Set<LogMessageListener> mLogListeners;
@@ -84,8 +85,8 @@ public final class Hudlogger implements Logger {
             String app,
             String platform
     ) {
-        mReportedExceptionListeners = new HashSet<ReportedExceptionListener>();
-        mLogListeners = new HashSet<LogMessageListener>();
+        mReportedExceptionListeners = new CopyOnWriteArraySet<ReportedExceptionListener>();
+        mLogListeners = new CopyOnWriteArraySet<LogMessageListener>();
         mReleaseBuild = releaseBuild;
 
         mLogDirectory = logDir;
