@@ -34,7 +34,7 @@ public class Timer {
 
                 if (durationInMs == SINGLE_TICK) {
                     stopTimer();
-                } else if (totalRunTimeInMs > durationInMs && durationInMs != INFINITE_DURATION) {
+                } else if (totalRunTimeInMs >= durationInMs && durationInMs != INFINITE_DURATION) {
                     stopTimer();
                 } else if (timerIsRunning) {
                     handler.postDelayed(this, tickRateInMs);

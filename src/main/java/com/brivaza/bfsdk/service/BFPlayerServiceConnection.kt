@@ -47,7 +47,7 @@ class BFPlayerServiceConnection{
     var contextKey: String? = null
         private set
 
-    private var serviceConnection: InternalPlayerServiceConnection = InternalPlayerServiceConnection()
+    private val serviceConnection: InternalPlayerServiceConnection = InternalPlayerServiceConnection()
     private var allowBackgrounding: Boolean = false
 
     private var isInPictureInPicture: Boolean = false
@@ -74,10 +74,8 @@ class BFPlayerServiceConnection{
     private fun internalBind(context: Context): Boolean{
         val binderIntent = Intent(context, VCloudPlayerService::class.java)
         binderIntent.action = SERVICE_CONNECTION_BINDING_ACTION
-        // Each bind replaces the connection object. Listeners and settings sent to the old object
-        // are not copied over. Observers that took serviceBindingInfoLiveData before this line
-        // keep watching the old object.
-        serviceConnection = InternalPlayerServiceConnection()
+        // Every bind uses the same connection object, so observers of serviceBindingInfoLiveData
+        // taken before binding, or before a rebind, see the new binding.
         return context.bindService(binderIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
@@ -156,8 +154,8 @@ class BFPlayerServiceConnection{
 
     //Customizations
     fun setAllowBackgrounding(value: Boolean){
-        // The value is also kept locally for canPlayInBackground. It is sent to the current
-        // connection only, so calls made before a rebind are not reapplied.
+        // The value is also kept locally for canPlayInBackground. It is sent to the service bound
+        // now only, so a service bound later does not get it.
         allowBackgrounding = value
         serviceConnection.setAllowBackgroundPlayback(value)
     }

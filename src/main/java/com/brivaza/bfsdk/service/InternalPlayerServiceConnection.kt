@@ -38,11 +38,13 @@ class InternalPlayerServiceConnection: ServiceConnection {
     }
 
     override fun onServiceDisconnected(name: ComponentName) {
+        binder = null
         serviceBindingInfo.postValue(BindingInfo(false))
     }
 
     override fun onBindingDied(name: ComponentName?) {
         super.onBindingDied(name)
+        binder = null
         serviceBindingInfo.postValue(BindingInfo(false))
     }
 
@@ -83,8 +85,12 @@ class InternalPlayerServiceConnection: ServiceConnection {
         binder?.setAllowBackgroundPlayback(value)
     }
 
+    /**
+     * The service is going away, so later calls are dropped until the next connection.
+     */
     fun stopService() {
         binder?.stopService()
+        binder = null
     }
 
     fun setEnableHasAudioFocus(value: Boolean) {

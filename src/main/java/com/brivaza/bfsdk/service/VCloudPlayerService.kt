@@ -111,6 +111,7 @@ class VCloudPlayerService: MediaSessionService() {
     private var startPosInMs: Long = 0
     internal var overrideUrl: String? = null
     private var contentController: ContentController? = null
+    private var listenedVmapContainer: VMAPContainer? = null
     private var appAuthLimits: AppAuthLimits? = null
 
     private val stateChangeListeners: ArrayList<StateChangeListener> = ArrayList()
@@ -475,9 +476,9 @@ class VCloudPlayerService: MediaSessionService() {
             this@VCloudPlayerService.getAppVersionName()
         )
 
-        // Each call adds another listener to the same container. Listeners are cleared only when
-        // checkUserAccess replaces the container or on release.
-        vmapContainer.addListener(object: VMAPListener {
+        // One listener per container: it reaches whichever controller is current. Listeners are
+        // cleared only when checkUserAccess replaces the container or on release.
+        if (listenedVmapContainer !== vmapContainer) vmapContainer.addListener(object: VMAPListener {
             override fun onFetchedVMAP(vmap: VMAP) {
                 super.onFetchedVMAP(vmap)
                 contentController?.onVMAPRefreshed(vmap)
@@ -493,6 +494,7 @@ class VCloudPlayerService: MediaSessionService() {
                 contentController?.onVMAPLoadError(vmapFetchError.code, APIError(vmapFetchError.code, vmapFetchError.message))
             }
         })
+        listenedVmapContainer = vmapContainer
     }
 
     internal fun playContentWhenReady(broadcast: BroadcastInfo, overrideUrl: String?, signingKey: String, user: UserAuthenticationInfo?, startPosInMs: Long) {
@@ -784,8 +786,8 @@ class VCloudPlayerService: MediaSessionService() {
     }
 
     /**
-     * The session is released first so controllers detach before the player is stopped and
-     * cleared.
+     * The session is released first so controllers detach before the player is stopped, cleared
+     * and released.
      */
     internal fun release() {
         mediaSession.release()
@@ -793,6 +795,7 @@ class VCloudPlayerService: MediaSessionService() {
         contentController?.dispose()
         localPlayer.stop()
         localPlayer.clearMediaItems()
+        localPlayer.release()
         contentController?.dispose()
         contentController = null
         vmapContainer?.removeListeners()

@@ -88,17 +88,17 @@ internal class BroadcastViewModel(
         request.before = broadcastSearchParams.beforeDelta?.let { Date(it) }
         if(filter.filteredTitle.isNotEmpty()) request.title = filter.filteredTitle
         if(filter.filteredSectionId > 0) request.sectionIds = arrayListOf(filter.filteredSectionId)
-        request.after = filter.filteredAfterDate
-        request.before = filter.filteredBeforeDate
+        filter.filteredAfterDate?.let { request.after = it }
+        filter.filteredBeforeDate?.let { request.before = it }
 
         viewModelScope.launch {
             kotlin.runCatching {
                 client.fetchBroadcastsAsync(request, domain)
             }.onSuccess { response ->
                 lastFetchedPage = response.page.toInt()
-                // The end is reached when the returned page equals numPages, for example page 3 of
-                // 3.
-                finishedPagination = response.page == response.numPages
+                // The end is reached when the returned page reaches numPages, for example page 3 of
+                // 3, or page 1 of 0 when nothing matches.
+                finishedPagination = response.page >= response.numPages
                 if(response.broadcasts.isNotEmpty()) storedBroadcasts.addAll(response.broadcasts)
                 // Passes the stored list itself, so later pages also show up in this list.
                 // setValue delivers this status to active observers before the FinishedPagination

@@ -23,6 +23,7 @@ internal class MediaRouteViewModelImpl(context: Context) : MediaRouteViewModel()
         .build()
 
     private var castingAvailable = false
+    private var castContext: CastContext? = null
 
     /**
      * CastContext.getSharedInstance throws when the Cast framework cannot start. castingAvailable
@@ -33,6 +34,7 @@ internal class MediaRouteViewModelImpl(context: Context) : MediaRouteViewModel()
             // Ensure chromecast framework is running
             val castContext = CastContext.getSharedInstance(context)
             castContext.addCastStateListener(this)
+            this.castContext = castContext
             castingAvailable = true
         } catch (e: Exception) {
             // Cast framework unavailable; casting stays disabled
@@ -66,5 +68,11 @@ internal class MediaRouteViewModelImpl(context: Context) : MediaRouteViewModel()
     }
 
     override fun isCastingAvailable() = castingAvailable
+
+    // The cast context lives as long as the app, so the listener is removed when this is cleared.
+    override fun onCleared() {
+        castContext?.removeCastStateListener(this)
+        super.onCleared()
+    }
 
 }

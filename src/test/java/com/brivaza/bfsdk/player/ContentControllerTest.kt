@@ -4,6 +4,7 @@ import androidx.media3.common.Metadata
 import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import com.brivaza.bfsdk.HOST
 import com.brivaza.bfsdk.PlayerHarness
+import com.brivaza.bfsdk.adapters.Timer
 import com.brivaza.bfsdk.assertInOrder
 import com.brivaza.bfsdk.models.api.AppAuthLimits
 import com.brivaza.bfsdk.models.enums.MediaType
@@ -108,5 +109,13 @@ class ContentControllerTest {
 
         settle(35)
         assertEquals(3, log.count { it == "POST /concurrency" })
+    }
+
+    @Test
+    fun aTimerOfFourTicksTicksFourTimes() {
+        var ticks = 0
+        Timer(250, 4, object : Timer.TimerCallback() { override fun onTick() { ticks++ } })
+        settle(5)
+        assertEquals(4, ticks)
     }
 }

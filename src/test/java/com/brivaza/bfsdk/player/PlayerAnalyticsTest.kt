@@ -26,6 +26,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 import okio.Buffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -118,5 +119,13 @@ class PlayerAnalyticsTest {
         player.setState(PlaybackState.Complete)
 
         assertEquals(listOf(0L), saved)
+    }
+
+    @Test
+    fun aPausedPlayerStaysPausedThroughBufferingAndReady() {
+        player.pause()
+        player.onPlaybackStateChanged(Player.STATE_BUFFERING)
+        player.onPlaybackStateChanged(Player.STATE_READY)
+        assertFalse(player.playWhenReady)
     }
 }

@@ -1,20 +1,25 @@
 package com.brivaza.bfsdk.service
 
+import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.media3.common.C
+import androidx.media3.exoplayer.ExoPlayer
 import com.brivaza.bfsdk.BFCache
 import com.brivaza.bfsdk.broadcast7
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerServiceTest {
@@ -48,5 +53,24 @@ class PlayerServiceTest {
 
         assertNull(connectionAtStop(true).contextKey)
         assertNotNull(connectionAtStop(false).contextKey)
+    }
+
+    @Test
+    fun destroyingTheServiceReleasesItsPlayer() {
+        val controller = Robolectric.buildService(VCloudPlayerService::class.java).create()
+        val player = controller.get().mediaSession.player as ExoPlayer
+        controller.destroy()
+        assertTrue(player.isReleased)
+    }
+
+    @Test
+    fun anObserverTakenBeforeBindingSeesTheBinding() {
+        val connection = BFPlayerServiceConnection()
+        val bound = mutableListOf<Boolean>()
+        connection.serviceBindingInfoLiveData.observeForever { bound += it.isBound }
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, VCloudPlayerService::class.java), null)
+        connection.bindToContext(context)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false, true), bound)
     }
 }

@@ -259,9 +259,6 @@ open class BFForwardingPlayer(
         super.onPlaybackStateChanged(this.playbackState)
         val playerState = this.playerStateHandler.playerState
 
-        // Every playback state change, including IDLE and ENDED, sets playWhenReady back to true.
-        this.playWhenReady = true
-
         BFLog.debug("PlayerManager", "onPlaybackStateChanged $playbackState")
         when (playbackState) {
             Player.STATE_IDLE -> {
@@ -285,7 +282,6 @@ open class BFForwardingPlayer(
             Player.STATE_READY -> {
                 BFLog.debug("PlayerManager", "ExoPlayer state changed: READY (playWhenReady: $playWhenReady)")
                 this.setState(PlaybackState.Playing)
-                this.play()
             }
             Player.STATE_ENDED -> {
                 BFLog.debug("PlayerManager", "ExoPlayer state changed: ENDED")

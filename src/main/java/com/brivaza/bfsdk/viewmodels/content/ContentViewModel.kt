@@ -22,9 +22,11 @@ import com.brivaza.bfsdk.models.appconfig.BFRow
 import com.brivaza.bfsdk.models.appconfig.BFSearch
 import com.brivaza.bfsdk.models.appconfig.BFSiteSearch
 import com.brivaza.bfsdk.models.appconfig.SerializableContentData
+import com.brivaza.bfsdk.models.general.BFSerializable
 import com.brivaza.bfsdk.models.general.BFSortableEnums
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.serialization.decodeFromString
 
 class ContentViewModel(
     private val client: BFClientCore,
@@ -145,9 +147,10 @@ class ContentViewModel(
             resolveSections((vCloud.sectionIds ?: arrayListOf()))
 
             val backgroundUrl = site.backgroundUrl
-            // without playlist rows, fall back to the app config's site layout
+            // without playlist rows, fall back to a copy of the app config's site layout, which
+            // other site screens of the same config share
             if (!site.isPlaylistRows) {
-                layout = appConfig.siteLayout
+                layout = BFSerializable.serializer.decodeFromString(appConfig.siteLayout.toJsonString())
                 layout.mobileTitle = site.title
                 layout.backgroundUrl = backgroundUrl
 
@@ -172,8 +175,7 @@ class ContentViewModel(
                             perPage = 200
                         }, domain)
                 }
-                // If the playlist fetch fails, no failure is reported and the layout keeps its
-                // current value.
+                // A failed playlist fetch is reported, and completion is then suppressed.
                 if (playlists.isSuccess) {
                     val items = playlists.getOrThrow().playlists
                     items.forEach { playlist ->
@@ -197,6 +199,8 @@ class ContentViewModel(
                         backgroundUrl = backgroundUrl,
                         rows = rows,
                     )
+                } else {
+                    onFail(ContentViewModelError.FailedToLoadPlayLists)
                 }
             }
 

@@ -133,6 +133,7 @@ class KinesisManager constructor(
 
     }
 
+    @Synchronized
     private fun addMessage(message: BaseMessage) {
         messages.add(message)
     }
@@ -223,8 +224,10 @@ class KinesisManager constructor(
 
     /**
      * Only one request is in flight at a time. A non-empty pendingMessages means a call is still
-     * out, so this returns without sending, and queued messages wait for the next call.
+     * out, so this returns without sending, and queued messages wait for the next call. The queues
+     * are touched under this manager's lock, since the response callback runs on OkHttp's thread.
      */
+    @Synchronized
     fun sendMessages() {
         val sendMessages = mutableListOf<BaseMessage>()
 
@@ -322,7 +325,7 @@ class KinesisManager constructor(
                         }
                     }
 
-                    private fun success() {
+                    private fun success() = synchronized(this@KinesisManager) {
                         BFLog.debug(TAG, "Player Analytics sent successfully")
                         kinesisIngestFailures = 0
                         pendingMessages.clear()
@@ -337,7 +340,7 @@ class KinesisManager constructor(
                     // Failed batches go back to the front of the queue in their original order, so
                     // they are retried before newer messages. The failure count grows but never
                     // stops retries.
-                    private fun error() {
+                    private fun error() = synchronized(this@KinesisManager) {
                         BFLog.warn(TAG, "Send error")
                         kinesisIngestFailures++
                         // re-add messages to the message queue

@@ -95,6 +95,7 @@ internal abstract class OnDemandPlayerStateMachine(
                 hidePlayerUiBuffering()
                 hidePlayerUiPoster()
                 hidePlayerUiBuffering()
+                enablePlayerUiControls()
             }
             PlaybackState.Complete -> {
                 if (mediaType == MediaType.Content) {
@@ -121,8 +122,7 @@ internal abstract class OnDemandPlayerStateMachine(
             PlaybackState.AdPlaying -> {
                 hidePlayerUiOverlay()
                 showPlayerUiBuffering()
-                // Controls stay disabled after the ad, since no branch in this method enables them
-                // again.
+                // Controls stay disabled until playback reaches Playing again.
                 disablePlayerUiControls()
             }
             PlaybackState.Blocked -> {
