@@ -63,7 +63,10 @@ class BroadcastAccessViewModel(
             }.onSuccess {
                 callback.onSuccess(it)
             }.onFailure {
-                callback.onFailure(it as BroadcastAccessError)
+                // Checks cancelled by stop() report nothing; any error other than a
+                // BroadcastAccessError denies access with a generic alert.
+                if (it is CancellationException) throw it
+                callback.onFailure(it as? BroadcastAccessError ?: BroadcastAccessError.PresentAlert(BFAlertCode.misc))
             }
         }
     }
@@ -235,6 +238,9 @@ class BroadcastAccessViewModel(
                 }
             }
         }.onFailure { failure ->
+            // Rethrown so that cancellation from stop() ends the coroutine, as in
+            // authenticationCheckAsync.
+            if (failure is CancellationException) throw failure
             var geoblockFailedCode: BFAlertCode = BFAlertCode.misc
             var geoblockFailedDescription: String? = null
             when (failure) {

@@ -16,7 +16,7 @@ import com.brivaza.bfsdk.location.abstract_.NativeReceiver
 import java.util.Date
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.isActive
 
 /**
@@ -70,7 +70,7 @@ class BFNativeReceiver(private val locationManager: LocationManager?) : NativeRe
     /**
      * Resumes with the first fix or with null on timeout, whichever comes first.
      */
-    private suspend fun startLocationLookUpWithTimeOut(locationManager: LocationManager, criteria: Criteria): Locator.Info? = suspendCoroutine { cont ->
+    private suspend fun startLocationLookUpWithTimeOut(locationManager: LocationManager, criteria: Criteria): Locator.Info? = suspendCancellableCoroutine { cont ->
         val nativeLocation = object : LocationListener {
             override fun onLocationChanged(location: Location) {
                 // Stopping the timer here keeps the timeout from resuming after a fix has arrived.
@@ -83,6 +83,8 @@ class BFNativeReceiver(private val locationManager: LocationManager?) : NativeRe
         locationServicesTimeOut = Timer(timeOutInMiliSec, -2, object : Timer.TimerCallback() {
             override fun onTick() {
                 locationServicesTimeOut?.stopTimer()
+                // Removing the listener keeps a late fix from resuming the continuation again.
+                locationManager.removeUpdates(nativeLocation)
                 BFLog.debug("LOCATION", "Location Services timed out")
                 if (cont.context.isActive) {
                     cont.resume(null)
@@ -93,11 +95,13 @@ class BFNativeReceiver(private val locationManager: LocationManager?) : NativeRe
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
-    private suspend fun fetchNativeLocation_R_And_Up(context: Context, locationManager: LocationManager, provider: String): Locator.Info? = suspendCoroutine { cont ->
+    private suspend fun fetchNativeLocation_R_And_Up(context: Context, locationManager: LocationManager, provider: String): Locator.Info? = suspendCancellableCoroutine { cont ->
         val signal = CancellationSignal()
         locationServicesTimeOut = Timer(timeOutInMiliSec, -2, object: Timer.TimerCallback(){
             override fun onTick() {
                 BFLog.debug("LOCATION", "Location Services timed out")
+                // Cancelling the request keeps a late fix from resuming the continuation again.
+                signal.cancel()
                 getContinuationAndStopTimer(cont, locationServicesTimeOut)?.resume(null)
             }
         })
@@ -163,9 +167,10 @@ class BFNativeReceiver(private val locationManager: LocationManager?) : NativeRe
     }
 
     private fun getProvider(locationManager: LocationManager): String {
-        // gps is chosen whenever the device lists it. allProviders includes disabled providers, so
-        // gps may be returned while switched off.
-        if (locationManager.allProviders.contains("gps")) {
+        // gps is chosen when the device lists it and it is switched on. allProviders includes
+        // disabled providers, so gps switched off is still returned when no provider is enabled.
+        if (locationManager.allProviders.contains("gps") &&
+            (locationManager.isProviderEnabled("gps") || locationManager.getBestProvider(lookUpCriteria, true) == null)) {
             return "gps"
         }
         // getBestProvider with true only considers enabled providers. If none match, it throws the

@@ -2,10 +2,17 @@ package com.brivaza.bfsdk.clientapi
 
 import com.brivaza.bfsdk.StandIn
 import com.brivaza.bfsdk.StandIn.await
+import com.brivaza.bfsdk.StandIn.awaitAsync
+import com.brivaza.bfsdk.access.concurrency.BroadcastConcurrencyCheck
+import com.brivaza.bfsdk.clientapi.interfaces.fetchConcurrencyStatusAsync
+import com.brivaza.bfsdk.clientapi.interfaces.fetchGeoStatusAsync
+import com.brivaza.bfsdk.clientapi.interfaces.fetchSitesAsync
+import com.brivaza.bfsdk.clientapi.interfaces.loginTokenUserAsync
 import com.brivaza.bfsdk.clientapi.request.Auth0BroadcastAuthRequest
 import com.brivaza.bfsdk.clientapi.request.BroadcastRequest
 import com.brivaza.bfsdk.clientapi.request.CurrentVideoSourceScheduleRequest
 import com.brivaza.bfsdk.clientapi.request.SiteRequest
+import com.brivaza.bfsdk.clientapi.request.TokenUserLoginRequest
 import com.brivaza.bfsdk.clientapi.request.TokenUserStatusRequest
 import com.brivaza.bfsdk.clientapi.request.VideoSourceScheduleRequest
 import com.brivaza.bfsdk.clientapi.response.APIError
@@ -14,6 +21,8 @@ import com.brivaza.bfsdk.clientapi.response.BroadcastResponse
 import com.brivaza.bfsdk.clientapi.response.CurrentVideoSourceScheduleResponse
 import com.brivaza.bfsdk.clientapi.response.SiteResponse
 import com.brivaza.bfsdk.clientapi.response.TokenUserStatusResponse
+import com.brivaza.bfsdk.models.api.AppAuthLimits
+import com.brivaza.bfsdk.models.api.ConcurrencyLimits
 import com.brivaza.bfsdk.models.api.DateSpan
 import com.brivaza.bfsdk.models.appconfig.BFAppConfig
 import com.brivaza.bfsdk.models.enums.BFEndPoints
@@ -23,9 +32,16 @@ import com.brivaza.bfsdk.models.general.BFSortableEnums.SortDir
 import com.brivaza.bfsdk.models.general.ViewerStatus
 import com.brivaza.bfsdk.models.vmap.VMAP
 import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
+import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,6 +70,33 @@ class ClientRulesTest {
         val closedPort = ServerSocket(0).use { it.localPort }
         val nowhere = BFClient(baseUrl = "http://127.0.0.1:$closedPort", context = RuntimeEnvironment.getApplication())
         assertEquals(BFClient.HTTP_IO_ERROR, errorCode<SiteResponse> { nowhere.fetchSites(SiteRequest(page = 1), it) })
+        // the connection dropped while the body is read
+        val cut = BFClient(baseUrl = cutOff(), context = RuntimeEnvironment.getApplication())
+        assertEquals(BFClient.HTTP_IO_ERROR, errorCode<SiteResponse> { cut.fetchSites(SiteRequest(page = 1), it) })
+        assertNull(awaitAsync { client.internalClient.fetchGeoLocation(Request.Builder().url(cutOff()).build(), false, RuntimeEnvironment.getApplication()) })
+    }
+
+    /** A server answering one request with a body cut off after its first byte. */
+    private fun cutOff() = ServerSocket(0).let { server ->
+        thread { server.use { it.accept().use { c -> c.getInputStream().read(ByteArray(8192)); c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 99\r\n\r\n{".toByteArray()) } } }
+        "http://127.0.0.1:${server.localPort}/"
+    }
+
+    @Test
+    fun aCallerCancelledWhileItsRequestIsOutEndsAtOnce() {
+        val api = client.internalClient
+        val limits = AppAuthLimits("order-1", StandIn.BASE + "api/client/concurrency", "", 2, 60, 30)
+        val calls = listOf<suspend () -> Any?>(
+            { client.loginTokenUserAsync(TokenUserLoginRequest("device-1")) },
+            { client.fetchSitesAsync(SiteRequest(page = 1)) },
+            { BroadcastConcurrencyCheck(api, "phone").checkConcurrencyForKickAsync(limits) },
+            { api.fetchConcurrencyStatusAsync(ConcurrencyLimits("order-1", limits.serviceUrl, "", 2, 60, 30, "phone")) },
+            { api.fetchGeoStatusAsync(105, null) },
+            { api.fetchGeoLocation(Request.Builder().url(StandIn.BASE).build(), false, RuntimeEnvironment.getApplication()) })
+        val callers = calls.map { call -> CoroutineScope(Dispatchers.Main).launch(start = CoroutineStart.UNDISPATCHED) { call() } }
+        callers.forEach { it.cancel() }
+        StandIn.runFor(500)
+        assertEquals(calls.map { true }, callers.map { it.isCompleted })
     }
 
     @Test

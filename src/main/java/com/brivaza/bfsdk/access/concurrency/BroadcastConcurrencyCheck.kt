@@ -11,7 +11,7 @@ import com.brivaza.bfsdk.models.enums.BroadcastConcurrencyResult
 import kotlinx.coroutines.isActive
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 class BroadcastConcurrencyCheck(private val client: BFClientConcurrency, private val deviceGUID: String) : IConcurrencyCheck {
 
@@ -64,7 +64,7 @@ class BroadcastConcurrencyCheck(private val client: BFClientConcurrency, private
   }
 
   override suspend fun checkConcurrencyForKickAsync(limits: AppAuthLimits): BroadcastConcurrencyResult {
-    return suspendCoroutine { continuation ->
+    return suspendCancellableCoroutine { continuation ->
       checkConcurrencyForKick(limits, object : Callback<BroadcastConcurrencyResult, APIError> {
         override fun onFailure(t: APIError) {
           if (!continuation.context.isActive) return

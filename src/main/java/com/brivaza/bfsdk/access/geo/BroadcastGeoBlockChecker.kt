@@ -19,7 +19,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 class BroadcastGeoBlockChecker(
     private val context: Context,
@@ -142,7 +142,7 @@ class BroadcastGeoBlockChecker(
     }
 
     private suspend fun geoCode(vmap: VMAP, uncodedLocation: Locator.Info): Locator.Info? {
-        return suspendCoroutine { continuation ->
+        return suspendCancellableCoroutine { continuation ->
             if (vmap.usePaidGeoCoding()) {
                 BFLog.debug("LOCATION", "Attempting Geo Code")
                 locator.usePaidCoding(clientSender, context, uncodedLocation, vmap.googleMapsApiKey ,object : Locator.LocationInfoCallback() {
@@ -168,7 +168,7 @@ class BroadcastGeoBlockChecker(
                 BFLog.debug("LOCATION", "VMAP does not allow for geoCoding. Using uncoded location instead")
                 if (!continuation.context.isActive) {
                     // The continuation was canceled before it completed
-                    return@suspendCoroutine
+                    return@suspendCancellableCoroutine
                 }
                 continuation.resume(uncodedLocation)
             }
@@ -177,7 +177,8 @@ class BroadcastGeoBlockChecker(
 
     /**
      * Triangulation is tried first, with IP lookup allowed inside it when permitted. Native
-     * location services are the fallback. Returns null when no requested and usable method yields
+     * location services are the fallback. IP lookup alone is used when the VMAP requests it and
+     * neither of the others can be used. Returns null when no requested and usable method yields
      * a location.
      */
     private suspend fun getDeviceLocation(vmap: VMAP, requestingTri: Boolean, canUseTri: Boolean, requestingNative: Boolean, canUseNative: Boolean, canUseIp: Boolean): Locator.Info? {
@@ -197,6 +198,8 @@ class BroadcastGeoBlockChecker(
                 BFLog.debug("LOCATION", "All Location services failed to get location")
                 return null
             }
+        } else if (vmap.usePaidGeoLocation() && vmap.allowIpLookup() && canUseIp) {
+            return IPLocation(vmap)
         }
         BFLog.debug("LOCATION", "All Location services failed to get location")
         return null
@@ -233,7 +236,7 @@ class BroadcastGeoBlockChecker(
     }
 
     private suspend fun getVMap(broadcast: BFBroadcast): VMAP {
-        return suspendCoroutine { continuation ->
+        return suspendCancellableCoroutine { continuation ->
             clientCore.fetchVMAP(broadcast.id, object : Callback<VMAP, APIError> {
                 override fun onSuccess(result: VMAP) {
                     if (!continuation.context.isActive) {

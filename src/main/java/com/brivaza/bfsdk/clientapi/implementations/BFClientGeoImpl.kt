@@ -35,7 +35,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 class BFClientGeoImpl(
   val httpClient: OkHttpClient,
@@ -89,8 +89,8 @@ class BFClientGeoImpl(
     context: Context,
   ): Locator.Info? {
     // Each callback path resumes the continuation at most once. Once the coroutine is no longer
-    // active, it is not resumed at all.
-    return suspendCoroutine { continuation ->
+    // active, its cancellation has already resumed it, so nothing more is resumed.
+    return suspendCancellableCoroutine { continuation ->
       httpClient.newCall(request).enqueue(object : okhttp3.Callback {
         // Every resume below runs on the main thread through this handler.
         var mainHandler = Handler(Looper.getMainLooper())
@@ -111,8 +111,9 @@ class BFClientGeoImpl(
         override fun onResponse(call: Call, response: Response) {
           response.use {
             // The body is read here on the OkHttp callback thread, before use closes the response.
-            // Only the string is carried over to the main thread.
-            val bodyResp = it.body!!.string()
+            // Only the string is carried over to the main thread. A connection lost while reading
+            // it ends the lookup as a failed request does.
+            val bodyResp = try { it.body!!.string() } catch (e: IOException) { return onFailure(call, e) }
 
             mainHandler.post(
               object : Runnable {

@@ -45,8 +45,9 @@ class BFClientSenderImpl(val httpClient: OkHttpClient) : BFClientSender {
                     //Called on background thread
                     response.use {
                         
-                        //There was a HTTP response
-                        val raw_json = it.body?.string()
+                        //There was a HTTP response. A connection lost while reading its body is
+                        //reported as an IO failure.
+                        val raw_json = try { it.body?.string() } catch (e: IOException) { return onFailure(call, e) }
                         //Switch to the handler's thread
                         handler.post {
                             
@@ -137,7 +138,7 @@ class BFClientSenderImpl(val httpClient: OkHttpClient) : BFClientSender {
                     //Called on background thread
                     response.use { string ->
                         //There was a response
-                        val res = string.body?.string()
+                        val res = try { string.body?.string() } catch (e: IOException) { return onFailure(call, e) }
                         handler.post {
                             callback.onSuccess(res ?: "Empty body")
                         }

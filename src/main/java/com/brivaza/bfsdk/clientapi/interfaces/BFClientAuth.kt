@@ -16,7 +16,7 @@ import com.brivaza.bfsdk.clientapi.response.TokenUserLoginResponse
 import com.brivaza.bfsdk.clientapi.response.TokenUserStatusResponse
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.isActive
 
 /**
@@ -96,15 +96,15 @@ interface BFClientAuth {
  * @param inDomain domain to make call on
  */
 @Deprecated("This function is deprecated. Please use fetchTokenUserCode instead")
-suspend fun BFClientAuth.fetchAppAuthStartAsync(request: AppAuthStartRequest, inDomain: String? = null): AppAuthStartResponse = suspendCoroutine { cont ->
+suspend fun BFClientAuth.fetchAppAuthStartAsync(request: AppAuthStartRequest, inDomain: String? = null): AppAuthStartResponse = suspendCancellableCoroutine { cont ->
     this.fetchAppAuthStart(request, object: Callback<AppAuthStartResponse, APIError> {
-        // suspendCoroutine allows one resume only, and a second resume throws
+        // suspendCancellableCoroutine allows one resume only, and a second resume throws
         // IllegalStateException. So an implementation must invoke onSuccess or onFailure at most
         // once per request.
         override fun onSuccess(result: AppAuthStartResponse) {
             // isActive on a context with no Job is true, so this returns early only when the Job
-            // is cancelled or finished. In that case the result is dropped and the continuation is
-            // never resumed.
+            // is cancelled or finished. In that case the result is dropped: cancelling the Job has
+            // already resumed the caller with a CancellationException.
             if(!cont.context.isActive) {
                 return
             }
@@ -132,7 +132,7 @@ suspend fun BFClientAuth.fetchAppAuthStartAsync(request: AppAuthStartRequest, in
  * @param request token user login request
  * @param inDomain domain to call request on
  */
-suspend fun BFClientAuth.loginTokenUserAsync(request: TokenUserLoginRequest, inDomain: String? = null): TokenUserLoginResponse = suspendCoroutine { cont ->
+suspend fun BFClientAuth.loginTokenUserAsync(request: TokenUserLoginRequest, inDomain: String? = null): TokenUserLoginResponse = suspendCancellableCoroutine { cont ->
     this.loginTokenUser(request, object : Callback<TokenUserLoginResponse, APIError> {
         // Same contract as fetchAppAuthStartAsync: at most one callback per request, and any
         // result after the Job goes inactive is dropped.
@@ -161,7 +161,7 @@ suspend fun BFClientAuth.loginTokenUserAsync(request: TokenUserLoginRequest, inD
  * @param request token user log out request
  * @param inDomain domain to make call on
  */
-suspend fun BFClientAuth.logOutTokenUserAsync(request: TokenUserLogOutRequest, inDomain: String? = null): TokenUserLogOutResponse = suspendCoroutine { cont ->
+suspend fun BFClientAuth.logOutTokenUserAsync(request: TokenUserLogOutRequest, inDomain: String? = null): TokenUserLogOutResponse = suspendCancellableCoroutine { cont ->
     this.logOutTokenUser(request, object : Callback<TokenUserLogOutResponse, APIError> {
         // The single-resume rule and the inactive-Job check work as in the other wrappers.
         override fun onSuccess(result: TokenUserLogOutResponse) {
@@ -189,7 +189,7 @@ suspend fun BFClientAuth.logOutTokenUserAsync(request: TokenUserLogOutRequest, i
  * @param request auth0 broadcast auth request
  * @param inDomain domain to make call on
  */
-suspend fun BFClientAuth.fetchAuth0BroadcastAuthAsync(request: Auth0BroadcastAuthRequest, inDomain: String? = null): Auth0BroadcastAuthResponse = suspendCoroutine { cont ->
+suspend fun BFClientAuth.fetchAuth0BroadcastAuthAsync(request: Auth0BroadcastAuthRequest, inDomain: String? = null): Auth0BroadcastAuthResponse = suspendCancellableCoroutine { cont ->
     this.fetchAuth0BroadcastAuth(request, object: Callback<Auth0BroadcastAuthResponse, APIError> {
         // The single-resume rule and the inactive-Job check work as in the other wrappers.
         override fun onSuccess(result: Auth0BroadcastAuthResponse) {
@@ -216,7 +216,7 @@ suspend fun BFClientAuth.fetchAuth0BroadcastAuthAsync(request: Auth0BroadcastAut
  * @param request token user status request
  * @param inDomain domain to make call on
  */
-suspend fun BFClientAuth.fetchTokenUserStatusAsync(request: TokenUserStatusRequest, inDomain: String? = null): TokenUserStatusResponse = suspendCoroutine { cont ->
+suspend fun BFClientAuth.fetchTokenUserStatusAsync(request: TokenUserStatusRequest, inDomain: String? = null): TokenUserStatusResponse = suspendCancellableCoroutine { cont ->
     this.fetchTokenUserStatus(request, object : Callback<TokenUserStatusResponse, APIError> {
         // The single-resume rule and the inactive-Job check work as in the other wrappers. A
         // caller that polls status calls this once per check.
@@ -245,7 +245,7 @@ suspend fun BFClientAuth.fetchTokenUserStatusAsync(request: TokenUserStatusReque
  * @param request token user code request
  * @param inDomain domain to make call on
  */
-suspend fun BFClientAuth.fetchTokenUserCodeAsync(request: TokenUserCodeRequest, inDomain: String? = null): TokenUserCodeResponse = suspendCoroutine { cont ->
+suspend fun BFClientAuth.fetchTokenUserCodeAsync(request: TokenUserCodeRequest, inDomain: String? = null): TokenUserCodeResponse = suspendCancellableCoroutine { cont ->
     this.fetchTokenUserCode(request, object : Callback<TokenUserCodeResponse, APIError> {
         // This is the replacement for fetchAppAuthStartAsync. It has the same rules: one callback
         // per request, and nothing is delivered after the Job goes inactive.

@@ -6,7 +6,7 @@ import com.brivaza.bfsdk.clientapi.response.ConcurrencyResponse
 import com.brivaza.bfsdk.models.api.ConcurrencyLimits
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.isActive
 
 /**
@@ -28,10 +28,10 @@ interface BFClientConcurrency {
  * @receiver concurrency api
  * @param limit target limit
  */
-suspend fun BFClientConcurrency.fetchConcurrencyStatusAsync(limit: ConcurrencyLimits): ConcurrencyResponse = suspendCoroutine { cont ->
+suspend fun BFClientConcurrency.fetchConcurrencyStatusAsync(limit: ConcurrencyLimits): ConcurrencyResponse = suspendCancellableCoroutine { cont ->
     this.fetchConcurrencyStatus(limit, object : Callback<ConcurrencyResponse, APIError> {
-        // Only one of onSuccess or onFailure may fire per call, because suspendCoroutine rejects a
-        // second resume with IllegalStateException.
+        // Only one of onSuccess or onFailure may fire per call, because suspendCancellableCoroutine
+        // rejects a second resume with IllegalStateException.
         override fun onSuccess(result: ConcurrencyResponse) {
             // With no Job in the context this always resumes. Once the Job is inactive, the
             // outcome is discarded.

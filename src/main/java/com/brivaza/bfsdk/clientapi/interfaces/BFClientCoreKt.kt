@@ -20,19 +20,19 @@ import com.brivaza.bfsdk.models.vmap.VMAP
 import kotlinx.coroutines.isActive
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * Bridges the callback API to a suspend function. suspendCoroutine allows a single resume, so the
- * implementation must call exactly one of onSuccess or onFailure, once; a second call throws
- * IllegalStateException. The caller is not cancellable while it waits here.
+ * Bridges the callback API to a suspend function. suspendCancellableCoroutine allows a single
+ * resume, so the implementation must call exactly one of onSuccess or onFailure, once; a second
+ * call throws IllegalStateException. Cancelling the caller ends its wait here at once.
  */
-suspend fun BFClientCore.fetchAppConfigAsync(url: String): BFAppConfig = suspendCoroutine { cont ->
+suspend fun BFClientCore.fetchAppConfigAsync(url: String): BFAppConfig = suspendCancellableCoroutine { cont ->
     fetchAppConfig(url, object : Callback<BFAppConfig, com.brivaza.bfsdk.clientapi.response.APIError> {
         override fun onSuccess(result: BFAppConfig) {
-            // A result that arrives after the caller's Job is no longer active is dropped, and the
-            // continuation is not resumed. A context with no Job counts as active, so such callers
-            // always receive the result.
+            // A result that arrives after the caller's Job is no longer active is dropped, as the
+            // cancellation has already resumed the caller. A context with no Job counts as active,
+            // so such callers always receive the result.
             if (!cont.context.isActive) return
             cont.resume(result)
         }
@@ -47,7 +47,7 @@ suspend fun BFClientCore.fetchAppConfigAsync(url: String): BFAppConfig = suspend
     })
 }
 
-suspend fun BFClientCore.fetchAppConfigForPlatformAsync(platform: BFPlatformType, url: String): BFAppConfig = suspendCoroutine { cont ->
+suspend fun BFClientCore.fetchAppConfigForPlatformAsync(platform: BFPlatformType, url: String): BFAppConfig = suspendCancellableCoroutine { cont ->
     fetchAppConfigForPlatform(platform, url, object : Callback<BFAppConfig, com.brivaza.bfsdk.clientapi.response.APIError> {
         override fun onSuccess(result: BFAppConfig) {
             if (!cont.context.isActive) return
@@ -65,7 +65,7 @@ suspend fun BFClientCore.fetchAppConfigForPlatformAsync(platform: BFPlatformType
  * inDomain is forwarded unchanged. Its null default matches the interface's, so omitting it here
  * sends the same value as omitting it on fetchBroadcasts.
  */
-suspend fun BFClientCore.fetchBroadcastsAsync(request: BroadcastRequest, inDomain: String? = null): BroadcastResponse = suspendCoroutine { cont ->
+suspend fun BFClientCore.fetchBroadcastsAsync(request: BroadcastRequest, inDomain: String? = null): BroadcastResponse = suspendCancellableCoroutine { cont ->
     fetchBroadcasts(request, object : Callback<BroadcastResponse, APIError> {
         override fun onSuccess(result: BroadcastResponse) {
             if (!cont.context.isActive) return
@@ -79,7 +79,7 @@ suspend fun BFClientCore.fetchBroadcastsAsync(request: BroadcastRequest, inDomai
     }, inDomain)
 }
 
-suspend fun BFClientCore.fetchSitesAsync(request: SiteRequest, inDomain: String? = null): SiteResponse = suspendCoroutine { cont ->
+suspend fun BFClientCore.fetchSitesAsync(request: SiteRequest, inDomain: String? = null): SiteResponse = suspendCancellableCoroutine { cont ->
     fetchSites(request, object : Callback<SiteResponse, APIError> {
         override fun onSuccess(result: SiteResponse) {
             if (!cont.context.isActive) return
@@ -93,7 +93,7 @@ suspend fun BFClientCore.fetchSitesAsync(request: SiteRequest, inDomain: String?
     }, inDomain)
 }
 
-suspend fun BFClientCore.fetchSectionsAsync(request: SectionRequest, inDomain: String? = null): SectionResponse = suspendCoroutine { cont ->
+suspend fun BFClientCore.fetchSectionsAsync(request: SectionRequest, inDomain: String? = null): SectionResponse = suspendCancellableCoroutine { cont ->
     fetchSections(request, object : Callback<SectionResponse, APIError> {
         override fun onSuccess(result: SectionResponse) {
             if (!cont.context.isActive) return
@@ -107,7 +107,7 @@ suspend fun BFClientCore.fetchSectionsAsync(request: SectionRequest, inDomain: S
     }, inDomain)
 }
 
-suspend fun BFClientCore.fetchPlaylistsAsync(request: PlaylistRequest, inDomain: String? = null): PlaylistResponse = suspendCoroutine { cont ->
+suspend fun BFClientCore.fetchPlaylistsAsync(request: PlaylistRequest, inDomain: String? = null): PlaylistResponse = suspendCancellableCoroutine { cont ->
     fetchPlaylists(request, object : Callback<PlaylistResponse, APIError> {
         override fun onSuccess(result: PlaylistResponse) {
             if (!cont.context.isActive) return
@@ -124,7 +124,7 @@ suspend fun BFClientCore.fetchPlaylistsAsync(request: PlaylistRequest, inDomain:
 suspend fun BFClientCore.fetchVideoSourceSchedulesAsync(
     request: VideoSourceScheduleRequest,
     inDomain: String? = null,
-): VideoSourceScheduleResponse = suspendCoroutine { cont ->
+): VideoSourceScheduleResponse = suspendCancellableCoroutine { cont ->
     fetchVideoSourceSchedules(request, object : Callback<VideoSourceScheduleResponse, APIError> {
         override fun onSuccess(result: VideoSourceScheduleResponse) {
             if (!cont.context.isActive) return
@@ -132,6 +132,7 @@ suspend fun BFClientCore.fetchVideoSourceSchedulesAsync(
         }
 
         override fun onFailure(t: APIError) {
+            if (!cont.context.isActive) return
             cont.resumeWithException(t)
         }
     }, inDomain)
@@ -140,7 +141,7 @@ suspend fun BFClientCore.fetchVideoSourceSchedulesAsync(
 suspend fun BFClientCore.fetchCurrentVideoSourceScheduleAsync(
     request: CurrentVideoSourceScheduleRequest,
     inDomain: String? = null,
-): CurrentVideoSourceScheduleResponse = suspendCoroutine { cont ->
+): CurrentVideoSourceScheduleResponse = suspendCancellableCoroutine { cont ->
     fetchCurrentVideoSourceSchedule(request, object : Callback<CurrentVideoSourceScheduleResponse, APIError> {
         override fun onSuccess(result: CurrentVideoSourceScheduleResponse) {
             if (!cont.context.isActive) return
@@ -158,7 +159,7 @@ suspend fun BFClientCore.fetchCurrentVideoSourceScheduleAsync(
  * broadcastID is forwarded as-is. The single-resume rule and the inactive-context check described
  * for fetchAppConfigAsync apply here too.
  */
-suspend fun BFClientCore.fetchVMAPAsync(broadcastID: Long, inDomain: String? = null): VMAP = suspendCoroutine { cont ->
+suspend fun BFClientCore.fetchVMAPAsync(broadcastID: Long, inDomain: String? = null): VMAP = suspendCancellableCoroutine { cont ->
     fetchVMAP(broadcastID, object : Callback<VMAP, APIError> {
         override fun onSuccess(result: VMAP) {
             if (!cont.context.isActive) return

@@ -6,7 +6,7 @@ import com.brivaza.bfsdk.clientapi.response.APIError
 import com.brivaza.bfsdk.location.abstract_.Locator
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.isActive
 
 suspend fun BFClientGeo.fetchGeoStatusAsync(
@@ -14,9 +14,9 @@ suspend fun BFClientGeo.fetchGeoStatusAsync(
     location: Locator.Info?,
     inDomain: String? = null
 ): GeoCheckResponse {
-    // suspendCoroutine is not cancellable, so the caller stays suspended until one of the two
-    // callbacks runs.
-    return suspendCoroutine { continuation ->
+    // Cancelling the caller ends the wait at once; otherwise it stays suspended until one of the
+    // two callbacks runs.
+    return suspendCancellableCoroutine { continuation ->
         fetchGeoStatus(
             broadcastID,
             location,

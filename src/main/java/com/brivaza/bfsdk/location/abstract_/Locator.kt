@@ -231,7 +231,6 @@ interface Locator {
             );
 
             val locationString = locationStringParts.joinToString(separator = "|", transform = { part -> part ?: "" })
-            BFLog.debug(TAG, locationString)
             val sig = Crypto.hex(Crypto.sha256(locationString));
             return sig
         }

@@ -21,7 +21,9 @@ interface WifiReceiver {
 
     fun convertFrequencyToChannel(freq: Int): Int {
         return when {
-            // Returns -1 outside both ranges. For example, 2437 gives 25/5+1 = 6.
+            // Returns -1 outside both ranges. For example, 2437 gives 25/5+1 = 6, and 2484 is
+            // channel 14.
+            freq == 2484 -> 14
             freq in 2412..2484 -> {
                 (freq - 2412) / 5 + 1
             }
