@@ -51,12 +51,12 @@ class HudlPlayerViewManager : SimpleViewManager<HudlPlayerView>() {
         val playables = playablesWithMeta.getArray("playables") ?: return
         val defaultPlayableIndex = playablesWithMeta.getInt("defaultPlayableIndex")
 
-        val castedPlayables =ComplexPlayable.from(playables)
+        val complexPlayables = ComplexPlayable.from(playables)
 
         // The default index is set before the playables are handed over.
         view.defaultPlayableIndex = defaultPlayableIndex
         // An empty list, including one where every playable was dropped, is passed as null.
-        view.playables = castedPlayables.ifEmpty { null }
+        view.playables = complexPlayables.ifEmpty { null }
     }
 
     /**
@@ -90,7 +90,7 @@ class HudlPlayerViewManager : SimpleViewManager<HudlPlayerView>() {
     }
 
     @ReactProp(name = "playbackMode")
-    fun setActiveStreamIndex(view: HudlPlayerView, playbackMode: String) {
+    fun setPlaybackMode(view: HudlPlayerView, playbackMode: String) {
         // Any value other than "loop-playable", including unknown strings, selects PlayAll.
         val playbackMode = when (playbackMode) {
             "loop-playable" -> PlaybackMode.LoopPlayable
@@ -119,7 +119,7 @@ class HudlPlayerViewManager : SimpleViewManager<HudlPlayerView>() {
     }
 
     @ReactProp(name = "audioRenderingEnabledAndroid")
-    fun set(view: HudlPlayerView, enabled: Boolean) {
+    fun setAudioRenderingEnabled(view: HudlPlayerView, enabled: Boolean) {
         view.audioRenderingEnabled = enabled
     }
 
