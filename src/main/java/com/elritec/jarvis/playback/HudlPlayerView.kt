@@ -295,12 +295,12 @@ class HudlPlayerView(context: ThemedReactContext) : FrameLayout(context), Lifecy
         val position = player.currentPosition
         val currentMediaItem = player.currentMediaItem
         // The item tag is read as the playable index. Without it, the stream switch is skipped.
-        val id = (currentMediaItem?.playbackProperties?.tag as? Int) ?: return
+        val playableIndex = (currentMediaItem?.playbackProperties?.tag as? Int) ?: return
         val playables = playables ?: return
         // Only the current playable's item is replaced; every other index keeps its existing media
         // item.
         val streams = (playables.mapIndexed { index, complexPlayable ->
-            if (id == index) {
+            if (playableIndex == index) {
                 // Attempt to find our stream at the activeStreamIndex. If it doesn't exist, revert to the default.
                 complexPlayable.streams.getOrNull(activeStreamIndex)
                     ?: complexPlayable.streams[complexPlayable.defaultStreamIndex]
@@ -311,7 +311,7 @@ class HudlPlayerView(context: ThemedReactContext) : FrameLayout(context), Lifecy
         // Resetting the items loses the position, so it is restored on the same playable right
         // after.
         player.setMediaItems(streams)
-        player.seekTo(id, position)
+        player.seekTo(playableIndex, position)
         emitStreamChangeEvent(activeStreamIndex)
     }
 
@@ -468,8 +468,8 @@ class HudlPlayerView(context: ThemedReactContext) : FrameLayout(context), Lifecy
 
     private fun getActiveStreamIndex(): Int {
         val currentMediaItem = player?.currentMediaItem
-        val id = (currentMediaItem?.playbackProperties?.tag as? Int) ?: 0
+        val playableIndex = (currentMediaItem?.playbackProperties?.tag as? Int) ?: 0
         // indexOf gives -1 when the current item is not among this playable's streams.
-        return playables?.get(id)?.streams?.indexOf(currentMediaItem) ?: 0
+        return playables?.get(playableIndex)?.streams?.indexOf(currentMediaItem) ?: 0
     }
 }
