@@ -302,8 +302,8 @@ class VCloudPlayerView(
         val player = this.player ?: return
         // currentPosition is in milliseconds. For example, 12750 becomes 12 seconds, because the
         // fraction is truncated.
-        val positionInFirstPeriodUs = player.currentPosition
-        val positionSeconds = (positionInFirstPeriodUs / 1000f).toLong()
+        val positionMs = player.currentPosition
+        val positionSeconds = (positionMs / 1000f).toLong()
 
         val contentDurationSec = getContentDurationSec() ?: 0L
         // Progress is only emitted when the timeline has at least one window.
@@ -347,12 +347,12 @@ class VCloudPlayerView(
         emitTextTracksEvent(
             tracks.groups
                 .filter { it.type == TRACK_TYPE_TEXT }
-                .map { tracksList ->
+                .map { group ->
                     OnTextTracksChangeEvent.Track(
-                        tracksList.mediaTrackGroup.id,
-                        tracksList.isSelected,
-                        tracksList.getTrackFormat(0).language ?: "",
-                        tracksList.getTrackFormat(0).language,
+                        group.mediaTrackGroup.id,
+                        group.isSelected,
+                        group.getTrackFormat(0).language ?: "",
+                        group.getTrackFormat(0).language,
                     )
                 },
         )
