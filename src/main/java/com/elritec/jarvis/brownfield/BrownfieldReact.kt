@@ -45,11 +45,11 @@ class BrownfieldReact(
 
         return object : ResolverSubscription {
             // Strong reference keeps the weakly registered resolver alive until cleared
-            var r: ((Map<String, Any?>) -> Any)? = resolver
+            var retainedResolver: ((Map<String, Any?>) -> Any)? = resolver
 
             override fun clear() {
                 removePromiseResolver(key)
-                r = null
+                retainedResolver = null
             }
         }
     }
