@@ -70,7 +70,7 @@ class LogHandler extends Handler {
 
         mLogger = logger;
         // The file name is fixed at creation and changes only when an upload starts.
-        mFileName = newFilePath();
+        mFileName = newFileName();
         mApp = app;
         mPlatform = platform;
         mLogCreator = createLogCreator();
@@ -123,7 +123,7 @@ class LogHandler extends Handler {
         mLogger.d(TAG, "uploadLogFiles() start");
 
         // Start a new file for the next log message
-        mFileName = newFilePath();
+        mFileName = newFileName();
         List<File> logFiles = mLogger.getFilesInDir(mLogger.getLogDirectory());
 
         for (File logFile : logFiles) {
@@ -137,7 +137,7 @@ class LogHandler extends Handler {
         mLogger.d(TAG, "uploadLogFiles() end");
     }
 
-    private String newFilePath() {
+    private String newFileName() {
         Date date = new Date();
         String nameDate = LOG_FILENAME_DATE_FORMAT.get().format(date);
         return "LOG_" + nameDate + ".log";
