@@ -394,7 +394,7 @@ class HudlPlayerView(context: ThemedReactContext) : FrameLayout(context), Lifecy
         // use the UIManager event dispatcher.
         eventEmitter.receiveEvent(
             id,
-            "onPlaybackError",
+            EVENT_ON_PLAYBACK_ERROR,
             Arguments.createMap().apply {
                 putInt("errorType", errorCode)
                 putString("errorMsg", errorMsg)
@@ -406,7 +406,7 @@ class HudlPlayerView(context: ThemedReactContext) : FrameLayout(context), Lifecy
         log("emitWarningEvent $msg")
         eventEmitter.receiveEvent(
             id,
-            "onPlayerWarning",
+            EVENT_ON_PLAYER_WARNING,
             Arguments.createMap().apply {
                 putString("msg", msg)
             }
@@ -429,7 +429,7 @@ class HudlPlayerView(context: ThemedReactContext) : FrameLayout(context), Lifecy
         log("emitVideoSizeChangedEvent width=$width, height=$height, pixelWidthHeightRatio=$pixelWidthHeightRatio")
         eventEmitter.receiveEvent(
             id,
-            "onVideoSizeChanged",
+            EVENT_ON_VIDEO_SIZE_CHANGE,
                 Arguments.createMap().apply {
                     putInt("width", width)
                     putInt("height", height)

@@ -30,18 +30,18 @@ class VCloudPlayerViewManager : ViewGroupManager<VCloudPlayerView>() {
     override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> {
         // onPlayerAlert goes only to the emitting view. The events below also bubble to ancestors.
         return MapBuilder.builder<String, Any>()
-            .putDirectEvent("onPlayerAlert")
+            .putDirectEvent(EVENT_ON_PLAYER_ALERT)
             .build()
     }
 
     override fun getExportedCustomBubblingEventTypeConstants(): Map<String, Any> {
         return MapBuilder.builder<String, Any>()
-            .putBubblingEvent("onPlaybackProgress")
-            .putBubblingEvent("onPlaybackStateChange")
-            .putBubblingEvent("onIsPlayingChange")
-            .putBubblingEvent("onCastingChange")
-            .putBubblingEvent("onTextTracksChange")
-            .putBubblingEvent("onOverlayChange")
+            .putBubblingEvent(EVENT_ON_PLAYBACK_PROGRESS)
+            .putBubblingEvent(EVENT_ON_PLAYBACK_STATE_CHANGE)
+            .putBubblingEvent(EVENT_ON_IS_PLAYING_CHANGE)
+            .putBubblingEvent(EVENT_ON_CASTING_CHANGE)
+            .putBubblingEvent(EVENT_ON_TEXT_TRACKS_CHANGE)
+            .putBubblingEvent(EVENT_ON_OVERLAY_CHANGE)
             .build()
     }
 
