@@ -37,10 +37,9 @@ class FontLoaderBridgeModule(context: ReactApplicationContext) : ReactContextBas
                     // copied into cacheDir once and reused later.
                     val fileInCache = File(reactApplicationContext.cacheDir.absolutePath, formatedPath)
                     if(!fileInCache.exists()) {
-                        val requestedFile = formatedPath;
                         // getIdentifier returns 0 for an unknown name, so openRawResource throws
                         // and the promise is rejected.
-                        reactApplicationContext.resources.openRawResource(reactApplicationContext.resources.getIdentifier(requestedFile, "raw", reactApplicationContext.packageName)).use { input ->
+                        reactApplicationContext.resources.openRawResource(reactApplicationContext.resources.getIdentifier(formatedPath, "raw", reactApplicationContext.packageName)).use { input ->
                             FileOutputStream(fileInCache).use { output ->
                                 input.copyTo(output)
                             }

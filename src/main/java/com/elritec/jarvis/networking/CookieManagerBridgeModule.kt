@@ -2,7 +2,6 @@ package com.elritec.jarvis.networking
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.network.ForwardingCookieHandler
@@ -11,7 +10,7 @@ class CookieManagerBridgeModule (
 	context: ReactApplicationContext
 ) : ReactContextBaseJavaModule(context) {
 
-	private val cookieHandler: ForwardingCookieHandler = ForwardingCookieHandler(context as ReactContext)
+	private val cookieHandler: ForwardingCookieHandler = ForwardingCookieHandler(context)
 
 	override fun getName(): String {
 		// JS finds this module by this name, so renaming it breaks callers.

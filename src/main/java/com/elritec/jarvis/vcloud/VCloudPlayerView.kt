@@ -223,14 +223,14 @@ class VCloudPlayerView(
         stopUpdatingPlaybackProgress()
 
         val serviceConnection = serviceConnection() ?: return
-        serviceConnection.serviceBindingInfoLiveData?.removeObserver(observer)
+        serviceConnection.serviceBindingInfoLiveData.removeObserver(observer)
     }
 
     fun onViewReleased() {
         context.removeLifecycleEventListener(this)
 
         val serviceConnection = serviceConnection() ?: return
-        serviceConnection.serviceBindingInfoLiveData?.removeObserver(observer)
+        serviceConnection.serviceBindingInfoLiveData.removeObserver(observer)
         // The player and the connection no longer report to a released view.
         serviceConnection.mediaSession?.player?.removeListener(this)
         serviceConnection.removeStateChangeListener(stateChangeListener)
