@@ -50,7 +50,7 @@ class VCloudPlayerView(
         }
     }
 
-    private val vcloudPlayerEventListeners = object : PlayerEventListener {
+    private val playerEventListener = object : PlayerEventListener {
         override fun postValue(forId: Int, value: Boolean) { }
 
         override fun postAlert(alert: BFAlertCode) {
@@ -121,7 +121,7 @@ class VCloudPlayerView(
             val serviceConnection = serviceConnection() ?: return
             if (bindingInfo.isBound) {
                 serviceConnection.setStateChangeListener(stateChangeListener)
-                serviceConnection.setPlayerEventListener(vcloudPlayerEventListeners)
+                serviceConnection.setPlayerEventListener(playerEventListener)
                 configurePlayer()
             }
         }
@@ -234,7 +234,7 @@ class VCloudPlayerView(
         // The player and the connection no longer report to a released view.
         serviceConnection.mediaSession?.player?.removeListener(this)
         serviceConnection.removeStateChangeListener(stateChangeListener)
-        serviceConnection.removePlayerEventListener(vcloudPlayerEventListeners)
+        serviceConnection.removePlayerEventListener(playerEventListener)
     }
 
     private fun emitPlaybackStateEvent(playbackState: PlaybackState) {
