@@ -14,7 +14,7 @@ import com.brivaza.bfsdk.player.kinesis.v7.messages.Action
 import com.brivaza.bfsdk.player.kinesis.v7.messages.ActionMessage
 import com.brivaza.bfsdk.player.kinesis.v7.messages.BaseMessage
 import com.brivaza.bfsdk.player.kinesis.v7.messages.HeartBeatMessage
-import com.brivaza.bfsdk.player.kinesis.v7.messages.KinesesRequestBodyBuilder
+import com.brivaza.bfsdk.player.kinesis.v7.messages.KinesisRequestBodyBuilder
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -253,7 +253,7 @@ class KinesisManager constructor(
             }
 
             if (sendMessages.size > 0) {
-                var bodyBuilder = KinesesRequestBodyBuilder(ArrayList(sendMessages), playerUUID, kinesisInfo.streamName ?: "empty")
+                var bodyBuilder = KinesisRequestBodyBuilder(ArrayList(sendMessages), playerUUID, kinesisInfo.streamName ?: "empty")
                 val bodyString = bodyBuilder.toJsonString()
                 BFLog.debug(TAG, bodyString)
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.encodeToString
  * body unchanged.
  */
 @Serializable
-public class KinesesRequestBody(
+public class KinesisRequestBody(
     @SerialName("Data")
     public val data: String,
     @SerialName("PartitionKey")
