@@ -7,7 +7,7 @@ internal object NoOpLongCallback: (Long) -> Unit {
     /**
      * One shared instance serves as a default listener, allocating nothing per use.
      */
-    override fun invoke(p1: Long) {
+    override fun invoke(value: Long) {
         // Do nothing!
     }
 }

@@ -6,7 +6,7 @@ import com.brivaza.bfsdk.BFAlertCode
  * Adapts the service's postAlert to a plain function type for callers.
  */
 internal class PostAlertCallback(private val service: VCloudPlayerService): (BFAlertCode) -> Unit {
-    override fun invoke(p1: BFAlertCode) {
-        service.postAlert(p1)
+    override fun invoke(alert: BFAlertCode) {
+        service.postAlert(alert)
     }
 }
