@@ -6,15 +6,15 @@ import com.brivaza.bfsdk.player.statemachines.StateMachine
  * Handles a missing or forbidden state file while streaming by leaving BroadcastStreaming.
  */
 internal class BroadcastStreamingFileNotFoundTransition(
-    val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.BroadcastStreaming>
+    val stateBuilder: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.BroadcastStreaming>
 ) : (LiveStateMachineState.BroadcastStreaming, LiveStateMachineEvent.Error.StateFileNotFoundOrForbidden) -> StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
 
     override fun invoke(
-        acc: LiveStateMachineState.BroadcastStreaming,
-        eve: LiveStateMachineEvent.Error.StateFileNotFoundOrForbidden
+        state: LiveStateMachineState.BroadcastStreaming,
+        event: LiveStateMachineEvent.Error.StateFileNotFoundOrForbidden
     ): StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> =
-        thisState.transitionTo(
-            state = acc,
+        stateBuilder.transitionTo(
+            state = state,
             to = LiveStateMachineState.BroadcastNoLongerStreaming,
             sideEffect = LiveStateMachineSideEffect.Request.Vmap
         )

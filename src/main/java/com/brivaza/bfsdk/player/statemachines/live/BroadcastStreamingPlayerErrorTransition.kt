@@ -7,12 +7,12 @@ import com.brivaza.bfsdk.player.statemachines.StateMachine
  * event's alert code so the error state can show it on entry.
  */
 internal class BroadcastStreamingPlayerErrorTransition(
-    val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.BroadcastStreaming>
+    val stateBuilder: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.BroadcastStreaming>
 ) : (LiveStateMachineState.BroadcastStreaming, LiveStateMachineEvent.Error.PlaybackError) -> StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
 
     override fun invoke(
-        acc: LiveStateMachineState.BroadcastStreaming,
-        eve: LiveStateMachineEvent.Error.PlaybackError
+        state: LiveStateMachineState.BroadcastStreaming,
+        event: LiveStateMachineEvent.Error.PlaybackError
     ): StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> =
-        thisState.transitionTo(acc, LiveStateMachineState.PlayerInErrorState(eve.alertCode))
+        stateBuilder.transitionTo(state, LiveStateMachineState.PlayerInErrorState(event.alertCode))
 }

@@ -8,14 +8,14 @@ internal class PlayerInErrorEnterHandler(
 ) : (LiveStateMachineState.PlayerInErrorState, LiveStateMachineEvent) -> Unit {
 
     override fun invoke(
-        acc: LiveStateMachineState.PlayerInErrorState,
-        eve: LiveStateMachineEvent
+        state: LiveStateMachineState.PlayerInErrorState,
+        event: LiveStateMachineEvent
     ) {
         // The UI is made inert and buffering is hidden before the alert appears.
         machine.disablePlayerUiControls()
         machine.disableControls()
         machine.hidePlayerUiBuffering()
         // If no alert listener is set, the alert is dropped.
-        machine.onPostAlert?.invoke(acc.alertCode)
+        machine.onPostAlert?.invoke(state.alertCode)
     }
 }

@@ -8,31 +8,31 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  */
 internal class PollingVmapResponseTransition(
     val machine: LivePlayerStateMachine,
-    val thisState: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.PollingForBroadcastStart>
+    val stateBuilder: StateMachine.GraphBuilder<LiveStateMachineState, LiveStateMachineEvent, LiveStateMachineSideEffect>.StateDefinitionBuilder<LiveStateMachineState.PollingForBroadcastStart>
 ) : (
     LiveStateMachineState.PollingForBroadcastStart,
     LiveStateMachineEvent.FetchedResponse.VMAP
 ) -> StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
     override fun invoke(
-        acc: LiveStateMachineState.PollingForBroadcastStart,
-        eve: LiveStateMachineEvent.FetchedResponse.VMAP
+        state: LiveStateMachineState.PollingForBroadcastStart,
+        event: LiveStateMachineEvent.FetchedResponse.VMAP
     ): StateMachine.Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
         // This runs on every response, whichever branch follows.
         machine.handlePreBroadcastState()
         // With OkHttp's parser, a content URI that is not a valid http or https URL gives null.
-        return when (eve.vmap.contentUri.toHttpUrlOrNull()) {
+        return when (event.vmap.contentUri.toHttpUrlOrNull()) {
             // With no usable URI, the delayed VMAP poll is scheduled again. Both branches stay in
             // polling with the copy's first two values set to 0.
-            null -> thisState.transitionTo(
-                state = acc,
-                to = acc.copy(0L, 0L),
+            null -> stateBuilder.transitionTo(
+                state = state,
+                to = state.copy(0L, 0L),
                 sideEffect = LiveStateMachineSideEffect.Request.Delayed.Vmap(10000L)
             )
-            else -> thisState.transitionTo(
-                state = acc,
-                to = acc.copy(0L, 0L),
+            else -> stateBuilder.transitionTo(
+                state = state,
+                to = state.copy(0L, 0L),
                 sideEffect = LiveStateMachineSideEffect.Request.M3U8(
-                    url = eve.vmap.contentUri
+                    url = event.vmap.contentUri
                 )
             )
         }

@@ -10,7 +10,7 @@ internal object UpdateStateFileStatusListener : (BFBroadcastEnums.Status) -> Uni
     /**
      * The status argument is dropped, so status changes reported here change nothing.
      */
-    override fun invoke(it: BFBroadcastEnums.Status) {
+    override fun invoke(status: BFBroadcastEnums.Status) {
         // intentionally does nothing
     }
 }

@@ -8,7 +8,7 @@ internal class UserAtEndOfStreamEnterAction(
     private val machine: LivePlayerStateMachine
 ) : (LiveStateMachineState.UserAtEndOfStream, LiveStateMachineEvent) -> Unit {
 
-    override fun invoke(onEnter: LiveStateMachineState.UserAtEndOfStream, it: LiveStateMachineEvent) {
+    override fun invoke(state: LiveStateMachineState.UserAtEndOfStream, event: LiveStateMachineEvent) {
         // Reads the broadcast state at entry time, so the message reflects whichever status was
         // last set.
         machine.showStreamHasEnded(machine.currentBroadcastState)

@@ -15,7 +15,7 @@ internal class UserAtEndOfStreamFirstEnterTransition(
 
     override fun invoke(
         state: LiveStateMachineState.UserAtEndOfStream,
-        it: LiveStateMachineEvent.OnFirstEnterState
+        event: LiveStateMachineEvent.OnFirstEnterState
     ): Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
         if (machine.hasPlaybackStarted) {
             machine.onPlayNextAssets()

@@ -17,7 +17,7 @@ internal class UserAtEndOfStreamOverlayErrorTransition(
      */
     override fun invoke(
         state: LiveStateMachineState.UserAtEndOfStream,
-        it: LiveStateMachineEvent.Error.VMAPFetchError
+        event: LiveStateMachineEvent.Error.VMAPFetchError
     ): Graph.State.TransitionTo<LiveStateMachineState, LiveStateMachineSideEffect> {
         // display a message to user
         machine.setPlayerUiOverlayMessage("Broadcast has been made unavailable.\nPlease contact the broadcaster for more information.", false)
