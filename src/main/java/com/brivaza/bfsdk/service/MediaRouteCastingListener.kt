@@ -6,7 +6,7 @@ package com.brivaza.bfsdk.service
 internal class MediaRouteCastingListener(private val service: VCloudPlayerService) :
     Function1<Boolean, Unit> {
 
-    override fun invoke(onCasting: Boolean) {
-        service.onMediaRouteChangeToCasting(onCasting)
+    override fun invoke(isCasting: Boolean) {
+        service.onMediaRouteChangeToCasting(isCasting)
     }
 }

@@ -458,9 +458,9 @@ class VCloudPlayerService: MediaSessionService() {
             postOverlayData = PlayContentPostOverlayData(this),
             cacheListener = object : CacheListener {
                 override fun onFetchLastPreRollPlayTime(): Date = BFCache.fetchLastPreRollPlayTime(this@VCloudPlayerService)
-                override fun onSaveLastPreRollPlayTime(datetime: Date?) { BFCache.saveLastPreRollPlayTimer(this@VCloudPlayerService, datetime ?: return) }
-                override fun saveWhenLastNetworkIDWasPlayedForSiteID(networkID: Int, datetime: Date?) { BFCache.saveWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, networkID, datetime ?: return) }
-                override fun fetchWhenLastNetworkIDWasPlayedForSiteID(networkID: Int): Date = BFCache.fetchWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, networkID)
+                override fun onSaveLastPreRollPlayTime(timeOfPlay: Date?) { BFCache.saveLastPreRollPlayTimer(this@VCloudPlayerService, timeOfPlay ?: return) }
+                override fun saveWhenLastNetworkIDWasPlayedForSiteID(siteID: Int, timeOfPlay: Date?) { BFCache.saveWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, siteID, timeOfPlay ?: return) }
+                override fun fetchWhenLastNetworkIDWasPlayedForSiteID(siteID: Int): Date = BFCache.fetchWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, siteID)
             },
             player = playerManager.currentPlayer,
             context = this
