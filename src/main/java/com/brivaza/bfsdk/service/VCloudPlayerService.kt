@@ -33,10 +33,6 @@ import com.brivaza.bfsdk.clientapi.BFClient
 import com.brivaza.bfsdk.clientapi.BFCookieJar
 import com.brivaza.bfsdk.clientapi.Callback
 import com.brivaza.bfsdk.clientapi.UserAgentInterceptor
-import com.brivaza.bfsdk.clientapi.interfaces.BFClientAuth
-import com.brivaza.bfsdk.clientapi.interfaces.BFClientConcurrency
-import com.brivaza.bfsdk.clientapi.interfaces.BFClientCore
-import com.brivaza.bfsdk.clientapi.interfaces.BFClientGeo
 import com.brivaza.bfsdk.clientapi.response.APIError
 import com.brivaza.bfsdk.extensions.getAppName
 import com.brivaza.bfsdk.extensions.getAppVersionName
@@ -441,7 +437,7 @@ class VCloudPlayerService: MediaSessionService() {
             vmapContainer,
             startPosInMs,
             appAuthLimits,
-            bfClient.internalClient as BFClientConcurrency,
+            bfClient.internalClient,
             { playbackSettings, asset, videoStartPos ->
                 playerManager.startContentPlayback(
                     playbackSettings,
@@ -610,7 +606,7 @@ class VCloudPlayerService: MediaSessionService() {
 
         val locator: Locator = BFLocator(
             triangulator = BFTriangulation(
-                client = bfClient.internalClient as BFClientGeo,
+                client = bfClient.internalClient,
                 wifiReceiver = Locator.createWifiReceiver(this),
                 cellReceiver = Locator.createCellReceiver(this)
             ),
@@ -621,9 +617,9 @@ class VCloudPlayerService: MediaSessionService() {
             broadcast,
             user,
             UserLoginChecker(user),
-            BroadcastTokenAuthentication(bfClient.internalClient as BFClientAuth, domain, broadcast),
-            BroadcastGeoBlockChecker(this, bfClient.internalClient as BFClientCore, bfClient.internalClient as BFClientGeo, bfClient.sender, locator, broadcast = broadcast),
-            BroadcastConcurrencyCheck(bfClient.internalClient as BFClientConcurrency, deviceGuid),
+            BroadcastTokenAuthentication(bfClient.internalClient, domain, broadcast),
+            BroadcastGeoBlockChecker(this, bfClient.internalClient, bfClient.internalClient, bfClient.sender, locator, broadcast = broadcast),
+            BroadcastConcurrencyCheck(bfClient.internalClient, deviceGuid),
             vmap
         )
 

@@ -1,7 +1,5 @@
 package com.brivaza.bfsdk.service
 
-import android.content.Context
-
 import com.brivaza.bfsdk.access.AccessCheckListener
 import com.brivaza.bfsdk.access.authentication.UserAuthenticationInfo
 import com.brivaza.bfsdk.models.general.BroadcastInfo
@@ -12,9 +10,9 @@ internal fun VCloudPlayerService.runCheckUserAccess(
     user:UserAuthenticationInfo,
     callBack: AccessCheckListener) {
 
-    // The service itself is passed as the Context; the cast throws at runtime if it is not one.
+    // The service itself is passed as the Context.
     checkUserAccess(broadcast,
-        this as Context,
+        this,
         signingKey,
         user,callBack)
 }

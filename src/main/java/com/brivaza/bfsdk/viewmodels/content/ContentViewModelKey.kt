@@ -2,7 +2,6 @@ package com.brivaza.bfsdk.viewmodels.content
 
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.encodeToString
 
 @Serializable
@@ -11,8 +10,6 @@ data class ContentViewModelKey(
     val configurationType: ContentViewModelConfigureType,
 ) : BFSerializable {
     override fun toJsonString(): String {
-        // The shared serializer must be a StringFormat, or this cast throws ClassCastException.
-        val format = BFSerializable.serializer as StringFormat
-        return format.encodeToString(this)
+        return BFSerializable.serializer.encodeToString(this)
     }
 }

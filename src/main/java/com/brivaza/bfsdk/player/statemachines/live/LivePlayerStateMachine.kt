@@ -472,10 +472,10 @@ abstract class LivePlayerStateMachine(
                         
                         when (it.sideEffect) {
                             is Request.Delayed.StateFile -> {
-                                updateStateFile((it.sideEffect as Request.Delayed.StateFile).delayInMil)
+                                updateStateFile(it.sideEffect.delayInMil)
                             }
                             is Request.Delayed.Vmap -> {
-                                updateVmap((it.sideEffect as Request.Delayed.Vmap).delayInMil)
+                                updateVmap(it.sideEffect.delayInMil)
                             }
                             Request.StateFile -> {
                                 updateStateFile()
@@ -517,11 +517,11 @@ abstract class LivePlayerStateMachine(
                                 hidePlayerUiBuffering()
 
                                 setPlayerUiOverlayMessage(
-                                    (it.sideEffect as DisplayMessage).message, false
+                                    it.sideEffect.message, false
                                 )
                             }
                             is Request.M3U8 -> {
-                                fetchM3U8((it.sideEffect as Request.M3U8).url)
+                                fetchM3U8(it.sideEffect.url)
                             }
                             else -> {}
                         }
@@ -545,24 +545,24 @@ abstract class LivePlayerStateMachine(
                     when (this) {
                         is LiveStateMachineState.Uninitialized -> {
                             transitionTo(
-                                (this as LiveStateMachineState.Uninitialized).copy(
-                                    vmapFetchFailureCount = (this as LiveStateMachineState.Uninitialized).vmapFetchFailureCount + 1
+                                this.copy(
+                                    vmapFetchFailureCount = this.vmapFetchFailureCount + 1
                                 ),
                                 Request.Delayed.Vmap(tryAgainDelayTime)
                             )
                         }
                         is LiveStateMachineState.PollingForBroadcastStart -> {
                             transitionTo(
-                                (this as LiveStateMachineState.PollingForBroadcastStart).copy(
-                                    vmapFetchFailureCount = (this as LiveStateMachineState.PollingForBroadcastStart).vmapFetchFailureCount + 1
+                                this.copy(
+                                    vmapFetchFailureCount = this.vmapFetchFailureCount + 1
                                 ),
                                 Request.Delayed.Vmap(tryAgainDelayTime)
                             )
                         }
                         is LiveStateMachineState.BroadcastStreaming -> {
                             transitionTo(
-                                (this as LiveStateMachineState.BroadcastStreaming).copy(
-                                    vmapFetchFailureCount = (this as LiveStateMachineState.BroadcastStreaming).vmapFetchFailureCount + 1
+                                this.copy(
+                                    vmapFetchFailureCount = this.vmapFetchFailureCount + 1
                                 ),
                                 Request.Delayed.Vmap(tryAgainDelayTime)
                             )
@@ -593,24 +593,24 @@ abstract class LivePlayerStateMachine(
                     when (this) {
                         is LiveStateMachineState.Uninitialized -> {
                             transitionTo(
-                                (this as LiveStateMachineState.Uninitialized).copy(
-                                    stateFileFetchFailureCount = (this as LiveStateMachineState.Uninitialized).stateFileFetchFailureCount + 1
+                                this.copy(
+                                    stateFileFetchFailureCount = this.stateFileFetchFailureCount + 1
                                 ),
                                 Request.Delayed.StateFile(tryAgainDelayTime)
                             )
                         }
                         is LiveStateMachineState.PollingForBroadcastStart -> {
                             transitionTo(
-                                (this as LiveStateMachineState.PollingForBroadcastStart).copy(
-                                    stateFileFetchFailureCount = (this as LiveStateMachineState.PollingForBroadcastStart).stateFileFetchFailureCount + 1
+                                this.copy(
+                                    stateFileFetchFailureCount = this.stateFileFetchFailureCount + 1
                                 ),
                                 Request.Delayed.StateFile(tryAgainDelayTime)
                             )
                         }
                         is LiveStateMachineState.BroadcastStreaming -> {
                             transitionTo(
-                                (this as LiveStateMachineState.BroadcastStreaming).copy(
-                                    stateFileFetchFailureCount = (this as LiveStateMachineState.BroadcastStreaming).stateFileFetchFailureCount + 1
+                                this.copy(
+                                    stateFileFetchFailureCount = this.stateFileFetchFailureCount + 1
                                 ),
                                 Request.Delayed.StateFile(tryAgainDelayTime)
                             )
