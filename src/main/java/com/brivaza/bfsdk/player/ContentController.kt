@@ -109,12 +109,11 @@ internal class ContentController(
             setVmap(this)
             startContentPlayback(this)
         } ?: vmapContainer.run {
-            val thisRun = this@ContentController
             addListener(object : VMAPListener {
                 override fun onVMAPFirstLoad(vmap: VMAP) {
                     super.onVMAPFirstLoad(vmap)
-                    thisRun.setVmap(vmap)
-                    thisRun.startContentPlayback(vmap)
+                    this@ContentController.setVmap(vmap)
+                    this@ContentController.startContentPlayback(vmap)
                 }
             })
             refreshVmap()

@@ -519,8 +519,7 @@ class VCloudPlayerService: MediaSessionService() {
         // An empty domain fails at once, before the broadcast, client domain or VMAP container are
         // replaced.
         if(broadcast.domain.isEmpty()){
-            val alert = BFAlertCode.broadcastDomainInvalid
-            callBack.onAccessFailed(BroadcastAccessError.PresentAlert(alert))
+            callBack.onAccessFailed(BroadcastAccessError.PresentAlert(BFAlertCode.broadcastDomainInvalid))
             return
         }
 
@@ -559,8 +558,7 @@ class VCloudPlayerService: MediaSessionService() {
 
                 override fun onVMAPError(vmapFetchError: VMAPFetchError) {
                     super.onVMAPError(vmapFetchError)
-                    val alert = BFAlertCode.failedToLoadVmap
-                    callBack.onAccessFailed(BroadcastAccessError.PresentAlert(alert))
+                    callBack.onAccessFailed(BroadcastAccessError.PresentAlert(BFAlertCode.failedToLoadVmap))
                     Log.e(
                         TAG,
                         "code: ${vmapFetchError.code} - message: ${vmapFetchError.message}"
@@ -672,7 +670,7 @@ class VCloudPlayerService: MediaSessionService() {
      * resetAccess(), so this method has side effects.
      */
     internal fun broadcastStartStatus(): BroadcastStartStatus {
-        val status = if (broadcast == null)
+        return if (broadcast == null)
             BroadcastStartStatus.BroadcastEmpty
         else if (vmapContainer?.vmap == null)
             BroadcastStartStatus.VmapEmpty
@@ -694,7 +692,6 @@ class VCloudPlayerService: MediaSessionService() {
             BroadcastStartStatus.NoAccess
         } else
             BroadcastStartStatus.ReadyToPlay
-        return status
     }
 
 
@@ -718,10 +715,9 @@ class VCloudPlayerService: MediaSessionService() {
                 val signature = Locator.sign(location, ipAddr, signingKey)
                 return locationMap(location, signature)
             } else {
-                val msg = "Your location could not be determined accurately, and this broadcast is geoblocked."
                 this.postOverlayData(
                     OverlayData(
-                        msg,
+                        "Your location could not be determined accurately, and this broadcast is geoblocked.",
                         false
                     )
                 )

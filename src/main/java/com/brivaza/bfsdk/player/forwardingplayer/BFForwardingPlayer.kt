@@ -453,12 +453,11 @@ open class BFForwardingPlayer(
     // Private functions
 
     private fun startAnalytics() {
-        val heartbeatIntervalInMs = defaultAnalyticsHeartbeatIntervalInMs
         kinesisManager?.heartBeat()
         analyticsHeartBeatTimer?.stopTimer()
         analyticsHeartBeatTimer = null
 
-        val interval = kinesisManager?.heartBeatIntervalInMs?.toLong() ?: heartbeatIntervalInMs
+        val interval = kinesisManager?.heartBeatIntervalInMs?.toLong() ?: defaultAnalyticsHeartbeatIntervalInMs
         analyticsHeartBeatTimer = Timer(interval, Timer.INFINITE_DURATION, object : Timer.TimerCallback() {
             override fun onTick() {
                 kinesisManager?.heartBeat()

@@ -115,9 +115,8 @@ internal abstract class OnDemandPlayerStateMachine(
 
             }
             PlaybackState.Error -> {
-                val message = errorMessage
                 // Falls back to a generic message when the player reports none.
-                setPlayerUiOverlayMessage(message ?: "Player Error.\nPlease try again later.", false)
+                setPlayerUiOverlayMessage(errorMessage ?: "Player Error.\nPlease try again later.", false)
             }
             PlaybackState.AdPlaying -> {
                 hidePlayerUiOverlay()
