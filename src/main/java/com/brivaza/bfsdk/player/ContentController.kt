@@ -90,7 +90,7 @@ internal class ContentController(
             // The state is stored before it is forwarded, so the lambdas passed to the state
             // machine read the latest values.
             this@ContentController.currentPlayerState = currentState
-            this@ContentController.playerStateMachine(currentState.playbackState)
+            this@ContentController.forwardPlaybackState(currentState.playbackState)
         }
     }
 
@@ -138,7 +138,7 @@ internal class ContentController(
         return null
     }
 
-    private fun playerStateMachine(newState: PlaybackState) {
+    private fun forwardPlaybackState(newState: PlaybackState) {
         // States that arrive before a state machine exists are kept in startingPlayerState, and
         // only the latest one is kept. That state is replayed when the machine is created.
         playerStateMachine?.run {
@@ -156,7 +156,7 @@ internal class ContentController(
                 else -> playerStateMachine?.setBroadcastState(BFBroadcastEnums.Status.Unset)
             }
         } else {
-            playerStateMachine(PlaybackState.Idle)
+            forwardPlaybackState(PlaybackState.Idle)
         }
     }
 
@@ -302,7 +302,7 @@ internal class ContentController(
 
             // This replays the state that arrived before the machine existed.
             if (startingPlayerState != PlaybackState.Unset)
-                playerStateMachine(startingPlayerState)
+                forwardPlaybackState(startingPlayerState)
         }
 
         // Broadcast status is sent on every VMAP, not only the first one.
