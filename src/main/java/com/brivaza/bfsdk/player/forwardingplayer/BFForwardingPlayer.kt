@@ -213,8 +213,8 @@ open class BFForwardingPlayer(
     }
 
     private fun updateFromTimeline(timeline: Timeline? = null) {
-        val d = timeline ?: this.player.currentTimeline
-        if (d.isEmpty) {
+        val currentTimeline = timeline ?: this.player.currentTimeline
+        if (currentTimeline.isEmpty) {
             return
         }
         // Seconds as a float, truncated by toLong below. For example, 12_750 ms becomes 12.75 and
