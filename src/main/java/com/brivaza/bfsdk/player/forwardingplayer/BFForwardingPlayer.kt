@@ -21,6 +21,7 @@ import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.adapters.BFLog
 import com.brivaza.bfsdk.adapters.Timer
+import com.brivaza.bfsdk.clientapi.StatusCode
 import com.brivaza.bfsdk.models.api.AppAuthLimits
 import com.brivaza.bfsdk.models.enums.MediaType
 import com.brivaza.bfsdk.models.enums.PlaybackState
@@ -308,7 +309,7 @@ open class BFForwardingPlayer(
 
             Log.w("PlayerManager", errMsg)
 
-            if(responseCode == 403) {
+            if(responseCode == StatusCode.FORBIDDEN) {
                 // Order matters. A body that mentions both "logged" and "PPV" is treated as not
                 // logged in. Any 403 that matches none of the texts is reported as a region block.
                 if( (errMsg == "You must be logged in to view PPV content.")

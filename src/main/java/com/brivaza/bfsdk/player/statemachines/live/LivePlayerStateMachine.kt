@@ -9,6 +9,7 @@ import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.VMAPContainer
 import com.brivaza.bfsdk.adapters.BFLog
 import com.brivaza.bfsdk.adapters.DateParser
+import com.brivaza.bfsdk.clientapi.StatusCode
 import com.brivaza.bfsdk.clientapi.response.APIError
 import com.brivaza.bfsdk.models.enums.MediaType
 import com.brivaza.bfsdk.models.enums.PlaybackState
@@ -210,13 +211,13 @@ abstract class LivePlayerStateMachine(
                     // readable after use closes the response.
                     onMainLooper {
                         when (response.code) {
-                            200 -> {
+                            StatusCode.OK -> {
                                 stateMachine.transition(
                                     LiveStateMachineEvent.FetchedResponse.M3U8(true)
                                 )
                             }
                             // 403, 404 and every other non-200 code all report false.
-                            403, 404 -> {
+                            StatusCode.FORBIDDEN, StatusCode.NOT_FOUND -> {
                                 stateMachine.transition(
                                     LiveStateMachineEvent.FetchedResponse.M3U8(false)
                                 )
@@ -274,7 +275,7 @@ abstract class LivePlayerStateMachine(
                     
                     onMainLooper {
                         when (response.code) {
-                            200 -> {
+                            StatusCode.OK -> {
                                 val broadcastStatus = Status.fromString(bodyText)
                                 
                                 // This runs before the StateFile event. An ended status therefore
@@ -291,7 +292,7 @@ abstract class LivePlayerStateMachine(
                                 // ignored it as Unset.
                                 onFetchSuccess(broadcastStatus)
                             }
-                            404, 403 -> {
+                            StatusCode.NOT_FOUND, StatusCode.FORBIDDEN -> {
                                 // The callback runs before the error event is raised.
                                 onFetchNotFoundOrForbidden()
                                 

@@ -44,7 +44,7 @@ internal class UninitializedVmapResponseTransition(
             BFBroadcastEnums.Status.Upcoming, BFBroadcastEnums.Status.Testing, BFBroadcastEnums.Status.Test -> stateBuilder.transitionTo(
                 state = state,
                 to = LiveStateMachineState.PollingForBroadcastStart(),
-                sideEffect = LiveStateMachineSideEffect.Request.Delayed.Vmap(5000L)
+                sideEffect = LiveStateMachineSideEffect.Request.Delayed.Vmap(LivePlayerStateMachine.DEFAULT_REQUEST_DELAY_TIME_IN_MIL)
             )
             // Already streaming, so polling is skipped; entering BroadcastStreaming starts playback.
             BFBroadcastEnums.Status.Streaming -> {
