@@ -35,7 +35,7 @@ class BroadcastRowViewModel(
     /**
      * Rows are matched by rowID and the first match wins; addRow does not reject a repeated id.
      */
-    private var ids: ArrayList<RowData> = arrayListOf()
+    private var rows: ArrayList<RowData> = arrayListOf()
 
     /**
      * Reset first, so paging restarts at page 1 with latestIndex 0 before loading.
@@ -47,7 +47,7 @@ class BroadcastRowViewModel(
 
     fun loadMoreBroadcastsForRow(rowID: Long) {
         viewModelScope.async {
-            val data = ids.firstOrNull { it.rowID == rowID }
+            val data = rows.firstOrNull { it.rowID == rowID }
             if (data == null) {
                 Log.d("DEV", "Row ID not found")
                 return@async
@@ -106,7 +106,7 @@ class BroadcastRowViewModel(
     }
 
     fun addRow(id: Long, filter: BroadcastFilterModel?, broadcastSearchParams: BFBroadcastSearch) {
-        ids.add(
+        rows.add(
             RowData(
                 rowID = id,
                 filter = filter,
@@ -121,7 +121,7 @@ class BroadcastRowViewModel(
     }
 
     fun updateRowFilter(rowID: Long, filter: BroadcastFilterModel) {
-        ids.find {
+        rows.find {
             it.rowID == rowID
         }?.also {
             it.filter = filter
@@ -129,7 +129,7 @@ class BroadcastRowViewModel(
     }
 
     fun getRowData(rowID: Long): RowData? {
-        return ids.find {
+        return rows.find {
             it.rowID == rowID
         }
     }
@@ -139,11 +139,11 @@ class BroadcastRowViewModel(
      * does nothing.
      */
     private fun resetRowData(id: Long) {
-        ids.find {
+        rows.find {
             it.rowID == id
         }?.also {
-            ids.remove(it)
-            ids.add(
+            rows.remove(it)
+            rows.add(
                 RowData(
                     rowID = id,
                     filter = it.filter,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 class VideoSourceScheduleRowViewModel(val client: BFClientCore): ViewModel()
 {
-    private val ids                                     = arrayListOf<VSSRowStatus>()
+    private val rows                                    = arrayListOf<VSSRowStatus>()
     private val mutableUpdate                           = MutableLiveData<VideoSourceScheduleRowViewModelUpdate>()
 
     fun getUpdate():LiveData<VideoSourceScheduleRowViewModelUpdate> = mutableUpdate
@@ -30,7 +30,7 @@ class VideoSourceScheduleRowViewModel(val client: BFClientCore): ViewModel()
 
     fun loadMoreVideoSourceSchedulesForRow(rowID: Long)
     {
-        val rowData = ids.firstOrNull { it.rowID == rowID } ?: return
+        val rowData = rows.firstOrNull { it.rowID == rowID } ?: return
 
         if( rowData.isBusy || rowData.isEndOfVideoSourceSchedulePage ) return
         rowData.isBusy = true
@@ -69,18 +69,18 @@ class VideoSourceScheduleRowViewModel(val client: BFClientCore): ViewModel()
     }
 
     //region Rows //
-    fun addRow(id: Long, filter: BroadcastFilterModel?, params: VideoSourceScheduleParams) { ids.add(VSSRowStatus(id, params, 0, Integer.MAX_VALUE, arrayListOf(), false, 0)) }
+    fun addRow(id: Long, filter: BroadcastFilterModel?, params: VideoSourceScheduleParams) { rows.add(VSSRowStatus(id, params, 0, Integer.MAX_VALUE, arrayListOf(), false, 0)) }
 
-    fun getRowData(rowID: Long) = ids.firstOrNull { it.rowID == rowID }
+    fun getRowData(rowID: Long) = rows.firstOrNull { it.rowID == rowID }
 
     private fun resetRowData(rowID: Long)
     {
-        val rowData = ids.firstOrNull { it.rowID == rowID } ?: return
+        val rowData = rows.firstOrNull { it.rowID == rowID } ?: return
 
-        ids.remove(rowData)
+        rows.remove(rowData)
         // Replaces the row with fresh state: page 0, index 0, and Integer.MAX_VALUE total pages
         // until a response gives the real count.
-        ids.add(VSSRowStatus(rowData.rowID, rowData.params, 0, Integer.MAX_VALUE, arrayListOf(), false, 0))
+        rows.add(VSSRowStatus(rowData.rowID, rowData.params, 0, Integer.MAX_VALUE, arrayListOf(), false, 0))
     }
     //endregion
 }
