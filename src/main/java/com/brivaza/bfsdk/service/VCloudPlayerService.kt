@@ -33,10 +33,6 @@ import com.brivaza.bfsdk.clientapi.BFClient
 import com.brivaza.bfsdk.clientapi.BFCookieJar
 import com.brivaza.bfsdk.clientapi.Callback
 import com.brivaza.bfsdk.clientapi.UserAgentInterceptor
-import com.brivaza.bfsdk.clientapi.interfaces.BFClientAuth
-import com.brivaza.bfsdk.clientapi.interfaces.BFClientConcurrency
-import com.brivaza.bfsdk.clientapi.interfaces.BFClientCore
-import com.brivaza.bfsdk.clientapi.interfaces.BFClientGeo
 import com.brivaza.bfsdk.clientapi.response.APIError
 import com.brivaza.bfsdk.extensions.getAppName
 import com.brivaza.bfsdk.extensions.getAppVersionName
@@ -441,7 +437,7 @@ class VCloudPlayerService: MediaSessionService() {
             vmapContainer,
             startPosInMs,
             appAuthLimits,
-            bfClient.internalClient as BFClientConcurrency,
+            bfClient.internalClient,
             { playbackSettings, asset, videoStartPos ->
                 playerManager.startContentPlayback(
                     playbackSettings,
@@ -458,9 +454,9 @@ class VCloudPlayerService: MediaSessionService() {
             postOverlayData = PlayContentPostOverlayData(this),
             cacheListener = object : CacheListener {
                 override fun onFetchLastPreRollPlayTime(): Date = BFCache.fetchLastPreRollPlayTime(this@VCloudPlayerService)
-                override fun onSaveLastPreRollPlayTime(datetime: Date?) { BFCache.saveLastPreRollPlayTimer(this@VCloudPlayerService, datetime ?: return) }
-                override fun saveWhenLastNetworkIDWasPlayedForSiteID(networkID: Int, datetime: Date?) { BFCache.saveWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, networkID, datetime ?: return) }
-                override fun fetchWhenLastNetworkIDWasPlayedForSiteID(networkID: Int): Date = BFCache.fetchWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, networkID)
+                override fun onSaveLastPreRollPlayTime(timeOfPlay: Date?) { BFCache.saveLastPreRollPlayTimer(this@VCloudPlayerService, timeOfPlay ?: return) }
+                override fun saveWhenLastNetworkIDWasPlayedForSiteID(siteID: Int, timeOfPlay: Date?) { BFCache.saveWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, siteID, timeOfPlay ?: return) }
+                override fun fetchWhenLastNetworkIDWasPlayedForSiteID(siteID: Int): Date = BFCache.fetchWhenLastNetworkIDWasPlayedForSiteID(this@VCloudPlayerService, siteID)
             },
             player = playerManager.currentPlayer,
             context = this
@@ -523,8 +519,7 @@ class VCloudPlayerService: MediaSessionService() {
         // An empty domain fails at once, before the broadcast, client domain or VMAP container are
         // replaced.
         if(broadcast.domain.isEmpty()){
-            val alert = BFAlertCode.broadcastDomainInvalid
-            callBack.onAccessFailed(BroadcastAccessError.PresentAlert(alert))
+            callBack.onAccessFailed(BroadcastAccessError.PresentAlert(BFAlertCode.broadcastDomainInvalid))
             return
         }
 
@@ -563,8 +558,7 @@ class VCloudPlayerService: MediaSessionService() {
 
                 override fun onVMAPError(vmapFetchError: VMAPFetchError) {
                     super.onVMAPError(vmapFetchError)
-                    val alert = BFAlertCode.failedToLoadVmap
-                    callBack.onAccessFailed(BroadcastAccessError.PresentAlert(alert))
+                    callBack.onAccessFailed(BroadcastAccessError.PresentAlert(BFAlertCode.failedToLoadVmap))
                     Log.e(
                         TAG,
                         "code: ${vmapFetchError.code} - message: ${vmapFetchError.message}"
@@ -610,7 +604,7 @@ class VCloudPlayerService: MediaSessionService() {
 
         val locator: Locator = BFLocator(
             triangulator = BFTriangulation(
-                client = bfClient.internalClient as BFClientGeo,
+                client = bfClient.internalClient,
                 wifiReceiver = Locator.createWifiReceiver(this),
                 cellReceiver = Locator.createCellReceiver(this)
             ),
@@ -621,9 +615,9 @@ class VCloudPlayerService: MediaSessionService() {
             broadcast,
             user,
             UserLoginChecker(user),
-            BroadcastTokenAuthentication(bfClient.internalClient as BFClientAuth, domain, broadcast),
-            BroadcastGeoBlockChecker(this, bfClient.internalClient as BFClientCore, bfClient.internalClient as BFClientGeo, bfClient.sender, locator, broadcast = broadcast),
-            BroadcastConcurrencyCheck(bfClient.internalClient as BFClientConcurrency, deviceGuid),
+            BroadcastTokenAuthentication(bfClient.internalClient, domain, broadcast),
+            BroadcastGeoBlockChecker(this, bfClient.internalClient, bfClient.internalClient, bfClient.sender, locator, broadcast = broadcast),
+            BroadcastConcurrencyCheck(bfClient.internalClient, deviceGuid),
             vmap
         )
 
@@ -676,7 +670,7 @@ class VCloudPlayerService: MediaSessionService() {
      * resetAccess(), so this method has side effects.
      */
     internal fun broadcastStartStatus(): BroadcastStartStatus {
-        val status = if (broadcast == null)
+        return if (broadcast == null)
             BroadcastStartStatus.BroadcastEmpty
         else if (vmapContainer?.vmap == null)
             BroadcastStartStatus.VmapEmpty
@@ -698,7 +692,6 @@ class VCloudPlayerService: MediaSessionService() {
             BroadcastStartStatus.NoAccess
         } else
             BroadcastStartStatus.ReadyToPlay
-        return status
     }
 
 
@@ -722,10 +715,9 @@ class VCloudPlayerService: MediaSessionService() {
                 val signature = Locator.sign(location, ipAddr, signingKey)
                 return locationMap(location, signature)
             } else {
-                val msg = "Your location could not be determined accurately, and this broadcast is geoblocked."
                 this.postOverlayData(
                     OverlayData(
-                        msg,
+                        "Your location could not be determined accurately, and this broadcast is geoblocked.",
                         false
                     )
                 )

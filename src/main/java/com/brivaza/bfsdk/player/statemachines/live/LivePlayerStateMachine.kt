@@ -9,6 +9,7 @@ import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.VMAPContainer
 import com.brivaza.bfsdk.adapters.BFLog
 import com.brivaza.bfsdk.adapters.DateParser
+import com.brivaza.bfsdk.clientapi.StatusCode
 import com.brivaza.bfsdk.clientapi.response.APIError
 import com.brivaza.bfsdk.models.enums.MediaType
 import com.brivaza.bfsdk.models.enums.PlaybackState
@@ -210,13 +211,13 @@ abstract class LivePlayerStateMachine(
                     // readable after use closes the response.
                     onMainLooper {
                         when (response.code) {
-                            200 -> {
+                            StatusCode.OK -> {
                                 stateMachine.transition(
                                     LiveStateMachineEvent.FetchedResponse.M3U8(true)
                                 )
                             }
                             // 403, 404 and every other non-200 code all report false.
-                            403, 404 -> {
+                            StatusCode.FORBIDDEN, StatusCode.NOT_FOUND -> {
                                 stateMachine.transition(
                                     LiveStateMachineEvent.FetchedResponse.M3U8(false)
                                 )
@@ -274,7 +275,7 @@ abstract class LivePlayerStateMachine(
                     
                     onMainLooper {
                         when (response.code) {
-                            200 -> {
+                            StatusCode.OK -> {
                                 val broadcastStatus = Status.fromString(bodyText)
                                 
                                 // This runs before the StateFile event. An ended status therefore
@@ -291,7 +292,7 @@ abstract class LivePlayerStateMachine(
                                 // ignored it as Unset.
                                 onFetchSuccess(broadcastStatus)
                             }
-                            404, 403 -> {
+                            StatusCode.NOT_FOUND, StatusCode.FORBIDDEN -> {
                                 // The callback runs before the error event is raised.
                                 onFetchNotFoundOrForbidden()
                                 
@@ -472,10 +473,10 @@ abstract class LivePlayerStateMachine(
                         
                         when (it.sideEffect) {
                             is Request.Delayed.StateFile -> {
-                                updateStateFile((it.sideEffect as Request.Delayed.StateFile).delayInMil)
+                                updateStateFile(it.sideEffect.delayInMil)
                             }
                             is Request.Delayed.Vmap -> {
-                                updateVmap((it.sideEffect as Request.Delayed.Vmap).delayInMil)
+                                updateVmap(it.sideEffect.delayInMil)
                             }
                             Request.StateFile -> {
                                 updateStateFile()
@@ -517,11 +518,11 @@ abstract class LivePlayerStateMachine(
                                 hidePlayerUiBuffering()
 
                                 setPlayerUiOverlayMessage(
-                                    (it.sideEffect as DisplayMessage).message, false
+                                    it.sideEffect.message, false
                                 )
                             }
                             is Request.M3U8 -> {
-                                fetchM3U8((it.sideEffect as Request.M3U8).url)
+                                fetchM3U8(it.sideEffect.url)
                             }
                             else -> {}
                         }
@@ -545,24 +546,24 @@ abstract class LivePlayerStateMachine(
                     when (this) {
                         is LiveStateMachineState.Uninitialized -> {
                             transitionTo(
-                                (this as LiveStateMachineState.Uninitialized).copy(
-                                    vmapFetchFailureCount = (this as LiveStateMachineState.Uninitialized).vmapFetchFailureCount + 1
+                                this.copy(
+                                    vmapFetchFailureCount = this.vmapFetchFailureCount + 1
                                 ),
                                 Request.Delayed.Vmap(tryAgainDelayTime)
                             )
                         }
                         is LiveStateMachineState.PollingForBroadcastStart -> {
                             transitionTo(
-                                (this as LiveStateMachineState.PollingForBroadcastStart).copy(
-                                    vmapFetchFailureCount = (this as LiveStateMachineState.PollingForBroadcastStart).vmapFetchFailureCount + 1
+                                this.copy(
+                                    vmapFetchFailureCount = this.vmapFetchFailureCount + 1
                                 ),
                                 Request.Delayed.Vmap(tryAgainDelayTime)
                             )
                         }
                         is LiveStateMachineState.BroadcastStreaming -> {
                             transitionTo(
-                                (this as LiveStateMachineState.BroadcastStreaming).copy(
-                                    vmapFetchFailureCount = (this as LiveStateMachineState.BroadcastStreaming).vmapFetchFailureCount + 1
+                                this.copy(
+                                    vmapFetchFailureCount = this.vmapFetchFailureCount + 1
                                 ),
                                 Request.Delayed.Vmap(tryAgainDelayTime)
                             )
@@ -593,24 +594,24 @@ abstract class LivePlayerStateMachine(
                     when (this) {
                         is LiveStateMachineState.Uninitialized -> {
                             transitionTo(
-                                (this as LiveStateMachineState.Uninitialized).copy(
-                                    stateFileFetchFailureCount = (this as LiveStateMachineState.Uninitialized).stateFileFetchFailureCount + 1
+                                this.copy(
+                                    stateFileFetchFailureCount = this.stateFileFetchFailureCount + 1
                                 ),
                                 Request.Delayed.StateFile(tryAgainDelayTime)
                             )
                         }
                         is LiveStateMachineState.PollingForBroadcastStart -> {
                             transitionTo(
-                                (this as LiveStateMachineState.PollingForBroadcastStart).copy(
-                                    stateFileFetchFailureCount = (this as LiveStateMachineState.PollingForBroadcastStart).stateFileFetchFailureCount + 1
+                                this.copy(
+                                    stateFileFetchFailureCount = this.stateFileFetchFailureCount + 1
                                 ),
                                 Request.Delayed.StateFile(tryAgainDelayTime)
                             )
                         }
                         is LiveStateMachineState.BroadcastStreaming -> {
                             transitionTo(
-                                (this as LiveStateMachineState.BroadcastStreaming).copy(
-                                    stateFileFetchFailureCount = (this as LiveStateMachineState.BroadcastStreaming).stateFileFetchFailureCount + 1
+                                this.copy(
+                                    stateFileFetchFailureCount = this.stateFileFetchFailureCount + 1
                                 ),
                                 Request.Delayed.StateFile(tryAgainDelayTime)
                             )
