@@ -32,7 +32,7 @@ import com.brivaza.bfsdk.models.general.BFSortableEnums.SortDir
 import com.brivaza.bfsdk.models.general.ViewerStatus
 import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_CMS_APP_AUTH_USER_Nullable
 import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable
-import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable
+import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable
 import com.brivaza.bfsdk.models.vmap.VMAP
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -129,7 +129,7 @@ class ClientRulesTest {
         val appAuth = DateAsStringSerializer_CMS_APP_AUTH_USER_Nullable
         assertEquals("\"2025-03-01 14:30:00\"", Json.encodeToString(appAuth, Json.decodeFromString(appAuth, "\"2025-03-01 14:30:00\"")))
         for (dates in listOf(appAuth, DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable,
-                DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable)) {
+                DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable)) {
             assertEquals("null", Json.encodeToString(dates, null))
             assertNull(Json.decodeFromString(dates, "null"))
         }

@@ -15,11 +15,11 @@ import kotlinx.serialization.encoding.Encoder
  * Uses the same space-separated form as the token-user serializer, with its own formatter
  * instance, and a null value is written as null.
  */
-object DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable :
+object DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable :
     KSerializer<Date?> {
     override val descriptor: SerialDescriptor =
         PrimitiveSerialDescriptor(
-            "DateAsStringSerializer_DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable",
+            "DateAsStringSerializer_CMS_TOKEN_USER_DATE_FORMAT_1_Nullable",
             PrimitiveKind.STRING
         )
     val formatter: SimpleDateFormat get() = SimpleDateFormat("yyyy'-'MM'-'dd' 'HH':'mm':'ss", Locale.US)
