@@ -29,7 +29,6 @@ import com.brivaza.bfsdk.models.vmap.VMAP
 
 import java.net.URL
 
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
@@ -94,7 +93,7 @@ internal class BFClientCoreImpl(
 
             private fun parseError(body: String): APIError? {
                 return try {
-                    (BFSerializable.serializer as StringFormat)
+                    BFSerializable.serializer
                         .decodeFromString<ErrorResponse>(body)
                         .error
                 } catch (e: Exception) {
@@ -127,7 +126,7 @@ internal class BFClientCoreImpl(
                 result.appConfigSrcUrl = url
                 callback.onSuccess(result)
             }
-        }, { body -> (BFSerializable.serializer as StringFormat).decodeFromString<BFAppConfig>(body) })
+        }, { body -> BFSerializable.serializer.decodeFromString<BFAppConfig>(body) })
     }
 
     /**
@@ -203,7 +202,7 @@ internal class BFClientCoreImpl(
                 }
                 callback.onSuccess(result)
             }
-        }, { body -> (BFSerializable.serializer as StringFormat).decodeFromString<BroadcastResponse>(body) })
+        }, { body -> BFSerializable.serializer.decodeFromString<BroadcastResponse>(body) })
     }
 
     /** Fetch sites list. */
@@ -225,7 +224,7 @@ internal class BFClientCoreImpl(
             .build()
 
         sender.send(httpRequest, callback, { body ->
-            (BFSerializable.serializer as StringFormat).decodeFromString<SiteResponse>(body)
+            BFSerializable.serializer.decodeFromString<SiteResponse>(body)
         })
     }
 
@@ -247,7 +246,7 @@ internal class BFClientCoreImpl(
             .build()
 
         sender.send(httpRequest, callback, { body ->
-            (BFSerializable.serializer as StringFormat).decodeFromString<SectionResponse>(body)
+            BFSerializable.serializer.decodeFromString<SectionResponse>(body)
         })
     }
 
@@ -269,7 +268,7 @@ internal class BFClientCoreImpl(
             .build()
 
         sender.send(httpRequest, callback, { body ->
-            (BFSerializable.serializer as StringFormat).decodeFromString<PlaylistResponse>(body)
+            BFSerializable.serializer.decodeFromString<PlaylistResponse>(body)
         })
     }
 
@@ -289,7 +288,7 @@ internal class BFClientCoreImpl(
         val httpRequest = Request.Builder().get().url(urlBuilder.build()).build()
 
         sender.send(httpRequest, callback, { body ->
-            (BFSerializable.serializer as StringFormat).decodeFromString<VideoSourceScheduleResponse>(body)
+            BFSerializable.serializer.decodeFromString<VideoSourceScheduleResponse>(body)
         })
     }
 
@@ -323,7 +322,7 @@ internal class BFClientCoreImpl(
                 callback.onSuccess(result)
             }
         }, { body ->
-            (BFSerializable.serializer as StringFormat).decodeFromString<CurrentVideoSourceScheduleResponse>(body)
+            BFSerializable.serializer.decodeFromString<CurrentVideoSourceScheduleResponse>(body)
         })
     }
 }

@@ -12,7 +12,6 @@ import com.brivaza.bfsdk.models.serializers.ViewerStatusSerializer
 import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import java.util.Date
 import kotlin.reflect.typeOf
@@ -79,8 +78,7 @@ class BroadcastRequest(
 ) : BFPageRequest(), BFSerializable {
 
     override fun toJsonString(): String {
-        // Throws ClassCastException if the shared serializer is not a StringFormat.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The serializer is looked up by type in the format's own module, so any contextual
         // serializers registered there are used. Whether null filters appear in the JSON depends
         // on that format's settings.

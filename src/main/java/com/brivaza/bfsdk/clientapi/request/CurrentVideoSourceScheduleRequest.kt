@@ -2,7 +2,6 @@ package com.brivaza.bfsdk.clientapi.request
 
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -12,8 +11,7 @@ data class CurrentVideoSourceScheduleRequest(var id: Long)
 
     @OptIn(ExperimentalStdlibApi::class)
     override fun toJsonString(): String {
-        // The cast throws ClassCastException if the shared serializer is not a StringFormat.
-        val serializer = BFSerializable.serializer as StringFormat
+        val serializer = BFSerializable.serializer
         // Looked up through the format's module, so its registered serializers apply.
         return serializer.encodeToString(
             serializer.serializersModule.serializer(typeOf<CurrentVideoSourceScheduleRequest>()),

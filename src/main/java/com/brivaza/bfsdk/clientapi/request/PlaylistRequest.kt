@@ -6,7 +6,6 @@ import com.brivaza.bfsdk.models.serializers.SortBySerializer
 import com.brivaza.bfsdk.models.serializers.SortDirSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.encodeToString
 
 /**
@@ -31,9 +30,7 @@ class PlaylistRequest (
 
 ) : BFPageRequest(), BFSerializable {
     override fun toJsonString(): String {
-        // The cast throws ClassCastException if the shared serializer is not a StringFormat, so it
-        // must be a text format.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(this)
     }
 }

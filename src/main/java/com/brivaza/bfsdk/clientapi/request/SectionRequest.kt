@@ -6,7 +6,6 @@ import com.brivaza.bfsdk.models.serializers.SortBySerializer
 import com.brivaza.bfsdk.models.serializers.SortDirSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.encodeToString
 
 /**
@@ -35,9 +34,6 @@ class SectionRequest(
     @Serializable(with = SortDirSerializer::class)
     override var sortDir: BFSortableEnums.SortDir? = null
 ) : BFPageRequest(), BFSerializable {
-    /**
-     * The cast throws ClassCastException unless the shared serializer is a StringFormat.
-     */
     override fun toJsonString(): String =
-        (BFSerializable.serializer as StringFormat).encodeToString(this)
+        BFSerializable.serializer.encodeToString(this)
 }

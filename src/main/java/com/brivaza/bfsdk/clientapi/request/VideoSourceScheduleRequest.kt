@@ -11,7 +11,6 @@ import java.util.Date
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 /**
@@ -52,8 +51,7 @@ class VideoSourceScheduleRequest(
     override var sortDir: BFSortableEnums.SortDir? = null
 ): BFPageRequest(), BFSerializable {
     override fun toJsonString(): String {
-        // The cast throws if the shared serializer is not a StringFormat.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The serializer is looked up by full type through the format's own serializers module, so
         // any contextual serializers registered there apply.
         return format.encodeToString(format.serializersModule.serializer(typeOf<VideoSourceScheduleRequest>()), this)

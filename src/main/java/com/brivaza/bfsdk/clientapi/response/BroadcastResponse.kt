@@ -8,7 +8,6 @@ import com.brivaza.bfsdk.models.serializers.SortDirSerializer
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 @Serializable
@@ -44,8 +43,7 @@ class BroadcastResponse (
         }
 
     override fun toJsonString(): String {
-        // The cast throws ClassCastException if the shared serializer is not a StringFormat.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The serializer is looked up through the format's own module, so serializers registered
         // there apply.
         return format.encodeToString(format.serializersModule.serializer(typeOf<BroadcastResponse>()), this)

@@ -8,7 +8,6 @@ import com.brivaza.bfsdk.models.serializers.SortDirSerializer
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 /**
@@ -27,8 +26,7 @@ class SiteResponse(
     ): BFPageResponse(), BFSerializable {
 
     override fun toJsonString(): String {
-        // Throws ClassCastException if the shared serializer is not a string format.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // Resolving through the format's module lets contextual serializers registered there
         // apply.
         return format.encodeToString(format.serializersModule.serializer(typeOf<SiteResponse>()), this)

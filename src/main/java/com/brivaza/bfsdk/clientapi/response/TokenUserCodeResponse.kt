@@ -3,7 +3,6 @@ package com.brivaza.bfsdk.clientapi.response
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 @Serializable
@@ -13,9 +12,8 @@ class TokenUserCodeResponse(
 ) : BFSerializable {
 
     override fun toJsonString(): String {
-        // Throws ClassCastException unless the shared serializer is a StringFormat; encoding then
-        // uses that format's module.
-        val format = BFSerializable.serializer as StringFormat
+        // Encoding uses the shared format's module.
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<TokenUserCodeResponse>()), this)
     }
 }

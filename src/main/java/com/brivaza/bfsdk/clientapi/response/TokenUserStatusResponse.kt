@@ -3,7 +3,6 @@ package com.brivaza.bfsdk.clientapi.response
 import com.brivaza.bfsdk.models.api.AppAuthLimits
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -14,8 +13,7 @@ class TokenUserStatusResponse(
     var limit: AppAuthLimits? = null
 ): BFSerializable {
     override fun toJsonString(): String {
-        // Throws ClassCastException for a non-text format.
-        val serializer = BFSerializable.serializer as StringFormat
+        val serializer = BFSerializable.serializer
         return serializer.encodeToString(serializer.serializersModule.serializer(typeOf<TokenUserStatusResponse>()), this)
     }
 }

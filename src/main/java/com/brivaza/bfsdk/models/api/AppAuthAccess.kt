@@ -6,7 +6,6 @@ import java.util.Calendar
 import java.util.Date
 import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 //Generic Access token and when it's due to expire
@@ -34,8 +33,7 @@ class AppAuthAccess : BFSerializable {
     }
 
     override fun toJsonString(): String {
-        // The cast throws if BFSerializable.serializer is not a StringFormat.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<AppAuthAccess>()), this)
     }
 }

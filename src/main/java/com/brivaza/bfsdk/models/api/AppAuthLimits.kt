@@ -4,7 +4,6 @@ import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 /**
@@ -29,7 +28,7 @@ class AppAuthLimits(
     var heartbeatInterval: Long
 ) : BFSerializable {
     override fun toJsonString():String {
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<AppAuthLimits>()), this)
     }
 }

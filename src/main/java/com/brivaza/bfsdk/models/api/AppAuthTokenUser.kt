@@ -7,7 +7,6 @@ import java.util.Locale
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 /**
@@ -40,8 +39,7 @@ class AppAuthTokenUser(
     }
 
     override fun toJsonString(): String {
-        // The cast fails if the shared format is not a StringFormat.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<AppAuthTokenUser>()), this)
     }
 }

@@ -8,7 +8,6 @@ import java.util.Locale
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 /**
@@ -36,7 +35,7 @@ class AppAuthUser : BFSerializable
         }
 
     override fun toJsonString(): String {
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<AppAuthUser>()), this)
     }
 }

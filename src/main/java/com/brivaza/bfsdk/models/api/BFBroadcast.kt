@@ -16,7 +16,6 @@ import java.util.regex.Pattern
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 @Serializable
@@ -120,8 +119,7 @@ class BFBroadcast (
     }
 
     override fun toJsonString(): String {
-        // Throws ClassCastException unless the shared serializer is a StringFormat.
-        val json = BFSerializable.Companion.serializer as StringFormat
+        val json = BFSerializable.serializer
         return json.encodeToString(json.serializersModule.serializer(typeOf<BFBroadcast>()), this)
     }
 }

@@ -3,7 +3,6 @@ package com.brivaza.bfsdk.models.api
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -15,9 +14,7 @@ class BFPlaylist(
     var sectionId : Long,
     var description: String? = null) : BFSerializable {
     override fun toJsonString(): String {
-        // The cast throws ClassCastException if the shared serializer is not a text format, so
-        // this method needs a string-based format.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFPlaylist>()), this)
     }
 }

@@ -3,7 +3,6 @@ package com.brivaza.bfsdk.models.api
 import com.brivaza.bfsdk.models.general.BFSerializable
 import com.brivaza.bfsdk.models.serializers.URLSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import java.net.URL
 import kotlin.reflect.typeOf
@@ -20,7 +19,7 @@ class BFSection(
     @Serializable(with = URLSerializer::class)
     var iconUrl : URL? = null) : BFSerializable {
     override fun toJsonString(): String {
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The lookup uses the format's own serializers module, so serializers registered there
         // apply.
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFSection>()), this)

@@ -8,7 +8,6 @@ import java.util.Date
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 /**
@@ -53,13 +52,9 @@ class BFSite(
 
     var isPlaylistRows: Boolean = false
 ) : BFSerializable {
-    /**
-     * Requires BFSerializable.serializer to be a StringFormat; otherwise the cast throws
-     * ClassCastException before encoding.
-     */
     override fun toJsonString(): String {
         // Encode with the shared format, resolving the serializer through its module
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // Throws SerializationException if no serializer resolves for BFSite.
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFSite>()), this)
     }

@@ -2,7 +2,6 @@ package com.brivaza.bfsdk.models.api
 
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -13,9 +12,8 @@ class BFTemplate(
 ) : BFSerializable
 {
     override fun toJsonString(): String {
-        // Throws ClassCastException when the shared serializer is not a string-based format; the
-        // type's serializer is then resolved through its module.
-        val format = BFSerializable.serializer as StringFormat
+        // The type's serializer is resolved through the shared format's module.
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFTemplate>()), this)
     }
 }

@@ -4,7 +4,6 @@ import com.brivaza.bfsdk.models.general.BFSerializable
 import com.brivaza.bfsdk.models.serializers.dates.DateAsStringSerializer_CMS_BROADCAST_DATE_FORMAT_1_Nullable
 import java.util.Date
 import kotlin.reflect.typeOf
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
 
@@ -21,9 +20,7 @@ class DateSpan(
         var to: Date? = null) : BFSerializable {
 
     override fun toJsonString(): String {
-        // The shared serializer must be a StringFormat, or this cast throws ClassCastException
-        // instead of returning a string.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The serializer is looked up through the format's own module, so serializers registered
         // there apply; null dates go through the nullable date serializer.
         return format.encodeToString(format.serializersModule.serializer(typeOf<DateSpan>()), this)

@@ -2,7 +2,6 @@ package com.brivaza.bfsdk.models.appconfig
 
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 /**
@@ -19,9 +18,7 @@ class BFAbout (
 ) : BFSerializable, BFSetting {
 
     override fun toJsonString(): String {
-        // The unchecked cast throws ClassCastException if the shared serializer is not a text
-        // format.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer<BFAbout>(), this)
     }
 }

@@ -6,7 +6,6 @@ import java.net.URL
 import kotlin.reflect.typeOf
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 /**
@@ -28,9 +27,7 @@ class BFApp (
 
     // Encodes this app with the shared SDK string format
     override fun toJsonString(): String {
-        // The cast throws ClassCastException unless the shared serializer is a StringFormat;
-        // encoding needs its string API and module.
-        val serializer1 = BFSerializable.serializer as StringFormat
+        val serializer1 = BFSerializable.serializer
         // serializer(KType) returns KSerializer<Any?>, so the cast to BFApp is unchecked;
         // resolving through the format's module applies its registered serializers.
         @Suppress("UNCHECKED_CAST")

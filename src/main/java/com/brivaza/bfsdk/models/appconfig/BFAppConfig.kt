@@ -6,7 +6,6 @@ import com.brivaza.bfsdk.models.general.BFSerializable
 import com.brivaza.bfsdk.models.serializers.URLSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.encodeToString
 
 @Serializable
@@ -94,9 +93,8 @@ class BFAppConfig(
      }
 
      override fun toJsonString(): String {
-         // Encodes with the shared BFSerializable format, which must be a StringFormat or this
-         // cast throws.
-         val serializer = BFSerializable.serializer as StringFormat
+         // Encodes with the shared BFSerializable format.
+         val serializer = BFSerializable.serializer
          return serializer.encodeToString(this)
      }
 }

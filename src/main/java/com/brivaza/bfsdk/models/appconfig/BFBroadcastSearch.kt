@@ -8,7 +8,6 @@ import com.brivaza.bfsdk.models.serializers.SortBySerializer
 import com.brivaza.bfsdk.models.serializers.SortDirSerializer
 import com.brivaza.bfsdk.models.serializers.ViewerStatusSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -44,9 +43,7 @@ class BFBroadcastSearch(
 ) : BFSerializable {
 
     override fun toJsonString(): String {
-        // The cast throws ClassCastException if the shared serializer is not a StringFormat, such
-        // as a binary format, so that instance must stay a text format.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The serializer is resolved through the format's own module, so any contextual
         // registrations in it apply. Whether null fields and empty id lists appear in the output
         // depends on how the shared format treats default values.

@@ -5,7 +5,6 @@ import com.brivaza.bfsdk.models.serializers.URLSerializer
 import java.net.URL
 import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 @Serializable
@@ -40,9 +39,7 @@ class BFDeviceOverride (
 ): BFSerializable {
 
     override fun toJsonString(): String {
-        // The cast throws ClassCastException if the shared serializer is not a StringFormat, for
-        // example a binary format. Encoding to a String needs a text format.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The serializer is resolved from the format's own serializersModule by the full type, so
         // that module's registrations are used for this class.
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFDeviceOverride>()), this)

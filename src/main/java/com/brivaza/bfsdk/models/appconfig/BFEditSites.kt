@@ -4,7 +4,6 @@ import com.brivaza.bfsdk.models.general.BFSerializable
 import com.brivaza.bfsdk.models.general.BFSortableEnums
 import com.brivaza.bfsdk.models.serializers.SortBySerializer
 import com.brivaza.bfsdk.models.serializers.SortDirSerializer
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
@@ -21,9 +20,8 @@ class BFEditSites(
     var sortDir: BFSortableEnums.SortDir? = null,
     override val title: String, override val description: String): BFSetting, BFSerializable {
     override fun toJsonString(): String {
-        // Same shared string-format lookup as the other settings; the cast throws if the format is
-        // not string-based.
-        val format = BFSerializable.serializer as StringFormat
+        // Same shared string-format lookup as the other settings.
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFEditSites>()), this)
     }
 }

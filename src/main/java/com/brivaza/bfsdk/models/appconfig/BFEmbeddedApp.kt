@@ -1,7 +1,6 @@
 package com.brivaza.bfsdk.models.appconfig
 
 import com.brivaza.bfsdk.models.general.BFSerializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -12,7 +11,7 @@ import kotlin.reflect.typeOf
 @kotlinx.serialization.Serializable
 class BFEmbeddedApp(var embeddedApps: ArrayList<BFApp> = ArrayList()): BFSerializable {
     override fun toJsonString(): String {
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFEmbeddedApp>()), this)
     }
 }

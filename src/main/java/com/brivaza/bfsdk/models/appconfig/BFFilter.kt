@@ -1,7 +1,6 @@
 package com.brivaza.bfsdk.models.appconfig
 
 import com.brivaza.bfsdk.models.general.BFSerializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
@@ -22,8 +21,7 @@ class BFFilter(
 ) : BFSerializable {
 
     override fun toJsonString(): String {
-        // The cast throws if the shared serializer is not a StringFormat.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The serializer is looked up in the format's own module, so its registrations apply.
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFFilter>()), this)
     }

@@ -3,7 +3,6 @@ package com.brivaza.bfsdk.models.appconfig
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.json.JsonNames
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
@@ -23,8 +22,7 @@ class BFRow(
 ): BFSerializable {
 
     override fun toJsonString(): String {
-        // Throws ClassCastException if the shared serializer is not a StringFormat.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // Resolving through the format's module lets serializers registered there apply.
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFRow>()), this)
     }

@@ -3,7 +3,6 @@ package com.brivaza.bfsdk.models.appconfig
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -20,7 +19,7 @@ class BFSearch (
 ) : BFSerializable, BFSetting {
 
     override fun toJsonString(): String {
-        val serializer1 = BFSerializable.serializer as StringFormat
+        val serializer1 = BFSerializable.serializer
         return serializer1.encodeToString(serializer1.serializersModule.serializer(typeOf<BFSearch>()), this)
     }
 }

@@ -3,7 +3,6 @@ package com.brivaza.bfsdk.models.appconfig
 import com.brivaza.bfsdk.models.general.BFSerializable
 import com.brivaza.bfsdk.models.serializers.URLSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import java.net.URL
 import kotlin.reflect.typeOf
@@ -20,8 +19,7 @@ class BFSectionExtension(
 ) : BFSerializable {
 
     override fun toJsonString(): String {
-        // This throws ClassCastException unless the shared serializer is a StringFormat.
-        val serializer1 = BFSerializable.serializer as StringFormat
+        val serializer1 = BFSerializable.serializer
         return serializer1.encodeToString(serializer1.serializersModule.serializer(typeOf<BFSectionExtension>()), this)
     }
 }

@@ -2,7 +2,6 @@ package com.brivaza.bfsdk.models.appconfig
 
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -29,8 +28,7 @@ class BFSettings(
     }
 
     override fun toJsonString(): String {
-        // Throws ClassCastException unless the shared serializer is a StringFormat.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFSettings>()), this)
     }
 }

@@ -2,7 +2,6 @@ package com.brivaza.bfsdk.models.appconfig
 
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 import kotlin.reflect.typeOf
 
@@ -15,7 +14,7 @@ class BFSimulatedLive(
     var title: String, var description: String? = null, var isAutoMute: Boolean = false
 ) : BFSerializable {
     override fun toJsonString(): String {
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         return format.encodeToString(format.serializersModule.serializer(typeOf<BFSimulatedLive>()), this)
     }
 }

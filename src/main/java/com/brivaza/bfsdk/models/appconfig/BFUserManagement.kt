@@ -3,7 +3,6 @@ package com.brivaza.bfsdk.models.appconfig
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.encodeToString
 
 /**
@@ -12,6 +11,6 @@ import kotlinx.serialization.encodeToString
 @Serializable
 class BFUserManagement(@SerialName("noUsers") var noUsersMessage: String?, override val title: String, override val description: String) : BFSetting, BFSerializable {
     override fun toJsonString(): String {
-        return (BFSerializable.serializer as StringFormat).encodeToString(this)
+        return BFSerializable.serializer.encodeToString(this)
     }
 }

@@ -2,7 +2,6 @@ package com.brivaza.bfsdk.models.appconfig
 
 import com.brivaza.bfsdk.models.general.BFSerializable
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.encodeToString
 
 /**
@@ -11,6 +10,6 @@ import kotlinx.serialization.encodeToString
 @Serializable
 class BFVCloud(var domain: String, var siteIds: ArrayList<Long>? = null, var sectionIds: ArrayList<Long>? = null) : BFSerializable {
     override fun toJsonString(): String {
-        return (BFSerializable.serializer as StringFormat).encodeToString(this)
+        return BFSerializable.serializer.encodeToString(this)
     }
 }

@@ -6,7 +6,6 @@ import com.brivaza.bfsdk.models.general.BFSerializable
 import com.brivaza.bfsdk.viewmodels.content.ContentViewModelKey
 import kotlin.reflect.typeOf
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.serializer
 
 @Serializable
@@ -22,9 +21,7 @@ data class SerializableContentData(
 ) : BFSerializable {
 
     override fun toJsonString(): String {
-        // The unchecked cast throws ClassCastException if the shared format is not text-based,
-        // such as a binary format.
-        val format = BFSerializable.serializer as StringFormat
+        val format = BFSerializable.serializer
         // The serializer is resolved through the format's own module, so contextual serializers
         // registered there apply to nested fields.
         return format.encodeToString(
