@@ -154,7 +154,7 @@ class PlayerManager(
     }
 
     fun getPlayer(): Player {
-        return currentPlayer as Player
+        return currentPlayer
     }
 
     fun addStateChangeListeners(listeners: List<StateChangeListener>) {

@@ -54,6 +54,6 @@ class VideoSourceScheduleResponse(
      * follow that instance's configuration.
      */
     override fun toJsonString(): String {
-        return BFSerializable.serializer.encodeToString(this)!!
+        return BFSerializable.serializer.encodeToString(this)
     }
 }
