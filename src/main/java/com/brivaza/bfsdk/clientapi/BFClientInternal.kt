@@ -206,11 +206,8 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
         // the caller configured stays.
         this.httpClient = clientBuilder.build()
 
-        //Choose the base url on if it has been passed or otherwise its the default
-        val baseUrlForClient = baseUrl
-
         //If the url can't be parsed, fall back to invalid placeholders
-        val url = baseUrlForClient.toHttpUrlOrNull()
+        val url = baseUrl.toHttpUrlOrNull()
         // An unparseable URL does not throw. It leaves these placeholder strings in place, and
         // requests are built from them. They differ from the underscore placeholders used by the
         // Context constructor, so a check for one will not match the other.
@@ -267,11 +264,8 @@ internal class BFClientInternal : BFClientCore, BFClientAuth, BFClientUrlBuilder
             .addInterceptor(UserAgentInterceptor(context.getAppName(), context.getAppVersionName(), context.isMobileApp()))
             .build()
 
-        //Choose the base url on if it has been passed or otherwise its the default
-        val baseUrlForClient = baseUrl
-
         //If the url can't be parsed, fall back to invalid placeholders
-        val url = baseUrlForClient.toHttpUrlOrNull()
+        val url = baseUrl.toHttpUrlOrNull()
         this.baseUrl = "Invalid_baseUrl"
         this.currentDomain = "Invalid_domain"
         if (url != null) {

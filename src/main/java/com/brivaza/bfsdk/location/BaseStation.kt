@@ -31,13 +31,12 @@ class BaseStation(
          * callers must be ready to skip it.
          */
         fun from(info: CellInfo): BaseStation? {
-            val bs = when(info) {
+            return when(info) {
                 is CellInfoWcdma -> initializeWcdma(info)
                 is CellInfoLte -> initializeLte(info)
                 is CellInfoGsm -> initializeGsm(info)
                 else -> null
             }
-            return bs
         }
 
         private fun initializeWcdma(info: CellInfoWcdma): BaseStation {

@@ -117,8 +117,7 @@ internal object LocationUtil {
             val service = (context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager)
             // "None" marks a missing service, while a present service with no providers gives an
             // empty list.
-            val avl = service?.allProviders ?: arrayListOf("None")
-            return avl
+            return service?.allProviders ?: arrayListOf("None")
         }
 
         /**

@@ -48,10 +48,9 @@ class SiteRequest(
     //region BFSerializable
     override fun toJsonString(): String
     {
-        val outerThis = this
         // The explicit type argument selects SiteRequest's own generated serializer, so every
         // field declared here is encoded.
-        return BFSerializable.serializer.encodeToString<SiteRequest>(outerThis)
+        return BFSerializable.serializer.encodeToString<SiteRequest>(this)
     }
     //endregion
     companion object

@@ -383,8 +383,7 @@ interface Locator {
          * Returns null when the service is not a LocationManager.
          */
         fun getLocationManager(context: Context): LocationManager? {
-            val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
-            return locationManager
+            return context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
         }
 
         /**

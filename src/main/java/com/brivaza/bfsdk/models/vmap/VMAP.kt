@@ -98,10 +98,9 @@ class VMAP private constructor(input: XMLNode) {
     init {
         if (input.tagName == "VMAP") {
             contentUri = ""
-            val vmapNode = input
             this.adBreaks = ArrayList()
 
-            for (node in vmapNode.children) {
+            for (node in input.children) {
                 if (node.tagName == "Extensions") {
                     for (extension in node.children) {
                         // Only the first matching extension in each Extensions node is parsed.
