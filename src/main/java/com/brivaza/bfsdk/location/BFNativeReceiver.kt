@@ -80,7 +80,7 @@ class BFNativeReceiver(private val locationManager: LocationManager?) : NativeRe
                 }
             }
         }
-        locationServicesTimeOut = Timer(timeOutInMiliSec, -2, object : Timer.TimerCallback() {
+        locationServicesTimeOut = Timer(timeOutInMiliSec, Timer.SINGLE_TICK, object : Timer.TimerCallback() {
             override fun onTick() {
                 locationServicesTimeOut?.stopTimer()
                 // Removing the listener keeps a late fix from resuming the continuation again.
@@ -97,7 +97,7 @@ class BFNativeReceiver(private val locationManager: LocationManager?) : NativeRe
     @RequiresApi(Build.VERSION_CODES.R)
     private suspend fun fetchNativeLocation_R_And_Up(context: Context, locationManager: LocationManager, provider: String): Locator.Info? = suspendCancellableCoroutine { cont ->
         val signal = CancellationSignal()
-        locationServicesTimeOut = Timer(timeOutInMiliSec, -2, object: Timer.TimerCallback(){
+        locationServicesTimeOut = Timer(timeOutInMiliSec, Timer.SINGLE_TICK, object: Timer.TimerCallback(){
             override fun onTick() {
                 BFLog.debug("LOCATION", "Location Services timed out")
                 // Cancelling the request keeps a late fix from resuming the continuation again.

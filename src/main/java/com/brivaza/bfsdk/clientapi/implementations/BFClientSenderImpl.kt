@@ -4,6 +4,7 @@ import android.os.Handler
 import com.brivaza.bfsdk.adapters.BFLog
 import com.brivaza.bfsdk.clientapi.BFClient
 import com.brivaza.bfsdk.clientapi.Callback
+import com.brivaza.bfsdk.clientapi.StatusCode
 import com.brivaza.bfsdk.clientapi.interfaces.BFClientSender
 import com.brivaza.bfsdk.clientapi.response.APIError
 import com.brivaza.bfsdk.clientapi.response.ErrorResponse
@@ -129,7 +130,7 @@ class BFClientSenderImpl(val httpClient: OkHttpClient) : BFClientSender {
                     BFLog.warn("BFClient", e.message)
                     handler.post {
                         // IO failures use code -1 here rather than HTTP_IO_ERROR.
-                        callback.onFailure(APIError(-1, e.message.toString()))
+                        callback.onFailure(APIError(StatusCode.NO_CONNECTION, e.message.toString()))
                     }
                 }
                 
