@@ -160,9 +160,9 @@ object BFCache {
      * @param context The context used to access shared preferences.
      */
     fun fetchNotificationTopics(context: Context): ArrayList<String> {
-        val favoredSites = loadData<ArrayList<String>>(context, DataKey.Notifications)
+        val topics = loadData<ArrayList<String>>(context, DataKey.Notifications)
 
-        return favoredSites ?: arrayListOf()
+        return topics ?: arrayListOf()
     }
 
     /**
@@ -231,9 +231,9 @@ object BFCache {
      * @return The saved broadcast seek data.
      */
     fun fetchBroadcastSeekData(context: Context, domain: String): ArrayList<BroadcastSeekData> {
-        val favoredSites = loadData<ArrayList<BroadcastSeekData>>(context, DataKey.BroadcastSeekPositions(domain))
+        val seekData = loadData<ArrayList<BroadcastSeekData>>(context, DataKey.BroadcastSeekPositions(domain))
 
-        return favoredSites ?: arrayListOf()
+        return seekData ?: arrayListOf()
     }
 
     /**

@@ -70,9 +70,9 @@ public class Crypto {
     }
 
     public static String base64(String message) {
-        byte[] f = message.getBytes();
+        byte[] bytes = message.getBytes();
         // NO_WRAP keeps the output on one line with no trailing newline.
-        return Base64.encodeToString(f, Base64.NO_WRAP);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
 }

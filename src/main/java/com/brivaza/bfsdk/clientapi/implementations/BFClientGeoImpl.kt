@@ -198,11 +198,11 @@ class BFClientGeoImpl(
       )
     val contentType = HTTPHeader.ContentType("application/json").header()
 
-    val requestMediaType = Json.encodeToString(requestBody).toRequestBody()
+    val jsonBody = Json.encodeToString(requestBody).toRequestBody()
     val request =
       Request.Builder()
         .url("https://www.googleapis.com/geolocation/v1/geolocate?key=$apiKey".toHttpUrl())
-        .post(requestMediaType)
+        .post(jsonBody)
         .addHeader(contentType.first, contentType.second)
         .build()
 

@@ -137,9 +137,9 @@ class BFClientSenderImpl(val httpClient: OkHttpClient) : BFClientSender {
                 @Throws(IOException::class)
                 override fun onResponse(call: okhttp3.Call, response: Response) {
                     //Called on background thread
-                    response.use { string ->
+                    response.use {
                         //There was a response
-                        val res = try { string.body?.string() } catch (e: IOException) { return onFailure(call, e) }
+                        val res = try { it.body?.string() } catch (e: IOException) { return onFailure(call, e) }
                         handler.post {
                             callback.onSuccess(res ?: "Empty body")
                         }

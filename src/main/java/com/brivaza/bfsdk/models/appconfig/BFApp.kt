@@ -27,12 +27,12 @@ class BFApp (
 
     // Encodes this app with the shared SDK string format
     override fun toJsonString(): String {
-        val serializer1 = BFSerializable.serializer
+        val format = BFSerializable.serializer
         // serializer(KType) returns KSerializer<Any?>, so the cast to BFApp is unchecked;
         // resolving through the format's module applies its registered serializers.
         @Suppress("UNCHECKED_CAST")
-        return serializer1.encodeToString(
-            serializer1.serializersModule.serializer(typeOf<BFApp>()) as SerializationStrategy<BFApp>,
+        return format.encodeToString(
+            format.serializersModule.serializer(typeOf<BFApp>()) as SerializationStrategy<BFApp>,
             this
         )
     }

@@ -19,7 +19,7 @@ class BFSearch (
 ) : BFSerializable, BFSetting {
 
     override fun toJsonString(): String {
-        val serializer1 = BFSerializable.serializer
-        return serializer1.encodeToString(serializer1.serializersModule.serializer(typeOf<BFSearch>()), this)
+        val format = BFSerializable.serializer
+        return format.encodeToString(format.serializersModule.serializer(typeOf<BFSearch>()), this)
     }
 }

@@ -19,7 +19,7 @@ class BFSectionExtension(
 ) : BFSerializable {
 
     override fun toJsonString(): String {
-        val serializer1 = BFSerializable.serializer
-        return serializer1.encodeToString(serializer1.serializersModule.serializer(typeOf<BFSectionExtension>()), this)
+        val format = BFSerializable.serializer
+        return format.encodeToString(format.serializersModule.serializer(typeOf<BFSectionExtension>()), this)
     }
 }
