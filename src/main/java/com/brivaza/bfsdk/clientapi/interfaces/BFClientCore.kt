@@ -23,9 +23,9 @@ import com.brivaza.bfsdk.models.vmap.VMAP
  * it. The suspending extensions, such as fetchBroadcastsAsync, wrap these methods one-to-one.
  */
 interface BFClientCore {
-    fun fetchAppConfig(url: String, callback: Callback<BFAppConfig, com.brivaza.bfsdk.clientapi.response.APIError>)
+    fun fetchAppConfig(url: String, callback: Callback<BFAppConfig, APIError>)
 
-    fun fetchAppConfigForPlatform(platform: BFPlatformType, url: String, callback: Callback<BFAppConfig, com.brivaza.bfsdk.clientapi.response.APIError>)
+    fun fetchAppConfigForPlatform(platform: BFPlatformType, url: String, callback: Callback<BFAppConfig, APIError>)
 
     /**
      * The null default for inDomain is fixed here. Kotlin forbids an override from redeclaring

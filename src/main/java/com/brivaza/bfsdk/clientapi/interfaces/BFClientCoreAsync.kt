@@ -28,7 +28,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * call throws IllegalStateException. Cancelling the caller ends its wait here at once.
  */
 suspend fun BFClientCore.fetchAppConfigAsync(url: String): BFAppConfig = suspendCancellableCoroutine { cont ->
-    fetchAppConfig(url, object : Callback<BFAppConfig, com.brivaza.bfsdk.clientapi.response.APIError> {
+    fetchAppConfig(url, object : Callback<BFAppConfig, APIError> {
         override fun onSuccess(result: BFAppConfig) {
             // A result that arrives after the caller's Job is no longer active is dropped, as the
             // cancellation has already resumed the caller. A context with no Job counts as active,
@@ -37,7 +37,7 @@ suspend fun BFClientCore.fetchAppConfigAsync(url: String): BFAppConfig = suspend
             cont.resume(result)
         }
 
-        override fun onFailure(t: com.brivaza.bfsdk.clientapi.response.APIError) {
+        override fun onFailure(t: APIError) {
             if (!cont.context.isActive) return
             // The APIError is thrown at the caller's suspension point, so failures are handled
             // with try/catch instead of a callback. Passing it to resumeWithException requires
@@ -48,13 +48,13 @@ suspend fun BFClientCore.fetchAppConfigAsync(url: String): BFAppConfig = suspend
 }
 
 suspend fun BFClientCore.fetchAppConfigForPlatformAsync(platform: BFPlatformType, url: String): BFAppConfig = suspendCancellableCoroutine { cont ->
-    fetchAppConfigForPlatform(platform, url, object : Callback<BFAppConfig, com.brivaza.bfsdk.clientapi.response.APIError> {
+    fetchAppConfigForPlatform(platform, url, object : Callback<BFAppConfig, APIError> {
         override fun onSuccess(result: BFAppConfig) {
             if (!cont.context.isActive) return
             cont.resume(result)
         }
 
-        override fun onFailure(t: com.brivaza.bfsdk.clientapi.response.APIError) {
+        override fun onFailure(t: APIError) {
             if (!cont.context.isActive) return
             cont.resumeWithException(t)
         }
