@@ -19,13 +19,13 @@ object VVPlayer {
 
     fun info(context: Context) : String {
         val deviceType = context.getDeviceType()
-        val os = Build.VERSION.RELEASE
+        val osVersion = Build.VERSION.RELEASE
         /**
          * The os field takes the device type and osVer takes the Android release string.
          */
         val info = VVPlayerInfo(
             os = deviceType,
-            osVer = os
+            osVer = osVersion
         )
         val encodedInfo = Json.encodeToString(info)
         /**
